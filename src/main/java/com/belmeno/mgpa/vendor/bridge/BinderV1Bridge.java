@@ -1,0 +1,189 @@
+package com.belmeno.mgpa.vendor.bridge;
+
+import com.belmeno.mgpa.vendor.VendorBridgeType;
+import com.belmeno.mgpa.vendor.VendorErrCode;
+import com.belmeno.mgpa.vendor.VendorKey;
+import com.belmeno.mgpa.vendor.utils.AppUtil;
+import com.belmeno.mgpa.vendor.utils.LogUtil;
+import com.belmeno.mgpa.vendorsdk.v1_0.ServerBindCallback;
+import com.belmeno.mgpa.vendorsdk.v1_0.TGPAManager;
+import com.tencent.tgpa.v1_0.ICallBack;
+
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Vendor bridge over the TGPA binder protocol v1.
+ */
+public class BinderV1Bridge extends AbstractVendorBridge {
+    private final TGPAManager tgpaManager = new TGPAManager();
+    /**
+     * Set to true only by isAvailable when the state is 0, and never reset. All queries and
+     * updates below are skipped while it is false.
+     */
+    private boolean available = false;
+
+    private void registerCallback() {
+        tgpaManager.registerGameCallback(new ICallBack.Stub() {
+            @Override
+            public void systemCallBack(String CallbackType, String CallbackValue) {
+                handleCallback(CallbackType, CallbackValue);
+            }
+        });
+    }
+
+    /**
+     * Turns a TGPA event into a listener update. "low_battery" always becomes FREQUENCY_SIGNAL "1"
+     * and ignores its value. "input" and "display" are only logged. Unknown types go on with the
+     * raw type as the key. A null type throws in the switch and is only logged.
+     */
+    public void handleCallback(String CallbackType, String CallbackValue) {
+        try {
+            LogUtil.debug("binder protocol v1: callback type: %s, value: %s ", CallbackType, String.valueOf(CallbackValue));
+            switch (CallbackType) {
+                case "thermal" :
+                    listener.onUpdatePhoneInfo(VendorKey.TEMPERATURE_LEVEL, CallbackValue);
+                    break;
+
+                case "low_battery" :
+                    listener.onUpdatePhoneInfo(VendorKey.FREQUENCY_SIGNAL, "1");
+                    break;
+
+                case "input" :
+                    LogUtil.debug("input: %s", CallbackValue);
+                    break;
+
+                case "display" :
+                    LogUtil.debug("display: %s", CallbackValue);
+                    break;
+
+                default :
+                    listener.onUpdatePhoneInfo(CallbackType, CallbackValue);
+                    break;
+            }
+        } catch (Exception ignored) {
+            LogUtil.debug("binder protocol v1 callback exception.");
+        }
+    }
+
+    @Override
+    public void checkVendorServer() {
+        tgpaManager.bind(AppUtil.getAppContext(), new ServerBindCallback() {
+            @Override
+            public void bindCallBack() {
+                // Checking the state here sets available before onConnectSuccess, so the listener
+                // can query at once.
+                if (isAvailable() == VendorErrCode.SUCCESS) {
+                    LogUtil.debug("binder protocol v1, bind service success.");
+                    listener.onConnectSuccess(BinderV1Bridge.this);
+                    // register system event callback
+                    registerCallback();
+                    // read strategy support
+                    listener.onUpdatePhoneInfo(VendorKey.STRATEGY_SUPPORT, tgpaManager.getSupportStrategy());
+                } else {
+                    LogUtil.debug("binder protocol v1, bind service failed.");
+                }
+                // Reached on both success and failure of the state check.
+                checkSuccessor();
+            }
+        });
+
+        // Fires checkSuccessor after 1000 ms in case the bind never calls back. It is not
+        // cancelled, so it runs after a completed bind too.
+        Timer start_timer = new Timer();
+        TimerTask start_task = new TimerTask() {
+            @Override
+            public void run() {
+                LogUtil.debug("binder protocol v1 bind timeout, is not available.");
+                checkSuccessor();
+            }
+        };
+        start_timer.schedule(start_task, 1000);
+    }
+
+    @Override
+    public VendorBridgeType getBridgeType() {
+        return VendorBridgeType.TGPABINDER_COMMON;
+    }
+
+    @Override
+    public String getSSPHardwareData() {
+        return "ERROR";
+    }
+
+    @Override
+    public String getSystemData(VendorKey key, String extend) {
+        if (available) {
+            switch (key) {
+                case STRATEGY_SUPPORT:
+                    return tgpaManager.getSupportStrategy();
+                default:
+                    return tgpaManager.getSystemData(key.getKey(), extend);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * State 0 means supported, 1 auth failed and -1 not supported. Anything else is a failed
+     * check.
+     */
+    @Override
+    public VendorErrCode isAvailable() {
+        int state = tgpaManager.getSupportState();
+        if (state == 0) {
+            LogUtil.debug("binder protocol v1 is support.");
+            available = true;
+            return VendorErrCode.SUCCESS;
+        } else if (state == 1) {
+            LogUtil.debug("binder protocol v1 auth failed.");
+            return VendorErrCode.TGPA_BINDER_AUTH_FAILED;
+        } else if (state == -1) {
+            LogUtil.debug("binder protocol v1 is not support.");
+            return VendorErrCode.TGPA_BINDER_NOT_SUPPORT;
+        } else {
+            LogUtil.debug("binder protocol v1 sdk check failed.");
+            return VendorErrCode.FAILED;
+        }
+    }
+
+    @Override
+    public boolean isSSPAvailable() {
+        return true;
+    }
+
+    @Override
+    public void updateGameInfo(int gameState, String extend) {
+        if (available) {
+            updateGameInfo(buildGameInfo(gameState, extend, getBridgeType()));
+        }
+    }
+
+    @Override
+    public void updateGameInfo(String info) {
+        // Payloads of two characters or fewer, such as "{}", are skipped, as are null and empty
+        // ones.
+        if (available && info != null && info.length() > 2) {
+            LogUtil.debug("binder v1 update game json: %s", info);
+            tgpaManager.updateGameInfo(info);
+        }
+    }
+
+    @Override
+    public void updateGameInfoToSSP(int mgpamode, String json) {
+        updateGameInfo(mgpamode, json);
+    }
+
+    @Override
+    public void updateGameInfoToSSP(HashMap<Integer, String> gameInfo) {
+        updateGameInfo(gameInfo);
+    }
+
+    @Override
+    public void updateGameInfo(HashMap<Integer, String> gameInfo) {
+        if (available) {
+            updateGameInfo(buildGameInfo(gameInfo, getBridgeType()));
+        }
+    }
+}

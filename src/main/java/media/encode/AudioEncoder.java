@@ -1,0 +1,377 @@
+package media.encode;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.text.TextUtils;
+
+import media.util.AppContext;
+import media.util.ConfigValueParser;
+
+import recorder.engine.media.video.settings.ParamCache;
+import recorder.engine.media.video.settings.RecordSettings;
+
+import com.rallaria.pandora.srp.sdk.MMCodecSdk;
+import com.rallaria.pandora.srp.util.log.LogUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.Random;
+
+public class AudioEncoder extends MediaEncoder {
+
+    /**
+     * True only if the asset opens. A null context or empty name gives false, and an error while
+     * closing is ignored.
+     */
+    public static boolean assetExists(Context context, String assetName) {
+        boolean exists = false;
+        if (!(context == null || TextUtils.isEmpty(assetName))) {
+            InputStream is = null;
+            try {
+                is = context.getAssets().open(assetName);
+                exists = true;
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                    }
+                }
+            } catch (IOException e2) {
+                // asset missing
+            }
+        }
+        return exists;
+    }
+
+    public static void mixBgm(AudioEncoder aEnc) {
+        // Number of BGM assets, named BGM1.aac to BGMn.aac. A count of 0 or less skips mixing
+        // without logging.
+        int bgmCount = ConfigValueParser.getInteger(RecordSettings.instance.getString("BgmAudioCount"), 0).intValue();
+        if (bgmCount > 0) {
+            String message;
+            if (!ParamCache.getBoolean(100004, false)) {
+                message = "bgm mix settings disabled";
+            } else if (AppContext.getContext() == null) {
+                message = "bgm mix failed, context is null";
+            } else {
+                // nextInt(count) yields 0 to count-1, so with a count of 3 one of BGM1.aac,
+                // BGM2.aac or BGM3.aac is chosen.
+                int bgmIndex = new Random().nextInt(bgmCount) + 1;
+                String bgmName = "BGM" + bgmIndex + ".aac";
+                if (assetExists(AppContext.getContext(), bgmName)) {
+                    Context context = AppContext.getContext();
+                    MediaFormat format;
+                    if (context != null && !TextUtils.isEmpty(bgmName)) {
+                        AssetManager manager = context.getAssets();
+                        try {
+                            AssetFileDescriptor fd = manager.openFd(bgmName);
+                            MediaExtractor extractor = new MediaExtractor();
+                            extractor.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                            int track = -1;
+                            // The first track whose MIME type starts with audio/ is used. A file
+                            // without one ends mixing.
+                            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                                MediaFormat fmt = extractor.getTrackFormat(i);
+                                if (fmt != null && fmt.getString("mime").startsWith("audio/")) {
+                                    track = i;
+                                    break;
+                                }
+                            }
+                            if (track >= 0) {
+                                format = extractor.getTrackFormat(track);
+                            } else {
+                                format = null;
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            format = null;
+                        } catch (Exception e2) {
+                            e2.printStackTrace();
+                            format = null;
+                        }
+                    } else {
+                        format = null;
+                    }
+                    if (format == null) {
+                        LogUtil.i("PSR MediaAudioEncoder", "failed to get bgm audio format.");
+                        return;
+                    }
+                    int channels = format.getInteger("channel-count");
+                    int sampleRateInHz = format.getInteger("sample-rate");
+                    if (channels == 0 || sampleRateInHz == 0) {
+                        LogUtil.i("PSR MediaAudioEncoder", "failed to get bgm audio channel count or sample rate.");
+                        return;
+                    }
+                    // This is static, so all encoders share it and the last mixBgm call wins.
+                    // encodeLoop compares the input channel count against it.
+                    bgmChannels = channels;
+                    int recorderSampleRateInHz;
+                    if (aEnc.source != null && aEnc.source.getSampleRate() > 0) {
+                        recorderSampleRateInHz = aEnc.source.getSampleRate();
+                    } else {
+                        recorderSampleRateInHz = 0;
+                    }
+                    if (recorderSampleRateInHz <= 0) {
+                        LogUtil.i("PSR MediaAudioEncoder", "failed to get recorder sample rate " + recorderSampleRateInHz);
+                        return;
+                    }
+                    // %5d pads to five characters with spaces. Index 2 at 44100 Hz gives
+                    // BGM2-44100.pcm, and at 8000 Hz gives BGM2- 8000.pcm. One decoded file per
+                    // track and recorder rate is kept in the app's VRecorder directory.
+                    String targetFileName = String.format("BGM%d-%5d.pcm", Integer.valueOf(bgmIndex), Integer.valueOf(recorderSampleRateInHz));
+                    File targetFile = new File(AppContext.getContext().getDir("VRecorder", 0), targetFileName);
+                    // Decoding is requested only when the cached file is missing. The file's
+                    // existence is checked again afterwards.
+                    if (!targetFile.exists()) {
+                        MMCodecSdk.instance.AudioDecode(AppContext.getContext().getAssets(), bgmName, recorderSampleRateInHz);
+                    }
+                    FileInputStream inputStream = null;
+                    try {
+                        if (targetFile.exists()) {
+                            long targetFileSize = targetFile.length() / 1024L;
+                            // The size is counted in whole KiB and must lie strictly between 1000
+                            // and 10000. Otherwise bgmReady stays false and no mixing happens.
+                            if (targetFileSize > 1000L && targetFileSize < 10000L) {
+                                inputStream = new FileInputStream(targetFile);
+                                aEnc.bgmDataLength = inputStream.available();
+                                aEnc.bgmData = new byte[aEnc.bgmDataLength];
+                                inputStream.read(aEnc.bgmData);
+                                // Set only after the data is loaded, so encodeLoop never mixes
+                                // from a missing array.
+                                aEnc.bgmReady = true;
+                            }
+                        }
+                    } catch (Exception e) {
+                        LogUtil.e("PSR MediaAudioEncoder", "audio mixer error", e);
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception e2) {
+                                LogUtil.e("PSR MediaAudioEncoder", "audio mixer close bgm file error.", e2);
+                            }
+                        }
+                    }
+                    return;
+                }
+                message = "src bgm file not exists, cancel mix bgm audio.";
+            }
+            LogUtil.i("PSR MediaAudioEncoder", message);
+        }
+    }
+
+    public static void encodeLoop(AudioEncoder aEnc) throws InterruptedException {
+        // Each read is capped at 4096 bytes, even when the source reports a larger buffer.
+        int bufferSize = Math.min(aEnc.source.getBufferSize(), 4096);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
+        // Returns as soon as the encoder stops, pauses or finishes. AudioThread then decides
+        // whether to wait or loop again.
+        while (aEnc.running && !aEnc.stopRequested && !aEnc.paused && !aEnc.finished) {
+            buffer.clear();
+            int readBytes = aEnc.source.read(buffer, bufferSize);
+            if (readBytes > 0) {
+                buffer.limit(readBytes);
+                buffer.position(0);
+                // Input with a larger channel count or a sample width other than 16 bits passes
+                // through unmixed.
+                if (aEnc.bgmReady && aEnc.source.getChannelCount() != 0) {
+                    int bytesPerSample = aEnc.source.getBitsPerSample() / 8;
+                    if (aEnc.source.getChannelCount() == bgmChannels && bytesPerSample == 2) {
+                        // same layout: average each input byte with the looping BGM data
+                        for (int i = 0; i < readBytes; i++) {
+                            buffer.put(i, (byte) ((buffer.get(i) + aEnc.bgmData[aEnc.bgmOffset]) / 2));
+                            aEnc.bgmOffset++;
+                            if (aEnc.bgmOffset == aEnc.bgmDataLength) {
+                                aEnc.bgmOffset = 0;
+                            }
+                        }
+                    } else if (aEnc.source.getChannelCount() < bgmChannels && bytesPerSample == 2) {
+                        // fewer input channels than the BGM: fold two BGM channels into each input sample
+                        for (int i = 0; i < readBytes; i += 2) {
+                            // Each step consumes four BGM bytes, so the offset wraps once fewer
+                            // than four remain and that tail is skipped.
+                            if (aEnc.bgmOffset + 3 >= aEnc.bgmDataLength) {
+                                aEnc.bgmOffset = 0;
+                            }
+                            // The input byte weighs 2/4 and each of the two BGM bytes 1/4. Input
+                            // 40 with BGM bytes 8 and 12 gives (80+8+12)/4 = 25.
+                            buffer.put(i, (byte) ((buffer.get(i) * 2 + aEnc.bgmData[aEnc.bgmOffset] + aEnc.bgmData[aEnc.bgmOffset + 2]) / 4));
+                            buffer.put(i + 1, (byte) ((buffer.get(i + 1) * 2 + aEnc.bgmData[aEnc.bgmOffset + 1] + aEnc.bgmData[aEnc.bgmOffset + 3]) / 4));
+                            aEnc.bgmOffset += 4;
+                        }
+                    }
+                }
+                // Every chunk is queued and the output is drained straight away.
+                aEnc.queueBuffer(buffer, readBytes, aEnc.getTimestamp());
+                aEnc.drain();
+                continue;
+            }
+            // Nothing was read, so wait 1 ms and poll again.
+            Thread.sleep(1L);
+        }
+    }
+
+
+    public byte[] bgmData;
+    public int bgmDataLength;
+    /**
+     * Used until mixBgm reads the chosen track's channel count.
+     */
+    public static int bgmChannels = 2;
+    public boolean bgmReady;
+    public int bgmOffset;
+
+    public AudioThread audioThread;
+
+    public AudioEncoder(RecordMuxer muxer, MediaEncoder.CaptureListener listener, AudioSource source1) {
+        super(muxer, listener);
+        this.bgmData = null;
+        this.bgmDataLength = 0;
+        this.bgmOffset = 0;
+        this.bgmReady = false;
+        this.audioThread = null;
+        source = source1;
+    }
+
+    public final AudioSource source;
+
+    public class AudioThread extends Thread {
+        public AudioThread() {
+            super("GR-AudioThread");
+        }
+
+        @Override
+        public void run() {
+            // -19 is the value of Process.THREAD_PRIORITY_URGENT_AUDIO.
+            android.os.Process.setThreadPriority(-19);
+            try {
+                // Runs once per thread, before any capture, so loading the BGM delays the first
+                // read.
+                AudioEncoder.mixBgm(AudioEncoder.this);
+                if (AudioEncoder.this.source != null) {
+                    try {
+                        while (AudioEncoder.this.running) {
+                            synchronized (AudioEncoder.this.lock) {
+                                // Blocks while paused. An interrupt during the wait ends the loop
+                                // and releases the source.
+                                if (AudioEncoder.this.running && !AudioEncoder.this.stopRequested && AudioEncoder.this.paused) {
+                                    try {
+                                        AudioEncoder.this.lock.wait();
+                                    } catch (InterruptedException e) {
+                                        break;
+                                    }
+                                    continue;
+                                }
+                            }
+                            if (AudioEncoder.this.running && !AudioEncoder.this.stopRequested && !AudioEncoder.this.paused) {
+                                try {
+                                    AudioEncoder.encodeLoop(AudioEncoder.this);
+                                    AudioEncoder.this.drain();
+                                } finally {
+                                    // Recording is stopped here only on a stop request. For a
+                                    // pause, pause() has already stopped it.
+                                    if (AudioEncoder.this.stopRequested) {
+                                        AudioEncoder.this.source.stopRecording();
+                                    }
+                                }
+                            }
+                        }
+                    } finally {
+                        // The source is released when the loop ends, including after an exception.
+                        AudioEncoder.this.source.release();
+                    }
+                }
+
+            } catch (Exception e2) {
+                LogUtil.e("PSR MediaAudioEncoder", "AudioThread#run", e2);
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    @TargetApi(16)
+    public void prepare() throws IOException {
+        this.trackIndex = -1;
+        this.finished = false;
+        this.started = false;
+        MediaCodecInfo audioCodecInfo = null;
+        // This only checks that some encoder supports AAC, and the codec is then created by type.
+        // If none is found, prepare returns without creating a codec.
+        int count = MediaCodecList.getCodecCount();
+        search:
+        for (int i = 0; i < count; i++) {
+            MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
+            if (codecInfo.isEncoder()) {
+                String[] types = codecInfo.getSupportedTypes();
+                for (String type : types) {
+                    if (type.equalsIgnoreCase("audio/mp4a-latm")) {
+                        audioCodecInfo = codecInfo;
+                        break search;
+                    }
+                }
+            }
+        }
+        if (audioCodecInfo == null) {
+            LogUtil.e("PSR MediaAudioEncoder", "Unable to find an appropriate codec for audio/mp4a-latm");
+            return;
+        }
+        MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", this.source.getSampleRate(), this.source.getChannelCount());
+        // Profile 2 is AAC LC.
+        audioFormat.setInteger("aac-profile", 2);
+        audioFormat.setInteger("channel-mask", this.source.getChannelMask());
+        audioFormat.setInteger("bitrate", this.source.getBitRate());
+        audioFormat.setInteger("channel-count", this.source.getChannelCount());
+        if (this.source instanceof WwiseAudioRecorder) {
+            // Only Wwise sources set an input size, and it matches their buffer size.
+            audioFormat.setLong("max-input-size", (long) this.source.getBufferSize());
+        }
+        this.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+        // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
+        this.codec.configure(audioFormat, null, null, 1);
+        this.codec.start();
+    }
+
+    @Override
+    public void release() {
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+        if (this.source != null) {
+            this.source.stopRecording();
+        }
+    }
+
+    @Override
+    public void stop() {
+        // Clearing the reference lets the next start2 create a new thread.
+        this.audioThread = null;
+        super.stop();
+    }
+
+    @Override
+    public void start2() {
+        super.start2();
+        if (this.source != null) {
+            this.source.startRecording();
+        }
+        // While a thread reference is held, start2 only restarts recording and starts no second
+        // thread.
+        if (this.audioThread == null) {
+            this.audioThread = new AudioThread();
+            this.audioThread.start();
+        }
+    }
+}

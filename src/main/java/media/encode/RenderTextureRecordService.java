@@ -1,0 +1,162 @@
+package media.encode;
+
+import recorder.core.sdk.service.RecordService;
+import recorder.core.sdk.service.RecordService.RecordServiceCallback;
+
+import android.content.Intent;
+
+import com.rallaria.pandora.srp.util.log.LogUtil;
+
+import recorder.engine.media.video.settings.ParamCache;
+import recorder.engine.media.video.settings.RecordSettings;
+
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Recording service that encodes through RenderTextureEncoder and muxes video with optional audio.
+ */
+public class RenderTextureRecordService extends RecordService {
+    @Override
+    public void handleIntent(Intent intent) {
+        // One intent toggles: with no muxer it starts a recording, otherwise it stops the current
+        // one.
+        synchronized (lock) {
+            RecordMuxer muxer = recordSource;
+            if (muxer == null) {
+                String errorString = "";
+                String videoFilePath = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
+                // Missing extras fall back to 0 for bit rate and size, 1 for audio source and
+                // engine type, and -1 for video type.
+                final int videoBitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
+                final int videoFormatWidth = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", 0);
+                final int videoFormatheight = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0);
+                final int audioSource = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", 1);
+                final int audioEngineType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
+                currentState = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
+
+                logEncodeParams(videoBitRate, videoFormatWidth, videoFormatheight, videoFilePath);
+
+                try {
+                    recordSource = new RecordMuxer(videoFilePath, projectionCallback);
+                    callback = new RenderTextureEncoder(
+                        recordSource, captureListener,
+                        videoFormatWidth, videoFormatheight, videoBitRate);
+                    callback.startThread("GR-RenderTextureEncoder");
+
+                    AudioSource audio = null;
+                    // The Wwise recorder is used only when game inner music is supported and both
+                    // audio extras equal 2. Otherwise the system recorder is used if its flag
+                    // allows.
+                    if (RecordSettings.instance.isSupportGameInnerMusic()
+                        && audioSource == 2
+                        && audioEngineType == 2) {
+                        audio = new WwiseAudioRecorder();
+                        LogUtil.i("PSR RenderTextureRecordService", "use wwise audio recorder");
+                    }
+
+                    if (ParamCache.getBoolean(100027, true) && audio == null) {
+                        audio = new SystemAudioRecorder();
+                    }
+
+                    // If audio cannot be prepared, recording continues video-only after onNoAudio.
+                    if (audio != null && audio.prepare()) {
+                        new AudioEncoder(recordSource, captureListener, audio)
+                            .startThread("GR-AudioEncoder");
+                    } else {
+                        if (audio != null) {
+                            audio.release();
+                            audio.stop();
+                        }
+                        ((RecordServiceCallback) captureListener).onNoAudio();
+                    }
+
+                    recordSource.startMuxer();
+                    recordSource.startRecording();
+                    status = 0;
+                    // status counts seconds since start. The timer cancels itself once status
+                    // reaches configValue / 1000, for example after 60 ticks for 60000. It does
+                    // not stop the recording.
+                    timer = new Timer();
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            RecordService.status += 1;
+                            if (RecordService.status >= configValue / 1000) {
+                                timer.cancel();
+                                timer = null;
+                            }
+                        }
+                    }, 1000, 1000);
+                    running = true;
+                } catch (IOException e) {
+                    errorString = e.getMessage();
+                    LogUtil.e("PSR RenderTextureRecordService", "startRenderTextureRecord:", e);
+                } catch (Exception e) {
+                    errorString = e.getMessage();
+                    LogUtil.e("PSR RenderTextureRecordService", "startRenderTextureRecord:", e);
+                } catch (Throwable thr) {
+                    errorString = thr.getMessage();
+                } finally {
+                    // running is set only at the end of the try, so any throwable reports 1003
+                    // with its message and tears everything down.
+                    if (!running) {
+                        if (RecordService.listener != null) {
+                            RecordService.listener.onRecordStatus(1, 1003, errorString);
+                        }
+                        stopRecording();
+                    }
+                }
+            } else {
+                stopRecording();
+            }
+        }
+    }
+
+    @Override
+    public void initCapture() {
+        // blitFrame records the caller's current EGL context, so this must be called on the game's
+        // render thread.
+        if (callback != null) {
+            callback.blitFrame();
+        }
+    }
+
+    @Override
+    public void onCaptureReady() {
+        // Held under the lock so flush and drain never reach a muxer that stopRecording is
+        // releasing.
+        synchronized (RecordService.lock) {
+            if (recordSource != null) {
+                recordSource.flush();
+            }
+        }
+    }
+
+    @Override
+    public void onCaptureError() {
+        synchronized (RecordService.lock) {
+            if (recordSource != null) {
+                recordSource.drain();
+            }
+        }
+    }
+
+    @Override
+    public void stopRecording() {
+        synchronized (RecordService.lock) {
+            if (recordSource != null) {
+                recordSource.release();
+                recordSource = null;
+            }
+            if (callback != null) {
+                callback = null;
+            }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+        }
+    }
+}

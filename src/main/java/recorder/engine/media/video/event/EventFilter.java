@@ -1,0 +1,9 @@
+package recorder.engine.media.video.event;
+
+/**
+ * true means the event is accepted.
+ */
+public interface EventFilter {
+
+  boolean accept(final Event event);
+}

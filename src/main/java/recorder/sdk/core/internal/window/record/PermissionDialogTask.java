@@ -1,0 +1,34 @@
+package recorder.sdk.core.internal.window.record;
+
+import android.content.Context;
+
+import host.platform.support.common.context.PermissionCallback;
+import syrenex.HideTask;
+
+/**
+ * Each run replaces RuntimePermissionDialog.current, so only the latest request stays reachable
+ * through that field.
+ */
+public final class PermissionDialogTask implements java.lang.Runnable {
+    public final Context context;
+    public final PermissionCallback callback;
+    public final String permission;
+
+    public PermissionDialogTask(Context context, PermissionCallback callback, String permission) {
+        this.context = context;
+        this.callback = callback;
+        this.permission = permission;
+    }
+
+    @Override
+    public void run() {
+
+        // 每次申请权限都从新创建panel
+        RuntimePermissionDialog current = RuntimePermissionDialog.current = new RuntimePermissionDialog(this.context, this.callback, this.permission);
+        current.postTask(current.showTask);
+        // The field is read back, so the hide task targets whichever panel is current at this
+        // point.
+        current = RuntimePermissionDialog.current;
+        current.postTask(new HideTask(current, true));
+    }
+}

@@ -1,0 +1,290 @@
+package recorder.sdk.core.internal.window.record;
+
+import android.graphics.Point;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.system.util.DeviceUtils;
+import recorder.engine.media.video.settings.ParamCache;
+import recorder.engine.media.video.settings.RecordSettings;
+import recorder.engine.media.video.settings.RedDotPrefs;
+import recorder.engine.media.video.event.Event;
+import recorder.engine.media.video.event.EventListener;
+import recorder.engine.media.video.event.EventSource;
+import recorder.engine.media.video.event.MessageBus;
+import syrenex.MovableClickSyreNex;
+import common.lib.core.base.util.AppContext;
+import common.lib.core.base.util.ConfigValueParser;
+import common.lib.core.base.util.timer.CountdownTimer;
+import com.rallaria.pandora.nsr.IRecorderProtocol;
+import com.rallaria.pandora.srp.ui.component.ProgressWheel;
+import com.rallaria.pandora.srp.ui.component.RoundProgressView;
+import com.rallaria.pandora.srp.util.log.LogUtil;
+
+/**
+ * Small floating record button. Its status moves through INIT, RECORDING, ENCODING and PREVIEW,
+ * RecordStatusApplier applies each state, and controller holds the bound views.
+ */
+public class RecordDialog extends MovableClickSyreNex {
+    public String logTag = "PSR RecordDialog";
+    public RecordButtonListener controller;
+    public RecordState status;
+    /**
+     * The chained assignment sets status first, so both fields start as INIT.
+     */
+    public RecordState prevStatus = status = RecordState.INIT;
+    /**
+     * Counts the one-second reposts of the what 2 label message.
+     */
+    public int waitCount = 0;
+    public boolean shown = false;
+
+    public static boolean redDotOn = false;
+
+    public enum RecordState {
+        INIT, RECORDING, ENCODING, PREVIEW
+    }
+
+    /**
+     * what 0 carries an Integer progress, what 1 a Boolean red-dot flag, and what 2 is the
+     * self-reposting label timer.
+     */
+    public Handler uiHandler = new Handler(Looper.getMainLooper()) {
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 0:
+                    int progress = (Integer) msg.obj;
+                    LogUtil.i(logTag, "progress =" + progress);
+                    if (controller.progressWheel != null) {
+                        // At 360 or more the wheel is removed with GONE rather than INVISIBLE.
+                        if (progress >= 360) {
+                            controller.progressWheel.setVisibility(View.GONE);
+                        } else {
+                            controller.progressWheel.setVisibility(View.VISIBLE);
+                            controller.progressWheel.setProgress(progress);
+                        }
+                    }
+                    break;
+                case 1:
+                    boolean redDot = (Boolean) msg.obj;
+                    LogUtil.i(logTag, "redDot =" + redDot);
+                    redDotOn = RecordDialog.setRedDot(redDot);
+
+                    ImageView stopIcon = controller.stopIcon;
+                    if (stopIcon != null) {
+                        stopIcon.setVisibility(redDotOn ? View.VISIBLE : View.GONE);
+                    }
+                    RedDotPrefs.instance.setRedDotOpen(redDotOn);
+                    break;
+                case 2:
+                    if (controller.label != null) {
+                        // The label stays shown while the message reposts itself every second.
+                        // Once waitCount reaches 3, the label is hidden and the chain stops.
+                        if (waitCount >= 3) {
+                            controller.setLabelVisible(false);
+                        } else {
+                            if (controller.label.getVisibility() != View.VISIBLE) {
+                                controller.setLabelVisible(true);
+                            }
+                            waitCount++;
+                            uiHandler.sendEmptyMessageDelayed(2, 1000L);
+                        }
+                    }
+                    break;
+
+            }
+        }
+
+    };
+
+    public EventListener statusListener = new EventListener() {
+        @Override
+        public void onEvent(Event ev) {
+            if (ev == null)
+                return;
+            switch (ev.what) {
+                case 1000:
+                    // 1000 moves to PREVIEW and starts the label timer.
+                    RecordDialog session = controller.session;
+                    session.status = RecordState.PREVIEW;
+                    AppContext.runOnUi(new RecordStatusApplier(session));
+                    uiHandler.sendMessage(Message.obtain(uiHandler, 2, null));
+                    break;
+                case 1001:
+                    // 1001 returns the panel to its idle INIT look.
+                    status = RecordState.INIT;
+                    AppContext.runOnUi(new RecordStatusApplier(RecordDialog.this));
+                    break;
+            }
+        }
+
+    };
+    /**
+     * True while statusListener is not registered. registerStatus clears it and onDestroy2 sets it
+     * back, so each side runs only once.
+     */
+    public boolean registered = true;
+
+    public RecordDialog(Context context, RecordButtonListener.RecordCallback2 callback) {
+        super(context);
+
+        // The controller must exist before registerStatus, because the listener reaches the
+        // session through it.
+        controller = new RecordButtonListener(this, context, callback);
+
+        registerStatus();
+    }
+
+    public static boolean setRedDot(boolean redDot) {
+        redDotOn = redDot;
+        return redDot;
+    }
+
+    @Override
+    public void onCreate2() {
+        stateChanged = true;
+        int id = context == null ? 0 : context.getResources().getIdentifier("psr_layout_float_record", "layout", context.getPackageName());
+        FrameLayout panel = frame;
+        panel.removeAllViews();
+        LayoutInflater.from(panel.getContext()).inflate(id, panel);
+        onContentInflated();
+
+        // place the panel at the saved position, else at the configured relative one
+        RecordSettings settings = RecordSettings.instance;
+        // Missing or unparsable values fall back to 0. y is flipped so the configured value counts
+        // from the bottom, e.g. 0.25 becomes 0.75.
+        String xValue = settings.get("x");
+        String yValue = settings.get("y");
+        float relativeX = ConfigValueParser.parseFloat(xValue, 0.0F).floatValue();
+        float relativeY = ConfigValueParser.parseFloat(yValue, 0.0F).floatValue();
+        float x = relativeX;
+        float y = 1.0F - relativeY;
+        Point point = getSavedPosition();
+        WindowManager windowManager = (WindowManager) controller.context.getApplicationContext().getSystemService("window");
+        WindowManager.LayoutParams params = controller.session.getWindowParams();
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        // A saved point with -1 in either coordinate means no position was saved.
+        if (point.x != -1 && point.y != -1) {
+            if (point.equals(0, 0)) {
+                params.x = 0;
+                params.y = 0;
+            } else {
+                params.x = point.x;
+                params.y = point.y;
+            }
+        } else {
+            // values up to 1 are fractions of the screen, larger ones are pixels
+            if (x < 0.0F) {
+                params.x = 0;
+            } else if (x <= 1.0F) {
+                // For example, width 1080, x 0.5 and a frame 200 wide give 540 - 100 = 440.
+                // Negative results clamp to 0.
+                params.x = (int) (metrics.widthPixels * x - controller.session.frame.getMeasuredWidth() / 2);
+                if (params.x < 0) {
+                    params.x = 0;
+                }
+            } else {
+                params.x = (int) x;
+            }
+            if (y < 0.0F) {
+                // y is negative when the configured value exceeds 1, and the panel then sits flush
+                // with the bottom edge.
+                params.y = metrics.heightPixels - controller.session.frame.getMeasuredHeight();
+            } else if (y <= 1.0F) {
+                // For example, height 1920, y 0.75 and a frame 200 high give 1440 - 100 = 1340.
+                params.y = (int) (metrics.heightPixels * y - controller.session.frame.getMeasuredHeight() / 2);
+                if (params.y < 0) {
+                    params.y = 0;
+                }
+            } else {
+                params.y = (int) y;
+            }
+        }
+        // record锁定
+        if (ParamCache.getBoolean(100005, false))
+            lock();
+
+        // Binds the controller's views after inflation. Setting recording lets the INIT branch of
+        // RecordStatusApplier restyle them.
+        View root = frame;
+        controller.recordLayout = (RelativeLayout) root.findViewById(DeviceUtils.getIdResId(controller.context, "record_layout"));
+        controller.recordLayout.setOnClickListener(controller);
+        controller.progressWheel = (ProgressWheel) root.findViewById(DeviceUtils.getIdResId(controller.context, "pb_progress"));
+        controller.iconView = (ImageView) root.findViewById(DeviceUtils.getIdResId(controller.context, "img_record_start"));
+        controller.stopIcon = (ImageView) root.findViewById(DeviceUtils.getIdResId(controller.context, "red_dot"));
+        controller.roundProgress = (RoundProgressView) root.findViewById(DeviceUtils.getIdResId(controller.context, "record_encoding_progress_bar"));
+        controller.label = (TextView) root.findViewById(DeviceUtils.getIdResId(controller.context, "txt_status"));
+        controller.recording = true;
+    }
+
+    @Override
+    public void onDestroy2() {
+        super.onDestroy2();
+        // The pending countdown is cancelled so PeriodicTickCallback stops driving this
+        // controller.
+        CountdownTimer pending = controller.pendingResource;
+        if (pending != null) {
+            CountdownTimer.cancel(pending);
+        }
+        // Unregisters only if registerStatus actually registered.
+        if (!registered) {
+            registered = true;
+            MessageBus.unregister(statusListener, new EventSource("RecordStatus", null), 1000, 1001);
+        }
+    }
+
+    @Override
+    public void onStart2() {
+        super.onStart2();
+        // Reports 1005 only when shown is set and a recorder is attached.
+        if (shown) {
+            IRecorderProtocol recorder = this.recorder;
+            if (recorder != null) {
+                recorder.dispatchResult(1, 1005, "float record dialog showed");
+            }
+        }
+    }
+
+    @Override
+    public void onStop2() {
+        stateChanged = true;
+        savePosition();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            // Back is consumed so the floating button cannot be dismissed by it.
+            case KeyEvent.KEYCODE_BACK:
+                return true;
+            default:
+                break;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Guard so repeated calls never register the listener twice.
+     */
+    public final void registerStatus() {
+        if (!registered)
+            return;
+        registered = false;
+        MessageBus.register(statusListener, "RecordStatus", 1000, 1001);
+    }
+}

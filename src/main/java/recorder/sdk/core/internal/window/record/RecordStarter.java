@@ -1,0 +1,45 @@
+package recorder.sdk.core.internal.window.record;
+
+import app.system.util.DeviceUtils;
+import common.lib.core.base.util.timer.CountdownTimer;
+
+/**
+ * Shows fileName as the busy tag, restarts the click count and replaces any pending countdown with
+ * a one-second PeriodicTickCallback.
+ */
+public class RecordStarter implements Runnable {
+
+    public final RecordDialog dialog;
+    public final String fileName;
+    public final int period;
+
+    public RecordStarter(RecordDialog recordDialog, String fileName, int period) {
+        this.dialog = recordDialog;
+        this.fileName = fileName;
+        this.period = period;
+    }
+
+    @Override
+    public void run() {
+        RecordButtonListener controller = dialog.controller;
+        String fileName2 = fileName;
+        int period2 = period;
+        controller.tag = fileName2;
+        controller.clickCount = 0;
+        controller.busy = true;
+        CountdownTimer cancel = controller.pendingResource;
+        if (cancel != null) {
+            boolean finishFlag;
+            // finished is read under the timer's own lock, and only an unfinished timer is
+            // cancelled before being replaced.
+            synchronized (cancel) {
+                finishFlag = cancel.finished;
+            }
+            if (!finishFlag) {
+                CountdownTimer.cancel(controller.pendingResource);
+            }
+        }
+        controller.iconView.setImageResource(DeviceUtils.getDrawableId(controller.context, "psr_ic_recording_no_enough"));
+        controller.pendingResource = CountdownTimer.schedule(1000L, 0L, new PeriodicTickCallback(controller, period2));
+    }
+}
