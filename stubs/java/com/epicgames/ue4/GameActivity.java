@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.peldavio.core.GLPlatform;
+
 public class GameActivity extends Activity {
 
     @Override
@@ -19,6 +21,13 @@ public class GameActivity extends Activity {
         FrameLayout game = new FrameLayout(this);
         game.setBackgroundColor(Color.rgb(24, 48, 72));
         setContentView(game);
+        GLPlatform.initialize(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        GLPlatform.releaseActivity();
+        super.onDestroy();
     }
 
     @Override

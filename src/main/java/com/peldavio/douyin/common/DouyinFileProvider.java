@@ -23,12 +23,14 @@ public class DouyinFileProvider extends FileProvider {
 
     public static ArrayList<String> getContentUris(a_2 api,
             String[] paths) {
-        // Gives one entry per path, in the same order. A missing file gives "".
+        // Gives one entry per existing file, in the same order. A missing file is left out.
         ArrayList<String> urilist = new ArrayList<String>();
         String uri;
         for (String filePath : paths) {
             uri = getFileUri(api, filePath);
-            urilist.add(uri);
+            if (!uri.isEmpty()) {
+                urilist.add(uri);
+            }
         }
 
         return urilist;

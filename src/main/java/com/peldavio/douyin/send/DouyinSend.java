@@ -31,8 +31,8 @@ import java.util.Arrays;
 
 /**
  * Sends links, images or mini apps. Results go through OnSendPluginResult: 0 success, 2 cancel, 7
- * not supported, 10 module off, 11 not installed, 9999 not initialised, otherwise the response's
- * own code.
+ * not supported, 9 invalid link, 10 module off, 11 not installed, 9999 not initialised, otherwise
+ * the response's own code.
  */
 public class DouyinSend implements SendInterface {
     /**
@@ -205,6 +205,10 @@ public class DouyinSend implements SendInterface {
     private void sendLink(String link, String content, String category) {
         GLLog.d("send link with link: " + link + " title: " + content + " extraJson: " + category);
         ContactHtmlObject object = DouyinObjectHelper.createContactHtmlObject(link, content, category);
+        if (object == null) {
+            GLTools.OnSendPluginResult(9, "invalid parameters");
+            return;
+        }
         b_2 req = new b_2();
         req.c = object;
 

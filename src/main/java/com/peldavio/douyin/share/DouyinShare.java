@@ -67,9 +67,9 @@ public class DouyinShare implements ShareInterface {
                 + " extraJson: " + videoPaths);
 
         if (!GLConfigManager.getModuleSwitcher(mAppId, "GLShare")) {
-            GLLog.e("Douyin Send module is disabled, please contact the developer and config");
+            GLLog.e("Douyin Share module is disabled, please contact the developer and config");
             GLTools.OnSharePluginResult(10,
-                    "Douyin Send module is disabled, please contact the developer and config");
+                    "Douyin Share module is disabled, please contact the developer and config");
             return;
         }
 

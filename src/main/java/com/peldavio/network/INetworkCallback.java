@@ -1,0 +1,5 @@
+package com.peldavio.network;
+
+public interface INetworkCallback {
+    void onResopnse(HttpUtils.Response response);
+}
