@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 public class AutoSizePanel extends SyreNex {
-    @Override
     public void measureContent() {
         // Measure the first child against the panel size. MATCH_PARENT becomes EXACTLY that size;
         // anything else gets it as an AT_MOST cap.

@@ -128,5 +128,6 @@ public class FloatViewContainer extends FrameLayout {
     }
 
     public interface Panel {
+        boolean onTouchEvent(MotionEvent event);
     }
 }

@@ -47,6 +47,8 @@ public class SyreNex implements KeyEvent.Callback,FloatViewContainer.Panel {
     public boolean visible;
     public boolean created;
     public boolean destroyed;
+    /** hide the panel when a touch lands outside it */
+    public boolean isAutoForce;
 
     /**
      * In toast mode the toast's params are used, so focus flag changes on layoutParams have no
@@ -343,14 +345,14 @@ public class SyreNex implements KeyEvent.Callback,FloatViewContainer.Panel {
                             try {
                                 Toast systemToast = toast.toast;
                                 systemToast.setView(systemToast.getView());
-                                Field nextViewField = toast.tn.getClass().getDeclaredField("mNextView");
+                                Field nextViewField = toast.tnObject.getClass().getDeclaredField("mNextView");
                                 nextViewField.setAccessible(true);
-                                nextViewField.set(toast.tn, toast.toast.getView());
+                                nextViewField.set(toast.tnObject, toast.toast.getView());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
-                                toast.showMethod.invoke(toast.tn);
+                                toast.showMethod.invoke(toast.tnObject);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -65,10 +65,10 @@ public class SyreNexManager {
     // Later steps use this local reference, even if removeView clears the field meanwhile.
     RecordDialog panel = this.panel;
     // a repeated visible request clears the flag instead of setting it again
-    if (visible && panel.panelVisible) {
-      panel.panelVisible = false;
+    if (visible && panel.shown) {
+      panel.shown = false;
     } else {
-      panel.panelVisible = visible;
+      panel.shown = visible;
     }
 
     panel.postTask(panel.showTask);
@@ -80,7 +80,7 @@ public class SyreNexManager {
         panel.postTask(new RelativeMoveTask(panel, percentX, percentY));
         if (panel.panelView.getVisibility() == View.GONE) {
           LogUtil.i("MovableClickSyreNex", "visible is gone!");
-          panel.restorePosition();
+          panel.postTask(panel.startTask);
         } else if (percentX >= 0 && percentY >= 0 && percentX <= 1 && percentY <= 1) {
           panel.panelView.setVisibility(View.VISIBLE);
         } else {
@@ -98,7 +98,7 @@ public class SyreNexManager {
    */
   public final boolean init(Context context) {
     if (panel == null && context != null) {
-      panel = new RecordDialog(context, new RecordButtonListener.Callback() {
+      panel = new RecordDialog(context, new RecordButtonListener.RecordCallback2() {
       });
       panel.recorder = recorderProtocol;
       return true;

@@ -11,8 +11,8 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.text.TextUtils;
 
-import media.util.AppContext;
-import media.util.ConfigValueParser;
+import app.core.AppContext;
+import app.support.base.common.util.ConfigValueParser;
 
 import recorder.engine.media.video.settings.ParamCache;
 import recorder.engine.media.video.settings.RecordSettings;
@@ -56,7 +56,7 @@ public class AudioEncoder extends MediaEncoder {
     public static void mixBgm(AudioEncoder aEnc) {
         // Number of BGM assets, named BGM1.aac to BGMn.aac. A count of 0 or less skips mixing
         // without logging.
-        int bgmCount = ConfigValueParser.getInteger(RecordSettings.instance.getString("BgmAudioCount"), 0).intValue();
+        int bgmCount = ConfigValueParser.parseInt(RecordSettings.instance.getString("BgmAudioCount"), 0).intValue();
         if (bgmCount > 0) {
             String message;
             if (!ParamCache.getBoolean(100004, false)) {
@@ -176,7 +176,7 @@ public class AudioEncoder extends MediaEncoder {
         ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
         // Returns as soon as the encoder stops, pauses or finishes. AudioThread then decides
         // whether to wait or loop again.
-        while (aEnc.running && !aEnc.stopRequested && !aEnc.paused && !aEnc.finished) {
+        while (aEnc.active && !aEnc.stopped && !aEnc.paused && !aEnc.endOfStream) {
             buffer.clear();
             int readBytes = aEnc.source.read(buffer, bufferSize);
             if (readBytes > 0) {
@@ -260,11 +260,11 @@ public class AudioEncoder extends MediaEncoder {
                 AudioEncoder.mixBgm(AudioEncoder.this);
                 if (AudioEncoder.this.source != null) {
                     try {
-                        while (AudioEncoder.this.running) {
+                        while (AudioEncoder.this.active) {
                             synchronized (AudioEncoder.this.lock) {
                                 // Blocks while paused. An interrupt during the wait ends the loop
                                 // and releases the source.
-                                if (AudioEncoder.this.running && !AudioEncoder.this.stopRequested && AudioEncoder.this.paused) {
+                                if (AudioEncoder.this.active && !AudioEncoder.this.stopped && AudioEncoder.this.paused) {
                                     try {
                                         AudioEncoder.this.lock.wait();
                                     } catch (InterruptedException e) {
@@ -273,15 +273,15 @@ public class AudioEncoder extends MediaEncoder {
                                     continue;
                                 }
                             }
-                            if (AudioEncoder.this.running && !AudioEncoder.this.stopRequested && !AudioEncoder.this.paused) {
+                            if (AudioEncoder.this.active && !AudioEncoder.this.stopped && !AudioEncoder.this.paused) {
                                 try {
                                     AudioEncoder.encodeLoop(AudioEncoder.this);
                                     AudioEncoder.this.drain();
                                 } finally {
                                     // Recording is stopped here only on a stop request. For a
                                     // pause, pause() has already stopped it.
-                                    if (AudioEncoder.this.stopRequested) {
-                                        AudioEncoder.this.source.stopRecording();
+                                    if (AudioEncoder.this.stopped) {
+                                        AudioEncoder.this.source.stop();
                                     }
                                 }
                             }
@@ -303,8 +303,8 @@ public class AudioEncoder extends MediaEncoder {
     @TargetApi(16)
     public void prepare() throws IOException {
         this.trackIndex = -1;
-        this.finished = false;
-        this.started = false;
+        this.endOfStream = false;
+        this.muxerStarted = false;
         MediaCodecInfo audioCodecInfo = null;
         // This only checks that some encoder supports AAC, and the codec is then created by type.
         // If none is found, prepare returns without creating a codec.
@@ -330,7 +330,7 @@ public class AudioEncoder extends MediaEncoder {
         // Profile 2 is AAC LC.
         audioFormat.setInteger("aac-profile", 2);
         audioFormat.setInteger("channel-mask", this.source.getChannelMask());
-        audioFormat.setInteger("bitrate", this.source.getBitRate());
+        audioFormat.setInteger("bitrate", this.source.getBitrate());
         audioFormat.setInteger("channel-count", this.source.getChannelCount());
         if (this.source instanceof WwiseAudioRecorder) {
             // Only Wwise sources set an input size, and it matches their buffer size.
@@ -350,7 +350,7 @@ public class AudioEncoder extends MediaEncoder {
     public void pause() {
         super.pause();
         if (this.source != null) {
-            this.source.stopRecording();
+            this.source.stop();
         }
     }
 
@@ -365,7 +365,7 @@ public class AudioEncoder extends MediaEncoder {
     public void start2() {
         super.start2();
         if (this.source != null) {
-            this.source.startRecording();
+            this.source.start();
         }
         // While a thread reference is held, start2 only restarts recording and starts no second
         // thread.

@@ -94,7 +94,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                 // stops and the record listener, if set, is told.
                 RecordServiceCallback callback = (RecordServiceCallback) listener;
                 LogUtil.i("PSR RecordService", "onGetGameEGLSurfaceFail");
-                RecordService.reportStatus(callback.service, 1003);
+                RecordService.postStatus(callback.service, 1003, new Object[0]);
                 callback.service.stopRecording();
                 OnRecordListener recordListener = RecordService.listener;
                 if (recordListener != null) {
@@ -115,7 +115,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                 if (display == EGL14.EGL_NO_DISPLAY) {
                     RecordServiceCallback callback = (RecordServiceCallback) listener;
                     LogUtil.i("PSR RecordService", "onGetDefaultDisplay");
-                    RecordService.reportStatus(callback.service, 1003);
+                    RecordService.postStatus(callback.service, 1003, new Object[0]);
                     callback.service.stopRecording();
                     OnRecordListener recordListener = RecordService.listener;
                     if (recordListener != null) {
@@ -128,7 +128,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                     if (!EGL14.eglInitialize(display, version, 0, version, 1)) {
                         RecordServiceCallback callback = (RecordServiceCallback) listener;
                         LogUtil.i("PSR RecordService", "onInitializeDisplayFail");
-                        RecordService.reportStatus(callback.service, 1003);
+                        RecordService.postStatus(callback.service, 1003, new Object[0]);
                         callback.service.stopRecording();
                         OnRecordListener recordListener = RecordService.listener;
                         if (recordListener != null) {
@@ -178,7 +178,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                         if (encoderContext == EGL14.EGL_NO_CONTEXT) {
                             RecordServiceCallback callback = (RecordServiceCallback) listener;
                             LogUtil.i("PSR RecordService", "onCreateContextFail");
-                            RecordService.reportStatus(callback.service, 1003);
+                            RecordService.postStatus(callback.service, 1003, new Object[0]);
                             callback.service.stopRecording();
                             OnRecordListener recordListener = RecordService.listener;
                             if (recordListener != null) {
@@ -200,7 +200,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                                 LogUtil.e("PSR MediaSurfaceEncoder", " BlitSurface Create Success ");
                             } catch (Exception ex) {
                                 blitSurface = EGL14.EGL_NO_SURFACE;
-                                ((RecordServiceCallback) listener).onSurfaceFailed();
+                                listener.onCreateWindowSurfaceFail();
                                 blitFailed = true;
                             }
                         }
@@ -295,7 +295,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                         // Created only once per run; later resumes reuse the same capture source.
                         encoderThread = new SurfaceDataSource(
                             width, height, inputSurface, listener);
-                        SurfaceDataSource.EncodeThread thread = encoderThread.thread;
+                        SurfaceDataSource.SurfaceDataThread thread = encoderThread.thread;
                         if (thread != null) {
                             thread.start();
                             // wait until the capture thread is ready

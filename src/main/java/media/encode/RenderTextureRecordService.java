@@ -69,11 +69,11 @@ public class RenderTextureRecordService extends RecordService {
                             audio.release();
                             audio.stop();
                         }
-                        ((RecordServiceCallback) captureListener).onNoAudio();
+                        captureListener.onAudioRecordFail();
                     }
 
-                    recordSource.startMuxer();
-                    recordSource.startRecording();
+                    recordSource.prepare();
+                    recordSource.start();
                     status = 0;
                     // status counts seconds since start. The timer cancels itself once status
                     // reaches configValue / 1000, for example after 60 ticks for 60000. It does
@@ -129,7 +129,7 @@ public class RenderTextureRecordService extends RecordService {
         // releasing.
         synchronized (RecordService.lock) {
             if (recordSource != null) {
-                recordSource.flush();
+                recordSource.pause();
             }
         }
     }
@@ -138,7 +138,7 @@ public class RenderTextureRecordService extends RecordService {
     public void onCaptureError() {
         synchronized (RecordService.lock) {
             if (recordSource != null) {
-                recordSource.drain();
+                recordSource.resume();
             }
         }
     }

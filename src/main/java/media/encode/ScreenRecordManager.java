@@ -170,7 +170,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
         // Must run on the render thread with its context current; otherwise EGL_NO_CONTEXT is
         // stored under 102201.
         EGLContext context = EGL14.eglGetCurrentContext();
-        ParamCache.paramMap.put(102201, context);
+        ParamCache.values.put(102201, context);
     }
 
     /**

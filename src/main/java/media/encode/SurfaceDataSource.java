@@ -10,11 +10,11 @@ import android.os.Message;
 import android.view.Surface;
 
 import recorder.engine.media.video.settings.ParamCache;
-import app.system.util.gles.EglCore;
-import app.system.util.gles.OffscreenSurface;
-import app.system.util.gles.TextureDrawer;
-import app.system.util.gles.TextureSpec;
-import app.system.util.gles.WindowSurface;
+import base.app.system.util.render.gl.EglCore;
+import base.app.system.util.render.gl.OffscreenSurface;
+import base.app.system.util.render.gl.TextureDrawer;
+import base.app.system.util.render.gl.TextureSpec;
+import base.app.system.util.render.gl.WindowSurface;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
@@ -142,7 +142,7 @@ public class SurfaceDataSource {
                     this.eglCore = new EglCore(null, 1);
                     this.offscreen = new OffscreenSurface(this.eglCore, width, height);
                 } catch (Exception e2) {
-                    ((RecordServiceCallback) this.listener).onCaptureError();
+                    this.listener.onOffscreenFail();
                     LogUtil.e("PSR GetSurfaceData", "new OffscreenSurface Exception" + e2.getMessage());
                     return;
                 }
@@ -170,11 +170,11 @@ public class SurfaceDataSource {
                     this.windowSurface = new WindowSurface(this.eglCore, this.targetSurface, false);
                     this.renderer = new WaterMarkTexture(width, height);
                 } catch (Exception e1) {
-                    ((RecordServiceCallback) this.listener).onWindowError();
+                    this.listener.onCreateWindowSurfaceFail();
                     LogUtil.e("PSR GetSurfaceData", "new WindowSurface Exception" + e1.getMessage());
                     return;
                 }
-                ((RecordServiceCallback) this.listener).onCaptureReady();
+                this.listener.onStartSuccess();
             } finally {
                 // wake whoever waits for the surfaces to be set up, on success and on failure
                 synchronized (SurfaceDataSource.syncLock) {

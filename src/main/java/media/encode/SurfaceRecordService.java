@@ -73,7 +73,7 @@ public class SurfaceRecordService extends RecordService {
                             audioCapture.stop();
                             audioCapture.release();
                         }
-                        ((RecordServiceCallback) captureListener).startWriting();
+                        captureListener.onAudioRecordFail();
                     } else {
                         AudioEncoder at = new AudioEncoder(recordSource, captureListener, audioCapture);
                         at.startThread("GR-AudioEncoder");

@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import screenrec.sdk.core.module.util.AppContext;
+import app.core.AppContext;
 import screenrec.sdk.core.module.util.FileUtils;
 import recorder.engine.media.video.settings.ParamCache;
-import codec.sdk.core.app.video.gl.TextureGeometry;
-import codec.sdk.core.app.video.gl.TextureOverlay;
-import codec.sdk.core.app.video.gl.TextureSpec;
-import codec.sdk.core.app.video.gl.TextureUtils;
+import base.app.system.util.render.gl.TextureGeometry;
+import base.app.system.util.render.gl.TextureOverlay;
+import base.app.system.util.render.gl.TextureSpec;
+import base.app.system.util.render.gl.TextureUtils;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
 

@@ -1,6 +1,6 @@
 package app.system.util;
 
-import app.lib.common.io.file.FileUtils;
+import screenrec.sdk.core.module.util.FileUtils;
 
 import android.app.AppOpsManager;
 import android.content.ContentResolver;
@@ -431,8 +431,10 @@ public class DeviceUtils {
 			return;
 		}
 
-		// Rejected when the source is larger than the free space on external storage.
-		if (srcFile.length() > DeviceUtils.getAvailableStorageBytes()) {
+		// Rejected when the source is larger than the free space on external storage; a failed
+		// stat (-1) rejects nothing.
+		long availableBytes = DeviceUtils.getAvailableStorageBytes();
+		if (availableBytes >= 0 && srcFile.length() > availableBytes) {
 			mOnScanCompletedListener.onScanCompleted("disk full error", null);
 			return;
 		}
@@ -558,7 +560,8 @@ public class DeviceUtils {
 			return;
 		}
 
-		if (srcFile.length() > DeviceUtils.getAvailableStorageBytes()) {
+		long availableBytes = DeviceUtils.getAvailableStorageBytes();
+		if (availableBytes >= 0 && srcFile.length() > availableBytes) {
 			mOnScanCompletedListener.onScanCompleted("disk full error", null);
 			return;
 		}

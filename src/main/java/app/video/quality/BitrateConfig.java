@@ -1,6 +1,6 @@
 package app.video.quality;
 
-import app.core.ConfigValueParser;
+import app.support.base.common.util.ConfigValueParser;
 
 import recorder.engine.media.video.settings.ParamCache;
 import recorder.engine.media.video.settings.RecordSettings;

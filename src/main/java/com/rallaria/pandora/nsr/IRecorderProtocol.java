@@ -1,8 +1,8 @@
 package com.rallaria.pandora.nsr;
 
 import recorder.core.impl.base.util.HashUtil;
-import recorder.core.impl.base.util.PathUtil;
-import recorder.core.impl.base.util.TaskExecutor;
+import screenrec.sdk.core.module.util.FileUtils;
+import app.core.AppContext;
 import recorder.core.impl.base.util.TransCodeListener;
 import recorder.core.sdk.service.RecordService;
 
@@ -22,7 +22,7 @@ import recorder.engine.media.video.VideoInfo;
 import recorder.engine.media.video.settings.ParamCache;
 import recorder.engine.media.video.settings.RecordSettings;
 import app.system.util.DeviceUtils;
-import codec.media.edit.common.range.TimeRange;
+import recorder.engine.media.video.model.TimeRange;
 import recorder.sdk.core.internal.window.record.PermissionDialogTask;
 
 import com.rallaria.pandora.srp.OnRecordListener;
@@ -222,7 +222,7 @@ public abstract class IRecorderProtocol {
         // A segment needs a fresh output file when its mode is -1 or its destination is empty or
         // missing.
         if (videoEditInfo2.mode == -1 || destVideo.isEmpty() || !new File(destVideo).exists()) {
-          final String a = PathUtil.createVideoPath(5, false);
+          final String a = FileUtils.createVideoPath(5, false);
           // Adds the index before the extension so segments do not collide, e.g. ".../v.mp4"
           // becomes ".../v_2.mp4" for index 2.
           destVideo = a.substring(0, a.lastIndexOf(".")) + "_" + i + ".mp4";
@@ -384,7 +384,7 @@ public abstract class IRecorderProtocol {
         return byteArrayOutputStream.toByteArray();
       }
 
-      final String thumbnailPath = PathUtil.createThumbnailPath(width, height);
+      final String thumbnailPath = FileUtils.createThumbnailPath(width, height);
       if (thumbnailPath == null) {
         LogUtil.d("PSR IRecorderProtocol", "can not create thumbnail path");
         return null;
@@ -481,11 +481,11 @@ public abstract class IRecorderProtocol {
       return;
     }
 
-    final String merge_path = PathUtil.mergeDir;
+    final String merge_path = FileUtils.mergeDir;
     File file = new File(src);
     // The merged file is named "merge_" plus the source name and lives in the source's folder.
     String parent = (file.exists()) ? file.getParent() : null;
-    String file_name = "merge_" + PathUtil.getFileName(src);
+    String file_name = "merge_" + FileUtils.getFileName(src);
 
     StringBuffer buffer = new StringBuffer();
     buffer.append(parent);
@@ -525,10 +525,10 @@ public abstract class IRecorderProtocol {
       return;
     }
 
-    final String merge_path = PathUtil.mergeDir;
+    final String merge_path = FileUtils.mergeDir;
     File file = new File(src);
     String parent = (file.exists()) ? file.getParent() : null;
-    String file_name = "merge_" + PathUtil.getFileName(src);
+    String file_name = "merge_" + FileUtils.getFileName(src);
 
     StringBuffer buffer = new StringBuffer();
     buffer.append(parent);
@@ -594,7 +594,7 @@ public abstract class IRecorderProtocol {
       if (!DeviceUtils.hasPermission(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         Activity activity = hostActivity;
         StoragePermissionCallback callback = new StoragePermissionCallback(this, z, str, name, listener, sessionId);
-        TaskExecutor.execute(new PermissionDialogTask(activity, callback, "android.permission.WRITE_EXTERNAL_STORAGE"));
+        AppContext.runOnUiThread(new PermissionDialogTask(activity, callback, "android.permission.WRITE_EXTERNAL_STORAGE"));
         return;
       }
       thread = new Thread(new Runnable() {
@@ -621,18 +621,18 @@ public abstract class IRecorderProtocol {
       if (ParamCache.getInt(103202, 10) == 11) {
         // The library load result is kept in a static flag, so it is loaded at most once per
         // process; after a failure, a later call tries again.
-        if (!VulkanRTSdk.loadSuccess) {
+        if (!VulkanRTSdk.libraryLoaded) {
           try {
             System.loadLibrary("vulkanrt");
-            VulkanRTSdk.loadSuccess = true;
+            VulkanRTSdk.libraryLoaded = true;
             LogUtil.i("PSR VulkanRTSdk", "VulkanRT isloadSuccess true: ");
           } catch (UnsatisfiedLinkError error) {
-            VulkanRTSdk.loadSuccess = false;
+            VulkanRTSdk.libraryLoaded = false;
             LogUtil.e("PSR VulkanRTSdk", error.getMessage(), error);
           }
         }
 
-        if (VulkanRTSdk.loadSuccess) {
+        if (VulkanRTSdk.libraryLoaded) {
           VulkanRTSdk.instance.SetAssetManager(hostActivity.getAssets());
         }
       }

@@ -29,7 +29,7 @@ public class StoragePermissionCallback implements PermissionCallback {
   }
 
   @Override
-  public void onPermissionResult(String permission, boolean granted) {
+  public void onResult(String permission, boolean granted) {
     if (granted) {
       new Thread(new MediaSaveTask(this)).start();
     } else {

@@ -1,7 +1,6 @@
 package recorder.core.sdk.service;
 
 import media.encode.RecordMuxer;
-import recorder.core.sdk.service.RecordServiceCallback;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -18,9 +17,9 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import recorder.core.sdk.capture.util.AppContext;
+import app.core.AppContext;
 
-import base.app.system.util.config.FreeRecordSettings;
+import recorder.engine.media.video.settings.RecordSettings;
 import recorder.engine.media.video.event.Event;
 import recorder.engine.media.video.event.EventSource;
 import recorder.engine.media.video.event.MessageBus;
@@ -36,7 +35,7 @@ public abstract class RecordService extends Service {
     public final static Object lock = new Object();
     public int currentState = -1;
     public Timer timer = null;
-    public RecordServiceCallback callback;
+    public recorder.core.sdk.service.RecordServiceCallback callback;
     public LocalBinder binder = new LocalBinder();
     public int configValue;
     public static OnRecordListener listener;
@@ -65,7 +64,14 @@ public abstract class RecordService extends Service {
      * (1004) is only posted on the bus and recording goes on. listener is static and may be null,
      * so every call checks it first.
      */
-    public final RecordServiceCallback.CaptureListener captureListener = new RecordServiceCallback.CaptureListener() {
+    public final RecordServiceCallback captureListener = new RecordServiceCallback();
+
+    /**
+     * The capture listener handed to the encoders; it knows its service.
+     */
+    public class RecordServiceCallback implements recorder.core.sdk.service.RecordServiceCallback.CaptureListener {
+        public final RecordService service = RecordService.this;
+
         public void onStartSuccess() {
             LogUtil.i("PSR RecordService", "StartSuccess");
             postStatus(RecordService.this, 1002, new Object[0]);
@@ -147,12 +153,28 @@ public abstract class RecordService extends Service {
 
     public RecordService(Context ctx) {
         LogUtil.v("PSR RecordService", "RecordService start");
-        configValue = FreeRecordSettings.instance.getFreeRecordMinDuration(2000);
+        configValue = RecordSettings.instance.getFreeRecordMinDuration(2000);
     }
     public class LocalBinder extends Binder {
+        public RecordService getService() {
+            return RecordService.this;
+        }
     }
 
+    /**
+     * the recording is over; when the muxer wrote a file, 1000 goes on the bus and to the listener
+     * with the file's path.
+     */
     public final RecordMuxer.MuxerCallback projectionCallback = new RecordMuxer.MuxerCallback() {
+        @Override
+        public void onFileFinished(String path) {
+            running = false;
+            if (path == null)
+                return;
+            postStatus(RecordService.this, 1000, new Object[]{path});
+            if (null != listener)
+                listener.onRecordStatus(2, 1000, path);
+        }
     };
 
 
@@ -209,10 +231,10 @@ public abstract class RecordService extends Service {
         super.onCreate();
         LogUtil.v("PSR RecordService", "RecordService start");
         // 2000 is the default passed for the minimum duration setting.
-        configValue = FreeRecordSettings.instance.getFreeRecordMinDuration(2000);
+        configValue = RecordSettings.instance.getFreeRecordMinDuration(2000);
         // on Android 14 and later, when getSdkVersion is above 28, no foreground notification is
         // posted here.
-        if (AppContext.getSdkVersion() <= 28 || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (AppContext.getTargetSdkVersion() <= 28 || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             showNotification();
         }
     }

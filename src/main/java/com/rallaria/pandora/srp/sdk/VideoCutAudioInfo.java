@@ -1,6 +1,6 @@
 package com.rallaria.pandora.srp.sdk;
 
-import psr.recorder.core.common.model.TimeRange;
+import recorder.engine.media.video.model.TimeRange;
 
 import java.util.Arrays;
 

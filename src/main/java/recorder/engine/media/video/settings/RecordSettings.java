@@ -1,6 +1,6 @@
 package recorder.engine.media.video.settings;
 
-import app.support.base.common.util.AppContext;
+import app.core.AppContext;
 import app.support.base.common.util.ConfigValueParser;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
 package recorder.engine.media.video.settings;
 
-import app.support.base.common.util.AppContext;
+import app.core.AppContext;
 
 import android.content.Context;
 import android.content.SharedPreferences;

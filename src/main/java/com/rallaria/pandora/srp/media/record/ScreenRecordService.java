@@ -2,7 +2,7 @@ package com.rallaria.pandora.srp.media.record;
 
 import recorder.core.sdk.service.RecordService;
 
-import sdk.core.record.media.util.AppContext;
+import app.core.AppContext;
 
 import recorder.engine.media.video.settings.ParamCache;
 import recorder.engine.media.video.settings.RecordSettings;
@@ -139,7 +139,7 @@ public class ScreenRecordService extends RecordService {
                     LogUtil.v("PSR ScreenRecordService", "startRecording:");
                     recordSource = new RecordMuxer(path, projectionCallback);
                     (callback = new VideoEncoder(recordSource, captureListener, mediaProjection, videoWidth, videoHeight, metrics.densityDpi,
-                            videoBitrate)).start("GR-ScreenEncoder");
+                            videoBitrate)).startThread("GR-ScreenEncoder");
 
                     AudioSource mic = null;
                     // Wwise capture needs RecordSettings support and both audio source and engine
@@ -155,14 +155,14 @@ public class ScreenRecordService extends RecordService {
 
                     // If no recorder was chosen or init fails, it is stopped and released and the
                     // capture listener is told audio is disabled; video still records.
-                    if ((mic != null) && mic.init()) {
-                        new AudioEncoder(recordSource, captureListener, mic).start("GR-AudioEncoder");
+                    if ((mic != null) && mic.prepare()) {
+                        new AudioEncoder(recordSource, captureListener, mic).startThread("GR-AudioEncoder");
                     } else {
                         if (mic != null) {
                             mic.stop();
                             mic.release();
                         }
-                        ((RecordService.EncoderCallback) this.captureListener).onAudioDisabled();
+                        this.captureListener.onAudioRecordFail();
                     }
 
                     recordSource.prepare();

@@ -22,7 +22,7 @@ import recorder.engine.media.video.event.EventSource;
 import recorder.engine.media.video.event.MessageBus;
 import app.panel.SyreNexManager;
 import syrenex.MovableClickSyreNex;
-import common.lib.core.base.util.AppContext;
+import app.core.AppContext;
 import com.rallaria.pandora.srp.ui.component.ProgressWheel;
 import com.rallaria.pandora.srp.util.RecordControllerActivity;
 import com.rallaria.pandora.srp.util.log.LogUtil;
@@ -93,19 +93,19 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
                 // 1002 hides this panel, shows the record panel and moves its session straight to
                 // RECORDING. The applier is posted to the UI thread because it touches views.
                 case 1002:
-                    changeState(hideState);
-                    SyreNexManager manager = SyreNexManager.focusWindow();
+                    postTask(hideTask);
+                    SyreNexManager manager = SyreNexManager.getInstance();
                     manager.init(context2);
-                    manager.recordDialog.changeState(manager.recordDialog.showState);
-                    RecordDialog session = manager.recordDialog;
+                    manager.panel.postTask(manager.panel.showTask);
+                    RecordDialog session = manager.panel;
                     session.status = RecordDialog.RecordState.RECORDING;
-                    AppContext.runOnUi(new RecordStatusApplier(session));
+                    AppContext.runOnUiThread(new RecordStatusApplier(session));
 
                     break;
                 // 1003 hides this panel and goes back to the main float window.
                 case 1003:
-                    changeState(hideState);
-                    SyreNexManager.focusWindow().show(context2, false);
+                    postTask(hideTask);
+                    SyreNexManager.getInstance().show(context2, false);
                     break;
             }
         }
@@ -142,16 +142,16 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
 
     @Override
     public void onCreate2() {
-        stateChanged = true;
+        superCalled = true;
 
         int id = context == null ? 0 : context.getResources().getIdentifier("psr_layout_float_record_expand", "layout",
                 context.getPackageName());
-        FrameLayout panel = frame;
+        FrameLayout panel = panelView;
         // The frame is cleared first so a repeated onCreate2 does not stack a second copy of the
         // layout.
         panel.removeAllViews();
         View rootLayout = LayoutInflater.from(panel.getContext()).inflate(id, panel);
-        onContentInflated();
+        measureContent();
         int holderId = DeviceUtils.getIdResId(context, "ic_back");
         rootLayout.findViewById(holderId).setOnClickListener(this);// 后退
 
@@ -188,7 +188,7 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
 
         // also receive touches outside the panel
         if (!stopped) {
-            getWindowParams().flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+            getLayoutParams().flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
             // Setting stopped means the outside-touch flag is ORed in only once for this instance.
             stopped = true;
         }
@@ -206,7 +206,7 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
 
     @Override
     public void onStop2() {
-        stateChanged = true;
+        superCalled = true;
         savePosition();
     }
 
@@ -222,8 +222,8 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
         }, 500L);
         int id = view.getId();
         if (id == DeviceUtils.getIdResId(context, "ic_back")) {
-            changeState(hideState);
-            SyreNexManager.focusWindow().show(context2, false);
+            postTask(hideTask);
+            SyreNexManager.getInstance().show(context2, false);
         } else if (id == DeviceUtils.getIdResId(context, "btn_record")) {
             // The panel reacts to 1002 and 1003 only after a record tap, and onDestroy2
             // unregisters the listener.

@@ -16,7 +16,7 @@ public class PeriodicTickCallback implements TimerCallback {
     public boolean onTick(TimerEvent timerEvent) {
         // busy is true on every period-th tick starting at 0, e.g. with period 3 on ticks 0, 3 and
         // 6. A period of 0 throws ArithmeticException.
-        RecordButtonListener.setBusy(owner, owner.clickCount % period == 0);
+        owner.busy = owner.clickCount % period == 0;
         owner.clickCount++;
         return true;
     }

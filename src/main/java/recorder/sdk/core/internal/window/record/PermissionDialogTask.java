@@ -2,7 +2,7 @@ package recorder.sdk.core.internal.window.record;
 
 import android.content.Context;
 
-import host.platform.support.common.context.PermissionCallback;
+import recorder.core.impl.base.util.PermissionCallback;
 import syrenex.HideTask;
 
 /**

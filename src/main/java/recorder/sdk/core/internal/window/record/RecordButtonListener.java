@@ -15,8 +15,8 @@ import syrenex.SyreNex;
 import com.rallaria.pandora.srp.ui.component.ProgressWheel;
 import com.rallaria.pandora.srp.ui.component.RoundProgressView;
 import com.rallaria.pandora.srp.util.RecordControllerActivity;
-import host.platform.support.common.context.AppContext;
-import host.platform.support.common.context.timer.CountdownTimer;
+import app.core.AppContext;
+import common.lib.core.base.util.timer.CountdownTimer;
 
 /**
  * 录制按钮的监听器
@@ -29,7 +29,7 @@ public class RecordButtonListener implements View.OnClickListener {
     public RecordDialog session;
 
     public long duration;
-    public String text;
+    public String tag;
     public ImageView stopIcon;
     public CountdownTimer resource;
     public CountdownTimer pendingResource;
@@ -78,9 +78,9 @@ public class RecordButtonListener implements View.OnClickListener {
                 if (clickPanel != null && !clickPanel.destroyed) {
                     clickPanel.postTask(clickPanel.showTask);
                 } else {
-                    MovableClickSyreNex newPanel = new MovableClickSyreNex(context);
+                    ExpandDialog newPanel = new ExpandDialog(context);
                     manager.clickPanel = newPanel;
-                    newPanel.recorderProtocol = SyreNexManager.recorderProtocol;
+                    newPanel.recorder = SyreNexManager.recorderProtocol;
                     clickPanel = manager.clickPanel;
                     clickPanel.postTask(clickPanel.showTask);
                 }
@@ -104,17 +104,17 @@ public class RecordButtonListener implements View.OnClickListener {
 
                     // The status is changed on the manager's dialog, which may not be the session
                     // this listener holds.
-                    RecordDialog recordDialog = SyreNexManager.getInstance().recordDialog;
+                    RecordDialog recordDialog = SyreNexManager.getInstance().panel;
                     if (recordDialog != null) {
                         recordDialog.status = RecordDialog.RecordState.ENCODING;
-                        AppContext.post(new StatusUpdateTask(recordDialog));
+                        AppContext.runOnUiThread(new RecordStatusApplier(recordDialog));
                     }
                 }
                 break;
 
             case 3:
                 if (callback != null) {
-                    SyreNexManager.getInstance().maxOrMin(context, false);
+                    SyreNexManager.getInstance().show(context, false);
                 }
                 break;
         }

@@ -24,8 +24,8 @@ import recorder.engine.media.video.event.EventListener;
 import recorder.engine.media.video.event.EventSource;
 import recorder.engine.media.video.event.MessageBus;
 import syrenex.MovableClickSyreNex;
-import common.lib.core.base.util.AppContext;
-import common.lib.core.base.util.ConfigValueParser;
+import app.core.AppContext;
+import app.support.base.common.util.ConfigValueParser;
 import common.lib.core.base.util.timer.CountdownTimer;
 import com.rallaria.pandora.nsr.IRecorderProtocol;
 import com.rallaria.pandora.srp.ui.component.ProgressWheel;
@@ -121,13 +121,13 @@ public class RecordDialog extends MovableClickSyreNex {
                     // 1000 moves to PREVIEW and starts the label timer.
                     RecordDialog session = controller.session;
                     session.status = RecordState.PREVIEW;
-                    AppContext.runOnUi(new RecordStatusApplier(session));
+                    AppContext.runOnUiThread(new RecordStatusApplier(session));
                     uiHandler.sendMessage(Message.obtain(uiHandler, 2, null));
                     break;
                 case 1001:
                     // 1001 returns the panel to its idle INIT look.
                     status = RecordState.INIT;
-                    AppContext.runOnUi(new RecordStatusApplier(RecordDialog.this));
+                    AppContext.runOnUiThread(new RecordStatusApplier(RecordDialog.this));
                     break;
             }
         }
@@ -156,26 +156,26 @@ public class RecordDialog extends MovableClickSyreNex {
 
     @Override
     public void onCreate2() {
-        stateChanged = true;
+        superCalled = true;
         int id = context == null ? 0 : context.getResources().getIdentifier("psr_layout_float_record", "layout", context.getPackageName());
-        FrameLayout panel = frame;
+        FrameLayout panel = panelView;
         panel.removeAllViews();
         LayoutInflater.from(panel.getContext()).inflate(id, panel);
-        onContentInflated();
+        measureContent();
 
         // place the panel at the saved position, else at the configured relative one
         RecordSettings settings = RecordSettings.instance;
         // Missing or unparsable values fall back to 0. y is flipped so the configured value counts
         // from the bottom, e.g. 0.25 becomes 0.75.
-        String xValue = settings.get("x");
-        String yValue = settings.get("y");
+        String xValue = settings.getString("x");
+        String yValue = settings.getString("y");
         float relativeX = ConfigValueParser.parseFloat(xValue, 0.0F).floatValue();
         float relativeY = ConfigValueParser.parseFloat(yValue, 0.0F).floatValue();
         float x = relativeX;
         float y = 1.0F - relativeY;
-        Point point = getSavedPosition();
+        Point point = loadPosition();
         WindowManager windowManager = (WindowManager) controller.context.getApplicationContext().getSystemService("window");
-        WindowManager.LayoutParams params = controller.session.getWindowParams();
+        WindowManager.LayoutParams params = controller.session.getLayoutParams();
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         // A saved point with -1 in either coordinate means no position was saved.
@@ -194,7 +194,7 @@ public class RecordDialog extends MovableClickSyreNex {
             } else if (x <= 1.0F) {
                 // For example, width 1080, x 0.5 and a frame 200 wide give 540 - 100 = 440.
                 // Negative results clamp to 0.
-                params.x = (int) (metrics.widthPixels * x - controller.session.frame.getMeasuredWidth() / 2);
+                params.x = (int) (metrics.widthPixels * x - controller.session.panelView.getMeasuredWidth() / 2);
                 if (params.x < 0) {
                     params.x = 0;
                 }
@@ -204,10 +204,10 @@ public class RecordDialog extends MovableClickSyreNex {
             if (y < 0.0F) {
                 // y is negative when the configured value exceeds 1, and the panel then sits flush
                 // with the bottom edge.
-                params.y = metrics.heightPixels - controller.session.frame.getMeasuredHeight();
+                params.y = metrics.heightPixels - controller.session.panelView.getMeasuredHeight();
             } else if (y <= 1.0F) {
                 // For example, height 1920, y 0.75 and a frame 200 high give 1440 - 100 = 1340.
-                params.y = (int) (metrics.heightPixels * y - controller.session.frame.getMeasuredHeight() / 2);
+                params.y = (int) (metrics.heightPixels * y - controller.session.panelView.getMeasuredHeight() / 2);
                 if (params.y < 0) {
                     params.y = 0;
                 }
@@ -221,7 +221,7 @@ public class RecordDialog extends MovableClickSyreNex {
 
         // Binds the controller's views after inflation. Setting recording lets the INIT branch of
         // RecordStatusApplier restyle them.
-        View root = frame;
+        View root = panelView;
         controller.recordLayout = (RelativeLayout) root.findViewById(DeviceUtils.getIdResId(controller.context, "record_layout"));
         controller.recordLayout.setOnClickListener(controller);
         controller.progressWheel = (ProgressWheel) root.findViewById(DeviceUtils.getIdResId(controller.context, "pb_progress"));
@@ -262,7 +262,7 @@ public class RecordDialog extends MovableClickSyreNex {
 
     @Override
     public void onStop2() {
-        stateChanged = true;
+        superCalled = true;
         savePosition();
     }
 

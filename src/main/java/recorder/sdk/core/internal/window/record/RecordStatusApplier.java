@@ -9,7 +9,7 @@ import android.view.View;
 
 import app.system.util.DeviceUtils;
 import recorder.engine.media.video.settings.RedDotPrefs;
-import common.lib.core.base.util.AppContext;
+import app.core.AppContext;
 import common.lib.core.base.util.timer.CountdownTimer;
 
 /**

@@ -2,7 +2,7 @@ package recorder.sdk.core.internal.window.record;
 
 import android.text.TextUtils;
 
-import common.lib.core.base.util.AppContext;
+import app.core.AppContext;
 import common.lib.core.base.util.TimeFormatter;
 import common.lib.core.base.util.timer.TimerCallback;
 import common.lib.core.base.util.timer.TimerEvent;
@@ -39,7 +39,7 @@ public class RecordTickCallback implements TimerCallback {
         } else
             text = owner.tag;
         final String text2 = text;
-        AppContext.runOnUi(new Runnable() {
+        AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Status is checked again on the UI thread because it can change before the post

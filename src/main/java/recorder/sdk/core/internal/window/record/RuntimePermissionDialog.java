@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import app.system.util.DeviceUtils;
-import host.platform.support.common.context.PermissionCallback;
-import host.platform.support.common.context.AppContext;
+import recorder.core.impl.base.util.PermissionCallback;
+import app.core.AppContext;
 import syrenex.SyreNex;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
@@ -32,7 +32,7 @@ public class RuntimePermissionDialog extends SyreNex {
 
     @Override
     public void onCreate2() {
-        lifecycleCalled = true;
+        superCalled = true;
 
         // If the permission is already held, true is reported at once and the panel hides without
         // building content.
@@ -64,7 +64,7 @@ public class RuntimePermissionDialog extends SyreNex {
 
     @Override
     public void onStart2() {
-        lifecycleCalled = true;
+        superCalled = true;
 
         String[] permissionArray = null;
         // Below API 23, or when the permission is already granted, no request is made and true is
@@ -89,7 +89,7 @@ public class RuntimePermissionDialog extends SyreNex {
 
     @Override
     public void onStop2() {
-        lifecycleCalled = true;
+        superCalled = true;
         LogUtil.i("PSR RuntimePermissionDialog", "onStop");
     }
 

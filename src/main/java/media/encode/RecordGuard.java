@@ -1,0 +1,8 @@
+package media.encode;
+
+/**
+ * Notified when a recording's file is complete; stopRecord waits on it briefly.
+ */
+public class RecordGuard {
+    public static final Object waitLock = new Object();
+}
