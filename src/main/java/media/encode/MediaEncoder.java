@@ -135,21 +135,31 @@ public abstract class MediaEncoder implements RecordServiceCallback, Runnable {
         }
     }
 
+    /** Queues length bytes of buffer, over several input buffers when one is too small. */
     private synchronized void queueInput(ByteBuffer buffer, int length, long ptsUs, int flags) {
-        if (codec == null) {
-            return;
+        if (buffer != null) {
+            buffer.position(0).limit(Math.max(length, 0));
         }
-        int index = codec.dequeueInputBuffer(TIMEOUT_US);
-        if (index < 0) {
-            return;
-        }
-        ByteBuffer input = codec.getInputBuffer(index);
-        input.clear();
-        if (buffer != null && length > 0) {
-            buffer.position(0).limit(length);
-            input.put(buffer);
-        }
-        codec.queueInputBuffer(index, 0, Math.max(length, 0), ptsUs, flags);
+        do {
+            if (codec == null) {
+                return;
+            }
+            int index = codec.dequeueInputBuffer(TIMEOUT_US);
+            if (index < 0) {
+                return;
+            }
+            ByteBuffer input = codec.getInputBuffer(index);
+            input.clear();
+            int size = 0;
+            if (buffer != null && buffer.hasRemaining()) {
+                size = Math.min(buffer.remaining(), input.remaining());
+                ByteBuffer chunk = buffer.duplicate();
+                chunk.limit(chunk.position() + size);
+                input.put(chunk);
+                buffer.position(buffer.position() + size);
+            }
+            codec.queueInputBuffer(index, 0, size, ptsUs, flags);
+        } while (buffer != null && buffer.hasRemaining());
     }
 
     /**

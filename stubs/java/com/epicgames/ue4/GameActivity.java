@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.peldavio.core.GLPlatform;
+import com.rallaria.pandora.srp.OnRecordListener;
+import com.rallaria.pandora.srp.ScreenRecordAssistant;
 
 public class GameActivity extends Activity {
 
@@ -22,6 +25,12 @@ public class GameActivity extends Activity {
         game.setBackgroundColor(Color.rgb(24, 48, 72));
         setContentView(game);
         GLPlatform.initialize(this);
+        ScreenRecordAssistant.initScreenRecord(this, new OnRecordListener() {
+            @Override
+            public void onRecordStatus(int type, int state, String result) {
+                Log.i("GameActivity", "record status " + type + " " + state + " " + result);
+            }
+        });
     }
 
     @Override
@@ -33,11 +42,13 @@ public class GameActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        ScreenRecordAssistant.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ScreenRecordAssistant.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
