@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Random;
 
 public class AudioEncoder extends MediaEncoder {
@@ -170,10 +171,15 @@ public class AudioEncoder extends MediaEncoder {
         }
     }
 
+    /** The 16-bit little-endian PCM sample at offset. */
+    public static int sample(byte[] pcm, int offset) {
+        return (short) ((pcm[offset] & 0xff) | (pcm[offset + 1] << 8));
+    }
+
     public static void encodeLoop(AudioEncoder aEnc) throws InterruptedException {
         // Each read is capped at 4096 bytes, even when the source reports a larger buffer.
         int bufferSize = Math.min(aEnc.source.getBufferSize(), 4096);
-        ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
         // Returns as soon as the encoder stops, pauses or finishes. AudioThread then decides
         // whether to wait or loop again.
         while (aEnc.active && !aEnc.stopped && !aEnc.paused && !aEnc.endOfStream) {
@@ -187,26 +193,28 @@ public class AudioEncoder extends MediaEncoder {
                 if (aEnc.bgmReady && aEnc.source.getChannelCount() != 0) {
                     int bytesPerSample = aEnc.source.getBitsPerSample() / 8;
                     if (aEnc.source.getChannelCount() == bgmChannels && bytesPerSample == 2) {
-                        // same layout: average each input byte with the looping BGM data
-                        for (int i = 0; i < readBytes; i++) {
-                            buffer.put(i, (byte) ((buffer.get(i) + aEnc.bgmData[aEnc.bgmOffset]) / 2));
-                            aEnc.bgmOffset++;
-                            if (aEnc.bgmOffset == aEnc.bgmDataLength) {
+                        // same layout: average each 16-bit input sample with the looping BGM data
+                        for (int i = 0; i + 1 < readBytes; i += 2) {
+                            if (aEnc.bgmOffset + 1 >= aEnc.bgmDataLength) {
                                 aEnc.bgmOffset = 0;
                             }
+                            int bgm = sample(aEnc.bgmData, aEnc.bgmOffset);
+                            buffer.putShort(i, (short) ((buffer.getShort(i) + bgm) / 2));
+                            aEnc.bgmOffset += 2;
                         }
                     } else if (aEnc.source.getChannelCount() < bgmChannels && bytesPerSample == 2) {
                         // fewer input channels than the BGM: fold two BGM channels into each input sample
-                        for (int i = 0; i < readBytes; i += 2) {
-                            // Each step consumes four BGM bytes, so the offset wraps once fewer
-                            // than four remain and that tail is skipped.
+                        for (int i = 0; i + 1 < readBytes; i += 2) {
+                            // Each step consumes two BGM samples (four bytes), so the offset wraps
+                            // once fewer than four bytes remain and that tail is skipped.
                             if (aEnc.bgmOffset + 3 >= aEnc.bgmDataLength) {
                                 aEnc.bgmOffset = 0;
                             }
-                            // The input byte weighs 2/4 and each of the two BGM bytes 1/4. Input
-                            // 40 with BGM bytes 8 and 12 gives (80+8+12)/4 = 25.
-                            buffer.put(i, (byte) ((buffer.get(i) * 2 + aEnc.bgmData[aEnc.bgmOffset] + aEnc.bgmData[aEnc.bgmOffset + 2]) / 4));
-                            buffer.put(i + 1, (byte) ((buffer.get(i + 1) * 2 + aEnc.bgmData[aEnc.bgmOffset + 1] + aEnc.bgmData[aEnc.bgmOffset + 3]) / 4));
+                            // The input sample weighs 2/4 and each of the two BGM samples 1/4.
+                            // Input 4000 with BGM samples 800 and 1200 gives (8000+800+1200)/4 = 2500.
+                            int left = sample(aEnc.bgmData, aEnc.bgmOffset);
+                            int right = sample(aEnc.bgmData, aEnc.bgmOffset + 2);
+                            buffer.putShort(i, (short) ((buffer.getShort(i) * 2 + left + right) / 4));
                             aEnc.bgmOffset += 4;
                         }
                     }

@@ -77,8 +77,14 @@ public class SystemAudioRecorder implements AudioSource {
         return state;
     }
 
+    /**
+     * Restarts the recording that stop ended (prepare already started the first one).
+     */
     @Override
     public void start() {
+        if (audioRecord != null) {
+            audioRecord.startRecording();
+        }
     }
 
     @Override

@@ -35,8 +35,7 @@ public class VideoEditInfo {
       cover =
           !jsonObject.has("cover") || jsonObject.getLong("cover") == 1;
       if (jsonObject.has("speed")) {
-        // Read as a long, so a speed of 1.5 becomes 1.0.
-        speed = jsonObject.getLong("speed");
+        speed = (float) jsonObject.getDouble("speed");
       }
       if (jsonObject.has("bgmFilePath")) {
         bgmFilePath = jsonObject.getString("bgmFilePath");
