@@ -448,9 +448,9 @@ public abstract class IRecorderProtocol {
         fileInputStream.read(bytes);
       } else {
         // Offsets come from available(). For a 1000-byte stream: reads bytes 0-255, available is
-        // then 744, skips 232, then reads bytes 488-743.
+        // then 744, skips 488, then reads bytes 744-999.
         fileInputStream.read(bytes, 0, 256);
-        fileInputStream.skip(fileInputStream.available() - 512);
+        fileInputStream.skip(fileInputStream.available() - 256);
         fileInputStream.read(bytes, 256, 256);
       }
       return HashUtil.digest(bytes, "MD5");

@@ -42,7 +42,8 @@ public class ScreenRecordAssistant {
     /** The answer to the permission overlay's request goes to the overlay's callback. */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         RuntimePermissionDialog dialog = RuntimePermissionDialog.current;
-        if (dialog == null || requestCode != RuntimePermissionDialog.requestCode) {
+        // an interrupted request answers with empty arrays: the overlay keeps waiting
+        if (dialog == null || requestCode != RuntimePermissionDialog.requestCode || grantResults.length == 0) {
             return;
         }
         RuntimePermissionDialog.current = null;
