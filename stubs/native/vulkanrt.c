@@ -1,11 +1,10 @@
 /*
  * Stand-in for libvulkanrt.so, the Vulkan renderer that copies the game's render-texture image into the
- * encoder's surface. It renders nothing: Init succeeds once it has been given an image and a surface.
+ * encoder's surface. It renders nothing: Init succeeds once it has been given an image to render.
  */
 #include <jni.h>
 
 static jlong image;
-static int surface;
 
 JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_sdk_VulkanRTSdk_SetAssetManager(JNIEnv *env, jobject self, jobject assets) {
 }
@@ -15,11 +14,10 @@ JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_sdk_VulkanRTSdk_SetRTVkImag
 }
 
 JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_sdk_VulkanRTSdk_SetCodecSurface(JNIEnv *env, jobject self, jobject codecSurface) {
-    surface = codecSurface != NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_rallaria_pandora_srp_sdk_VulkanRTSdk_Init(JNIEnv *env, jobject self) {
-    return image != 0 && surface ? JNI_TRUE : JNI_FALSE;
+    return image != 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_sdk_VulkanRTSdk_Render(JNIEnv *env, jobject self) {
@@ -30,5 +28,4 @@ JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_sdk_VulkanRTSdk_Pause(JNIEn
 
 JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_sdk_VulkanRTSdk_CleanUp(JNIEnv *env, jobject self) {
     image = 0;
-    surface = 0;
 }
