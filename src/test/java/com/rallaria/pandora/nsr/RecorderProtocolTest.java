@@ -210,7 +210,7 @@ public class RecorderProtocolTest {
         recorder.setMinAvailableSpaceMB(600);
         assertFalse(recorder.isFreeDiskSpaceEnough());
 
-        assertEquals(10, RecordSettings.instance.getFreeRecordMinDuration(2000));
+        assertEquals(30000, RecordSettings.instance.getFreeRecordMinDuration(2000));
         assertTrue(RecordSettings.instance.getBoolean("NoSuchKey", true));
         assertTrue(RecordSettings.instance.isSupportRecordPauseAndRestart());
         assertEquals(2500000, BitrateConfig.getBitrate(2));
