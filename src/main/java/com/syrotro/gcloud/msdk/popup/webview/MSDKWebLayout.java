@@ -297,6 +297,7 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
 
                 if (CommonUtils.isSystemScheme(url)) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     webView.getContext().startActivity(intent);
                 } else {
                     try {
@@ -352,6 +353,7 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
             public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
                 Uri uri = Uri.parse(s);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         });

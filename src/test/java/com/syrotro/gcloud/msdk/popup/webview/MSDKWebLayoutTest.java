@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -88,5 +89,14 @@ public class MSDKWebLayoutTest {
         assertEquals("COMMIT {\"action\":\"reject\",\"msg\":\"never\"}", calls.get(2));
         assertEquals("SKIP later", calls.get(3));
         assertTrue(web.getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
+    public void phoneLinkOpensTheDialer() {
+        layout.loadUrl("https://popup.example/notice", call);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+        Intent dial = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
     }
 }
