@@ -60,7 +60,7 @@ public class RenderTextureRecordService extends RecordService {
                         audio = new SystemAudioRecorder();
                     }
 
-                    // If audio cannot be prepared, recording continues video-only after onNoAudio.
+                    // If audio cannot be prepared, recording continues video-only after onAudioRecordFail.
                     if (audio != null && audio.prepare()) {
                         new AudioEncoder(recordSource, captureListener, audio)
                             .startThread("GR-AudioEncoder");

@@ -136,7 +136,7 @@ public class SurfaceDataSource {
         private void handleInit(int width, int height) {
             try {
                 try {
-                    // If this or the offscreen surface fails, onCaptureError is reported and
+                    // If this or the offscreen surface fails, onOffscreenFail is reported and
                     // nothing else is built. An eglCore that was already created stays set until
                     // message 3.
                     this.eglCore = new EglCore(null, 1);
@@ -164,9 +164,8 @@ public class SurfaceDataSource {
                 this.surfaceTexture.setOnFrameAvailableListener(new SurfaceFrameListener(this));
                 this.surface = new Surface(this.surfaceTexture);
                 try {
-                    // A failure here reports onWindowError. onCaptureReady is reached only when
-                    // every object was created. The listener must be a RecordServiceCallback, or
-                    // these casts throw ClassCastException.
+                    // A failure here reports onCreateWindowSurfaceFail. onStartSuccess is reached
+                    // only when every object was created.
                     this.windowSurface = new WindowSurface(this.eglCore, this.targetSurface, false);
                     this.renderer = new WaterMarkTexture(width, height);
                 } catch (Exception e1) {

@@ -11,6 +11,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import app.panel.SyreNexManager;
+import base.app.system.util.render.gl.TextureGeometry;
 import recorder.core.sdk.service.RecordService;
 import recorder.engine.media.video.settings.ParamCache;
 import recorder.engine.media.video.settings.RecordSettings;
@@ -242,5 +243,16 @@ public class EncoderRulesTest {
 
         ParamCache.values.put(100018, "no-such-mark.png");
         assertNull(new WaterMarkTexture(1920, 1080).overlay);
+    }
+
+    @Test
+    public void watermarkTopRowIsDrawnAtTheTop() {
+        ParamCache.values.put(100018, "psr_watermark.png");
+        TextureGeometry quad = new WaterMarkTexture(1920, 1080).overlay.geometry;
+        for (int vertex = 0; vertex < quad.vertexCount; vertex++) {
+            // y up in the frame; t = 0 is the bitmap's first (top) row
+            float y = quad.vertexArray.get(vertex * 2 + 1);
+            assertEquals(y > 0 ? 0f : 1f, quad.texCoordArray.get(vertex * 2 + 1), 0f);
+        }
     }
 }

@@ -6,12 +6,14 @@ import java.nio.FloatBuffer;
 
 /**
  * Vertices and texture coordinates of a quad drawn as a triangle strip: a unit square around the
- * origin (RECTANGLE), or the whole viewport (FULL_RECTANGLE).
+ * origin (RECTANGLE, for a bitmap overlay: its top row, t = 0 in GLUtils.texImage2D, at the top),
+ * or the whole viewport (FULL_RECTANGLE).
  */
 public class TextureGeometry {
     public enum Shape { RECTANGLE, FULL_RECTANGLE }
 
     private static final float[] TEX_COORDS = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
+    private static final float[] BITMAP_TEX_COORDS = {0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f};
 
     public final FloatBuffer vertexArray;
     public final FloatBuffer texCoordArray;
@@ -23,7 +25,7 @@ public class TextureGeometry {
     public TextureGeometry(Shape shape) {
         float half = shape == Shape.RECTANGLE ? 0.5f : 1f;
         vertexArray = floats(new float[]{-half, -half, half, -half, -half, half, half, half});
-        texCoordArray = floats(TEX_COORDS);
+        texCoordArray = floats(shape == Shape.RECTANGLE ? BITMAP_TEX_COORDS : TEX_COORDS);
     }
 
     private static FloatBuffer floats(float[] values) {
