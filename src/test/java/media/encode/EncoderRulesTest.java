@@ -169,39 +169,6 @@ public class EncoderRulesTest {
     }
 
     @Test
-    public void bgmIsMixedSampleBySample() {
-        List<Short> queued = new ArrayList<>();
-        AudioEncoder encoder = new AudioEncoder(null, null, new CountingSource()) {
-            @Override
-            public void queueBuffer(ByteBuffer buffer, int length, long ptsUs) {
-                for (int i = 0; i < 8; i += 2) {
-                    queued.add(buffer.getShort(i));
-                }
-                stopped = true;
-            }
-        };
-        encoder.active = true;
-        encoder.bgmReady = true;
-        AudioEncoder.bgmChannels = 2;
-        // stereo BGM samples (left, right): (800, 1200), (-400, -800), ...
-        ByteBuffer bgm = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-        bgm.putShort((short) 800).putShort((short) 1200).putShort((short) -400).putShort((short) -800)
-                .putShort((short) 4000).putShort((short) 0).putShort((short) 2).putShort((short) 2);
-        encoder.bgmData = bgm.array();
-        encoder.bgmDataLength = 16;
-        ((CountingSource) encoder.source).next = 4000;
-        try {
-            AudioEncoder.encodeLoop(encoder);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        // the mono sample weighs 2/4, each BGM channel 1/4
-        assertEquals((4000 * 2 + 800 + 1200) / 4, (int) queued.get(0));
-        assertEquals((4001 * 2 - 400 - 800) / 4, (int) queued.get(1));
-        assertEquals((4002 * 2 + 4000) / 4, (int) queued.get(2));
-    }
-
-    @Test
     public void settingsPickTheAudioSource() throws Exception {
         Intent start = new Intent()
                 .putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH", new File(folder, "a.mp4").getPath())

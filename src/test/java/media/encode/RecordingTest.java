@@ -11,6 +11,8 @@ import static testing.RecorderFixture.heard;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaFormat;
 import android.media.projection.MediaProjectionManager;
 
 import com.epicgames.ue4.GameActivity;
@@ -29,9 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import testing.RecorderFixture;
 
@@ -58,6 +68,7 @@ public class RecordingTest {
         recorder.prepareRecordEnv(2);
         await(() -> heard("1 1002 {\"rts\":"));
         assertTrue(RecordService.running);
+        await(() -> new File(recorder.mergeTempPath).length() > 0);
 
         recorder.pauseRecord();
         for (MediaEncoder encoder : RecordService.recordSource.encoders) {
@@ -114,7 +125,7 @@ public class RecordingTest {
         ParamCache.values.put(102202, 7L);
         recorder.setCaptureSource(1);
         recorder.prepareRecordEnv(2);
-        await(() -> heard("1 1002 "));
+        await(() -> heard("1 1002 ") && new File(recorder.mergeTempPath).length() > 0);
         recorder.onPostRender();
         recorder.stopRecord(14);
         assertTrue(new File(finishedFile()).length() > 0);
@@ -146,5 +157,46 @@ public class RecordingTest {
         assertTrue(heard("5 -911 the codec engine stand-in cannot cut or merge video"));
         recorder.generateMomentVideo(6, "[{\"timestamps\":[]}]");
         assertTrue(heard("6 -2 please invoke startRecord first"));
+    }
+
+    @Test
+    public void microphoneIsMixedWithTheBackgroundMusic() throws Exception {
+        // the host's part: what the shadow extractor knows of the asset, a microphone, an AAC encoder
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = game.getAssets().openFd("BGM1.aac");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                asset.getLength()), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[0]);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(i, (short) 3000);
+                }
+                return size;
+            }
+        });
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            synchronized (encoded) {
+                for (int i = in.position(); i < in.limit(); i++) encoded.write(in.get(i));
+            }
+            out.put(in);
+        }));
+
+        ParamCache.putBoolean(100004, true);
+        recorder.setCaptureSource(2);
+        recorder.prepareRecordEnv(2);
+        await(() -> encoded.size() >= 64);
+        recorder.stopRecord(14);
+        finishedFile();
+        ParamCache.putBoolean(100004, false);
+        byte[] music = Files.readAllBytes(new File(game.getDir("VRecorder", 0), "BGM1-44100.pcm").toPath());
+        ByteBuffer bgm = ByteBuffer.wrap(music).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer mixed = ByteBuffer.wrap(encoded.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+        // a mono microphone and stereo music: the mic sample weighs 2/4, each music channel 1/4
+        for (int i = 0; i < 32; i++) {
+            assertEquals((3000 * 2 + bgm.getShort(4 * i) + bgm.getShort(4 * i + 2)) / 4, mixed.getShort(2 * i));
+        }
+        assertTrue(bgm.getShort(4 * 31) != 0);
     }
 }
