@@ -6,6 +6,8 @@ import android.os.Environment;
 
 import com.epicgames.ue4.GameActivity;
 
+import app.panel.SyreNexManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -23,6 +25,8 @@ import java.util.stream.Collectors;
 public final class RecorderFixture {
 
     public static GameActivity startGame() {
+        // the panel manager is a static singleton that would keep the previous test's activity
+        SyreNexManager.instance = null;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720)).setIsEncoder(true)

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import app.panel.SyreNexManager;
 import base.app.system.util.render.gl.TextureGeometry;
 import recorder.core.sdk.service.RecordService;
 import recorder.engine.media.video.settings.ParamCache;
@@ -36,7 +35,6 @@ public class EncoderRulesTest {
 
     @Before
     public void start() {
-        SyreNexManager.instance = null;
         folder = RecorderFixture.startGame().getCacheDir();
     }
 

@@ -52,7 +52,6 @@ public class RecordingTest {
 
     @Before
     public void start() {
-        SyreNexManager.instance = null;
         game = RecorderFixture.startGame();
         recorder = SyreNexManager.recorderProtocol;
     }
@@ -169,8 +168,9 @@ public class RecordingTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i + 1 < size; i += 2) {
-                    buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(i, (short) 3000);
+                    buffer.putShort(i, (short) 3000);
                 }
                 return size;
             }

@@ -61,7 +61,6 @@ public class RecorderProtocolTest {
 
     @Before
     public void start() {
-        SyreNexManager.instance = null;
         game = RecorderFixture.startGame();
         recorder = SyreNexManager.recorderProtocol;
     }

@@ -38,7 +38,6 @@ public class FloatingPanelTest {
 
     @Before
     public void start() {
-        SyreNexManager.instance = null;
         game = RecorderFixture.startGame();
         manager = SyreNexManager.getInstance();
     }
