@@ -32,7 +32,9 @@ static unsigned char *readAsset(JNIEnv *env, jobject assets, jstring name, long 
         (*env)->GetByteArrayRegion(env, chunk, 0, n, (jbyte *) data + size);
         size += n;
     }
-    (*env)->CallVoidMethod(env, in, (*env)->GetMethodID(env, streamClass, "close", "()V"));
+    if (!(*env)->ExceptionCheck(env)) {
+        (*env)->CallVoidMethod(env, in, (*env)->GetMethodID(env, streamClass, "close", "()V"));
+    }
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);
         free(data);
