@@ -144,7 +144,7 @@ public class HttpUtils {
             return new Response(HTTP_STATE_CODE_IO_ERROR, ex.toString());
         } finally {
             try {
-                closeIO(inputStream, byteArrayOutputStream);
+                closeIO(inputStream, byteArrayOutputStream, bw);
             } catch (IOException ex) {
                 GLLog.e("doPost, closeIO failed: " + ex.toString());
             }
@@ -193,6 +193,8 @@ public class HttpUtils {
         try {
             URL url = new URL(sUrl.toString());
             URLConnection urlConnection = url.openConnection();
+            urlConnection.setConnectTimeout(10 * 1000);
+            urlConnection.setReadTimeout(10 * 1000);
             inputStream = urlConnection.getInputStream();
 
             // 临时文件
@@ -232,8 +234,11 @@ public class HttpUtils {
 
         // 移动到目标目录
         if (fTmp.exists()) {
-            fTmp.renameTo(new File(strOutDir, strOutFileName));
-            fTmp.delete();
+            if (!fTmp.renameTo(new File(strOutDir, strOutFileName))) {
+                GLLog.e("downloadFile failed: can not move tmpFile");
+                fTmp.delete();
+                return false;
+            }
         } else {
             return false;
         }

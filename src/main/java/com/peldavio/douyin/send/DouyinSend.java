@@ -178,13 +178,17 @@ public class DouyinSend implements SendInterface {
     private void sendImage(String[] imagePaths) {
         GLLog.d("send image with imagePaths: " + Arrays.asList(imagePaths).toString());
 
-        // Empty input returns here without reporting any result.
         if (imagePaths.length == 0 || (imagePaths.length == 1 && imagePaths[0].isEmpty())) {
             GLLog.d("missing required paramters");
+            GLTools.OnSendPluginResult(9, "missing required paramters");
             return;
         }
 
         ArrayList<String> uri = DouyinFileProvider.getContentUris(mDouyinApi, imagePaths);
+        if (uri.isEmpty()) {
+            GLTools.OnSendPluginResult(9, "missing required paramters");
+            return;
+        }
 
         ImageObject imageObject = new ImageObject();
         imageObject.mImagePaths = uri;
@@ -235,8 +239,8 @@ public class DouyinSend implements SendInterface {
                 GLTools.OnSendPluginResult(7, "not support");
             }
         } else {
-            // No result is reported when the object cannot be built.
             GLLog.d("missing required parameters");
+            GLTools.OnSendPluginResult(9, "missing required parameters");
         }
     }
 

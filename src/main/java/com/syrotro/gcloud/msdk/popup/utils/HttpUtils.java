@@ -96,8 +96,11 @@ public class HttpUtils {
         if(!tempFile.exists()){
             return false;
         }
-        tempFile.renameTo(new File(directory,filename));
-        tempFile.delete();
+        if(!tempFile.renameTo(new File(directory,filename))){
+            MSDKPopupLog.e("downloadFile failed: can not move tempFile");
+            tempFile.delete();
+            return false;
+        }
         return true;
     }
 

@@ -59,4 +59,14 @@ public class HttpUtilsTest {
         assertEquals(0, folder.getRoot().list().length);
         assertEquals(HttpUtils.HTTP_STATE_CODE_IO_ERROR, HttpUtils.doGet(Uri.parse(server.url("/none"))).status);
     }
+
+    @Test
+    public void downloadOntoAFolderOfTheSameNameFailsInBothClients() throws Exception {
+        File taken = folder.newFolder("banner.png");
+        Uri uri = Uri.parse(server.url("/banner.png"));
+        assertFalse(HttpUtils.downloadFile(uri, folder.getRoot().getPath(), "banner.png"));
+        assertFalse(com.peldavio.network.HttpUtils.downloadFile(uri, folder.getRoot().getPath(), "banner.png"));
+        assertTrue(taken.isDirectory());
+        assertEquals(1, folder.getRoot().list().length);
+    }
 }
