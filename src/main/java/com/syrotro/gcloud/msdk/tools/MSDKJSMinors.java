@@ -99,7 +99,8 @@ public class MSDKJSMinors {
      */
     private static void handleMinorsResult(String method, int ret, String msg) {
         // Ret 0 means the screen was started, 7 means no activity handles the action, and -1 means
-        // an exception, with its message in msg.
+        // an exception, with its message in msg. For verifyCredential, ret is the code that the
+        // system screen replies with.
         HashMap<String, String> resultInfo = new HashMap<>();
         resultInfo.put("method", method);
         resultInfo.put("ret", String.valueOf(ret));
@@ -269,11 +270,11 @@ public class MSDKJSMinors {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     final Bundle replyBundle = msg.getData();
-                    // Bundle.getInt yields 0 when the key is absent. The code is only logged;
-                    // nothing is sent to JS.
+                    // Bundle.getInt yields 0 when the key is absent.
                     int resultCode = replyBundle.getInt(KEY_AUTHENTICATION_RESULT_CODE);
 
                     MSDKLog.d("", "verify Credential result: " + resultCode);
+                    handleMinorsResult(VERIFY_CREDENTIAL, resultCode, "");
                 }
             };
 
@@ -281,6 +282,7 @@ public class MSDKJSMinors {
             MSDKPlatform.getActivity().startActivityForResult(intent, REQUEST_PARENTAL_CREDENTIAL_CONFIRM);
         } catch (Exception e) {
             MSDKLog.e("", "verifyCredential error: " + e.getMessage());
+            handleMinorsResult(VERIFY_CREDENTIAL, -1, e.getMessage());
         }
     }
 

@@ -75,8 +75,8 @@ public class MSDKModules {
 
 
     /**
-     * Builds the instance with the first declared constructor and no arguments. If that
-     * constructor takes parameters, creation fails and null is returned.
+     * Builds the instance with the no-argument constructor. If the class has none, creation fails
+     * and null is returned.
      */
     public Object getModule(String fullname) {
 
@@ -88,7 +88,7 @@ public class MSDKModules {
 
             Constructor<?>[] cons = null;
             try {
-                cons = Class.forName(fullname).getDeclaredConstructors();
+                cons = new Constructor<?>[]{Class.forName(fullname).getDeclaredConstructor()};
                 if (null == cons[0]) {
                     return null;
                 }

@@ -140,7 +140,7 @@ public class QQLogin implements LoginInterface,MSDKSensitiveInterface,QRCodeLogi
             public void onDestroy() {
                 MSDKLog.d("[ " + extra + " ] setQQLoginCallback onDestroy");
                 if (mTencent != null) {
-                    QQLifeCycleObserver.mQQMessageQueue.get(1);
+                    QQLifeCycleObserver.mQQMessageQueue.delete(1);
                 }
             }
         });

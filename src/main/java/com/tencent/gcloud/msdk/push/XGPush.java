@@ -412,7 +412,7 @@ public class XGPush implements PushInterface {
 
         @Override
         public void onFail(Object data, int errCode, String msg) {
-            MSDKLog.d(String.format("method: %d, errCode: %d, arg: %s", methodID, 0, arg));
+            MSDKLog.d(String.format("method: %d, errCode: %d, msg: %s, arg: %s", methodID, errCode, msg, arg));
             if (seqID != null) {
                 // The push SDK's errCode is passed through as the second result code, and arg
                 // takes the message slot.

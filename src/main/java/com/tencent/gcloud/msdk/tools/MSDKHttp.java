@@ -91,8 +91,8 @@ public class MSDKHttp {
         } catch (Exception e) {
             MSDKLog.e(e.getMessage());
             // Both codes are -2 so callers can tell a failed exchange from a real HTTP status, and
-            // data carries the exception message as bytes.
-            return MakeResponseResult(HTTP_ERROR_CODE_EXCEPTION, HTTP_ERROR_CODE_EXCEPTION, e.getMessage().getBytes());
+            // data carries the exception message as bytes ("null" when it has none).
+            return MakeResponseResult(HTTP_ERROR_CODE_EXCEPTION, HTTP_ERROR_CODE_EXCEPTION, String.valueOf(e.getMessage()).getBytes());
         }
         finally {
             // Runs on both the normal and the exception return, so the body stream is closed
@@ -155,7 +155,7 @@ public class MSDKHttp {
         } catch (Exception e)
         {
             MSDKLog.e(e.getMessage());
-            return MakeResponseResult(HTTP_ERROR_CODE_EXCEPTION, HTTP_ERROR_CODE_EXCEPTION, e.getMessage().getBytes());
+            return MakeResponseResult(HTTP_ERROR_CODE_EXCEPTION, HTTP_ERROR_CODE_EXCEPTION, String.valueOf(e.getMessage()).getBytes());
         }
         finally {
             try

@@ -1,6 +1,7 @@
 package com.syrotro.gcloud.msdk.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -30,6 +31,14 @@ public class MSDKModulesTest {
         }
     }
 
+    public static class Both {
+        public Both(String extra) {
+        }
+
+        public Both() {
+        }
+    }
+
     @Test
     public void buildsByNameCachesWhenAskedAndAnswersNullForMissing() {
         MSDKModules modules = MSDKModules.getInstance();
@@ -42,6 +51,7 @@ public class MSDKModulesTest {
         Object cached = modules.getModule(Cached.class.getName(), "x", true);
         assertSame(cached, modules.getModule(Cached.class.getName(), "y", true));
 
+        assertNotNull(modules.getModule(Both.class.getName()));
         assertNull(modules.getModule("com.example.NoSuchModule"));
         assertNull(modules.getChannelInstance(Runnable.class, Login.class.getName(), "x", false));
     }

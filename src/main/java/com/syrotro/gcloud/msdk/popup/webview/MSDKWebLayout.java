@@ -2,6 +2,7 @@ package com.syrotro.gcloud.msdk.popup.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -284,7 +285,9 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
                     }
                 }
                 MSDKPopupLog.e(String.format("onReceivedError, requestUrl = %s, error = [code: %d, desc: %s]", requestUrl, errorCode, description));
-                dealWithWebError(view);
+                if (Build.VERSION.SDK_INT < 21 || request.isForMainFrame()) {
+                    dealWithWebError(view);
+                }
             }
 
             @Override
@@ -309,7 +312,7 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
                             intent.setSelector(null);
                         }
                         webView.getContext().startActivity(intent);
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
                         MSDKPopupLog.e(TAG, "shouldOverrideUrlLoading, error: "+e.toString());
                     }
                 }

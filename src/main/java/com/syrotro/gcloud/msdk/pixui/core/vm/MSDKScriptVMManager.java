@@ -48,8 +48,8 @@ public class MSDKScriptVMManager {
     private static final String MODULE_LOAD_FINISH_MAGIC = "All msdk js are loaded";
 
     /**
-     * Holds messages sent before the VM and libraries are ready. It is flushed once, when the
-     * module-load-finished message arrives.
+     * Holds messages sent before the VM and libraries are ready. It is flushed when the
+     * module-load-finished message arrives, and by the tick loop for any that land after that.
      */
     private static ConcurrentLinkedQueue<String> cacheMsssage = new ConcurrentLinkedQueue();
 
@@ -176,15 +176,15 @@ public class MSDKScriptVMManager {
             String soFileName = "lib" + path + ".so";
             for (String root : array) {
                 if (root.equalsIgnoreCase(soFileName)) {
-                    String soLibName = root.replace("lib", "");
-                    soLibName = soLibName.replace(".so", "");
+                    String soLibName = root.substring("lib".length());
+                    soLibName = soLibName.substring(0, soLibName.length() - ".so".length());
                     Log.i("MSDKPIX", "Loading .so file : " + soLibName);
                     System.loadLibrary(soLibName);
                     return;
                 }
             }
             Log.e("MSDKPIX", "SO file not found in the array: " + soFileName);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e("MSDKPIX", "Error loading .so file for path: " + path, e);
         }
     }
@@ -310,6 +310,7 @@ public class MSDKScriptVMManager {
                             // is lost before then.
                             if (MSDKPIXInit.isLoadLibDone()) {
                                 // 库加载完成后才开始消费messages队列中的消息
+                                sendCacheMessage();
                                 while (true) {
                                     String msg = messages.poll();
                                     if (msg == null) break;                                 // 消费完毕
