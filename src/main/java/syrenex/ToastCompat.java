@@ -60,8 +60,8 @@ public class ToastCompat {
             params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
             params.width= WindowManager.LayoutParams.MATCH_PARENT;
             params.height=WindowManager.LayoutParams.MATCH_PARENT;
-            showMethod = tnObject.getClass().getMethod("show");
             hideMethod = tnObject.getClass().getMethod("hide");
+            showMethod = tnObject.getClass().getMethod("show");
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,12 +64,7 @@ public class SyreNexManager {
 
     // Later steps use this local reference, even if removeView clears the field meanwhile.
     RecordDialog panel = this.panel;
-    // a repeated visible request clears the flag instead of setting it again
-    if (visible && panel.shown) {
-      panel.shown = false;
-    } else {
-      panel.shown = visible;
-    }
+    panel.shown = visible;
 
     panel.postTask(panel.showTask);
     // The status is reset to INIT and then applied on the UI thread.
@@ -97,7 +92,7 @@ public class SyreNexManager {
    * into the panel.
    */
   public final boolean init(Context context) {
-    if (panel == null && context != null) {
+    if ((panel == null || panel.destroyed) && context != null) {
       panel = new RecordDialog(context, new RecordButtonListener.RecordCallback2() {
       });
       panel.recorder = recorderProtocol;

@@ -158,9 +158,9 @@ public class DeviceUtils {
 				line = reader.readLine();
 				reader.close();
 				// Null or non-numeric output makes Integer.valueOf throw NumberFormatException,
-				// which these catches do not cover.
+				// which leaves code at 0.
 				code = Integer.valueOf(line);
-			} catch (final IOException e) {
+			} catch (final IOException | NumberFormatException e) {
 				LogUtil.e("PSR SyreNexUtil", "Unable to read sysprop ro.miui.ui.version.code", e);
 			} finally {
 				if (reader != null) {
@@ -520,10 +520,14 @@ public class DeviceUtils {
 			bis.close();
 			values.clear();
 			values.put(MediaStore.Images.Media.IS_PENDING, 0);
-			// If copying throws, this update is skipped and the entry stays pending. The callback
-			// still receives the uri.
+			// If copying throws, this update is skipped: the entry is deleted and the callback
+			// gets a null uri.
 			resolver.update(uri, values, null, null);
 		} catch (Exception e) {
+			if (uri != null) {
+				resolver.delete(uri, null, null);
+			}
+			uri = null;
 		} finally {
 			try {
 				if (bis != null) {
@@ -535,8 +539,8 @@ public class DeviceUtils {
 			} catch (Exception exception) {
 			}
 		}
-		// The callback gets the inserted uri whether or not bytes were written, and null if the
-		// insert itself failed.
+		// The callback gets the inserted uri once the copy is done, and null if the insert or the
+		// copy failed.
 		mOnScanCompletedListener.onScanCompleted(src, uri);
 	}
 	/**
@@ -640,6 +644,10 @@ public class DeviceUtils {
 			values.put(MediaStore.Video.VideoColumns.IS_PENDING, 0);
 			resolver.update(uri, values, null, null);
 		} catch (Exception e) {
+			if (uri != null) {
+				resolver.delete(uri, null, null);
+			}
+			uri = null;
 		} finally {
 			try {
 				if (bis != null) {

@@ -192,7 +192,7 @@ public abstract class RecordService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag = PendingIntent.FLAG_IMMUTABLE;
         }
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, flag))
+        notificationBuilder.setContentIntent(PendingIntent.getService(this, 0, intent, flag))
                 .setWhen(System.currentTimeMillis());
         if (smallId > 0) {
             notificationBuilder.setSmallIcon(smallId);

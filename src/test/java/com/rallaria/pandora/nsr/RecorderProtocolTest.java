@@ -20,6 +20,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.epicgames.ue4.GameActivity;
 
@@ -30,6 +31,7 @@ import recorder.engine.media.video.VideoEditInfo;
 import recorder.engine.media.video.settings.ParamCache;
 import recorder.engine.media.video.settings.RecordSettings;
 import recorder.sdk.core.internal.window.record.PermissionDialogTask;
+import recorder.sdk.core.internal.window.record.RuntimePermissionDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +65,8 @@ public class RecorderProtocolTest {
     public void start() {
         game = RecorderFixture.startGame();
         recorder = SyreNexManager.recorderProtocol;
+        Gallery.inserted.clear();
+        Gallery.deleted.clear();
     }
 
     private File video(int size) throws Exception {
@@ -80,6 +84,7 @@ public class RecorderProtocolTest {
     /** The gallery: keeps what is inserted and stores each item's bytes in a file. */
     public static class Gallery extends ContentProvider {
         static final List<ContentValues> inserted = new ArrayList<>();
+        static final List<Uri> deleted = new ArrayList<>();
         static File folder;
 
         @Override
@@ -117,7 +122,8 @@ public class RecorderProtocolTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            return 0;
+            deleted.add(uri);
+            return 1;
         }
     }
 
@@ -135,12 +141,24 @@ public class RecorderProtocolTest {
     }
 
     @Test
+    public void failedCopyRemovesTheGalleryEntryAndGivesNoUri() throws Exception {
+        Gallery.folder = new File(game.getCacheDir(), "unmounted");
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        File clip = video(4096);
+        recorder.scanSavedMediaFile(3, clip.getPath(), "Highlights", (p, uri) -> saved.add(p + " " + uri), false);
+        await(() -> !saved.isEmpty());
+        assertEquals(clip.getPath() + " null", saved.get(0));
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1", Gallery.deleted.get(0).toString());
+    }
+
+    @Test
     public void storagePermissionOverlayRoutesTheAnswerBackFromTheActivity() throws Exception {
         String path = video(2048).getPath();
         new PermissionDialogTask(game, new StoragePermissionCallback(recorder, false, path, "", (p, uri) -> saved.add(p), 7),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE).run();
         ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertEquals(View.VISIBLE, RuntimePermissionDialog.current.panelView.getVisibility());
         game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(heard("7 -17 WRITE_EXTERNAL_STORAGE denied"));
@@ -151,6 +169,11 @@ public class RecorderProtocolTest {
         game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         await(() -> saved.contains(path));
+
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        List<Boolean> answers = new ArrayList<>();
+        new PermissionDialogTask(game, (permission, granted) -> answers.add(granted), Manifest.permission.RECORD_AUDIO).run();
+        assertEquals("[true]", answers.toString());
     }
 
     @Test

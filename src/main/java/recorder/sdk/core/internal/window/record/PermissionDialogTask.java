@@ -23,12 +23,13 @@ public final class PermissionDialogTask implements java.lang.Runnable {
     @Override
     public void run() {
 
+        // The previous request's panel is hidden before it is replaced.
+        RuntimePermissionDialog current = RuntimePermissionDialog.current;
+        if (current != null) {
+            current.postTask(new HideTask(current, true));
+        }
         // 每次申请权限都从新创建panel
-        RuntimePermissionDialog current = RuntimePermissionDialog.current = new RuntimePermissionDialog(this.context, this.callback, this.permission);
+        current = RuntimePermissionDialog.current = new RuntimePermissionDialog(this.context, this.callback, this.permission);
         current.postTask(current.showTask);
-        // The field is read back, so the hide task targets whichever panel is current at this
-        // point.
-        current = RuntimePermissionDialog.current;
-        current.postTask(new HideTask(current, true));
     }
 }

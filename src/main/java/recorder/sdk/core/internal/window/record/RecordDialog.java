@@ -93,9 +93,11 @@ public class RecordDialog extends MovableClickSyreNex {
                 case 2:
                     if (controller.label != null) {
                         // The label stays shown while the message reposts itself every second.
-                        // Once waitCount reaches 3, the label is hidden and the chain stops.
+                        // Once waitCount reaches 3, the label is hidden, the count starts over and
+                        // the chain stops.
                         if (waitCount >= 3) {
                             controller.setLabelVisible(false);
+                            waitCount = 0;
                         } else {
                             if (controller.label.getVisibility() != View.VISIBLE) {
                                 controller.setLabelVisible(true);

@@ -55,7 +55,7 @@ public class RecordStatusApplier implements Runnable {
                 Context context = controller.context;
                 int warnId = context == null ? 0
                         : context.getResources().getIdentifier("psr_record_warn_finish", "string", context.getPackageName());
-                controller.label.setText(context.getResources().getString(warnId));
+                controller.label.setText(context == null ? "" : context.getResources().getString(warnId));
                 controller.label.setVisibility(View.GONE);
                 controller.resetAnimator();
             }
@@ -110,7 +110,7 @@ public class RecordStatusApplier implements Runnable {
                 Context context = controller.context;
                 int tipsId = context == null ? 0
                         : context.getResources().getIdentifier("psr_encoding_tips", "string", context.getPackageName());
-                String encodingLabel = context.getResources().getString(tipsId);
+                String encodingLabel = context == null ? "" : context.getResources().getString(tipsId);
                 controller.setLabelVisible(true);
                 // The red dot is cleared only when an encoding tips text was found.
                 if (!TextUtils.isEmpty(encodingLabel)) {

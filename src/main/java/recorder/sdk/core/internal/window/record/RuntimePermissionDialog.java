@@ -68,8 +68,8 @@ public class RuntimePermissionDialog extends SyreNex {
 
         String[] permissionArray = null;
         // Below API 23, or when the permission is already granted, no request is made and true is
-        // reported. Otherwise this class never calls the callback. AppContext.activity must not be
-        // null.
+        // reported, unless onCreate2 already reported it and removed the panel. Otherwise this
+        // class never calls the callback. AppContext.activity must not be null.
         if (Build.VERSION.SDK_INT >= 23 && !DeviceUtils.hasPermission(context3, permission)) {
             // 原生api
             permissionArray = new String[]{
@@ -79,7 +79,7 @@ public class RuntimePermissionDialog extends SyreNex {
             AppContext.activity.requestPermissions(permissionArray, requestCode);
         }
 
-        if (permissionArray == null) {
+        if (permissionArray == null && !destroyed) {
             if (callback != null) {
                 callback.onResult(permission, true);
             }

@@ -20,6 +20,7 @@ import com.rallaria.pandora.srp.util.RecordControllerActivity;
 import com.tencent.nrc.R;
 
 import app.panel.SyreNexManager;
+import recorder.core.sdk.service.RecordService;
 import recorder.engine.media.video.settings.ParamCache;
 import recorder.engine.media.video.settings.RedDotPrefs;
 
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import testing.RecorderFixture;
 
@@ -62,6 +65,7 @@ public class FloatingPanelTest {
         manager.show(game, true, 2f, 2f);
         assertEquals(View.INVISIBLE, panel.panelView.getVisibility());
         manager.show(game, true, 0.5f, 0.5f);
+        assertTrue(panel.shown);
 
         int startX = params.x;
         touch(panel.panelView, MotionEvent.ACTION_DOWN, 5, 5);
@@ -84,6 +88,11 @@ public class FloatingPanelTest {
         RedDotPrefs.instance.setRedDotOpen(false);
         new RecordStatusApplier(next).run();
         assertEquals(View.GONE, next.controller.stopIcon.getVisibility());
+
+        next.removeView();
+        manager.show(game, true);
+        assertNotEquals(next, manager.panel);
+        assertTrue(manager.panel.added);
     }
 
     @Test
@@ -112,6 +121,11 @@ public class FloatingPanelTest {
         assertEquals(RecordDialog.RecordState.ENCODING, manager.panel.status);
         assertEquals("Saving…", label.getText().toString());
         await(() -> heard("2 1000 ") && manager.panel.status == RecordDialog.RecordState.INIT);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(View.GONE, label.getVisibility());
+        RecordService.postStatus(null, 1000, new Object[] {"next.mp4"});
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, label.getVisibility());
     }
 
     @Test
