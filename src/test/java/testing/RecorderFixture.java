@@ -25,7 +25,11 @@ import java.util.stream.Collectors;
 public final class RecorderFixture {
 
     public static GameActivity startGame() {
-        // the panel manager is a static singleton that would keep the previous test's activity
+        // the panel manager is a static singleton that would keep the previous test's activity, and
+        // its panel would still hear the recorder's events
+        if (SyreNexManager.instance != null && SyreNexManager.instance.panel != null) {
+            SyreNexManager.instance.panel.removeView();
+        }
         SyreNexManager.instance = null;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()

@@ -170,9 +170,12 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
     public void requestSyncFrame(boolean immediately) {
         if (immediately) {
             this.frameCounter = 0;
+            Bundle b = new Bundle();
+            b.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+            codec.setParameters(b);
         } else {
             // With an interval of 45 the count runs from 0 to 45, so a sync frame is requested on
-            // every 46th call. An immediate request only restarts the count and asks for nothing.
+            // every 46th call. An immediate request asks for one at once and restarts the count.
             if (frameCounter++ >= syncFrameInterval) {
                 frameCounter = 0;
                 Bundle b = new Bundle();

@@ -39,6 +39,7 @@ public class RenderTextureRecordService extends RecordService {
                 logEncodeParams(videoBitRate, videoFormatWidth, videoFormatheight, videoFilePath);
 
                 try {
+                    running = false;
                     recordSource = new RecordMuxer(videoFilePath, projectionCallback);
                     callback = new RenderTextureEncoder(
                         recordSource, captureListener,
@@ -75,7 +76,7 @@ public class RenderTextureRecordService extends RecordService {
                     recordSource.prepare();
                     recordSource.start();
                     status = 0;
-                    // status counts seconds since start. The timer cancels itself once status
+                    // status counts seconds since start. The task cancels itself once status
                     // reaches configValue / 1000, for example after 60 ticks for 60000. It does
                     // not stop the recording.
                     timer = new Timer();
@@ -84,8 +85,7 @@ public class RenderTextureRecordService extends RecordService {
                         public void run() {
                             RecordService.status += 1;
                             if (RecordService.status >= configValue / 1000) {
-                                timer.cancel();
-                                timer = null;
+                                cancel();
                             }
                         }
                     }, 1000, 1000);

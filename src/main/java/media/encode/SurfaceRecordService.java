@@ -42,6 +42,7 @@ public class SurfaceRecordService extends RecordService {
                 currentState = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
                 logEncodeParams(bit_rate, width, height, filePath);
                 try {
+                    running = false;
                     LogUtil.v("PSR SurfaceRecordService", "startRecording");
                     recordSource = new RecordMuxer(filePath, projectionCallback);
                     AudioSource audioCapture = null;
@@ -93,8 +94,7 @@ public class SurfaceRecordService extends RecordService {
                         public void run() {
                             status++;
                             if (status >= configValue / 1000) {
-                                timer.cancel();
-                                timer = null;
+                                cancel();
                             }
                         }
                     }, 1000, 1000);

@@ -115,6 +115,10 @@ public class WaterMarkTexture {
             texture.release();
         }
         texture = null;
+        if (textureId != -1)
+        {
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+        }
         textureId = -1;
     }
 }

@@ -500,13 +500,14 @@ public abstract class IRecorderProtocol {
 
     try {
       // VideoUtilExt is looked up by reflection so it can be absent; then only a log line is
-      // written and no status is dispatched.
+      // written and no status is dispatched. Otherwise its result is dispatched.
       final Class<?> forName = Class.forName("com.rallaria.pandora.srp.ext.VideoUtilExt");
       final Class<?>[] classes = { String.class, String.class, TransCodeListener.class, Boolean.TYPE };
       Method m_merger = forName.getMethod("transCoder", classes);
       m_merger.invoke(null, img, src, new TransCodeListener() {
         @Override
         public void onResult(int code, int extra, String msg) {
+          dispatchResult(n, code, msg);
         }
       }, false);
     } catch (Exception ex) {
@@ -554,12 +555,14 @@ public abstract class IRecorderProtocol {
         @Override
         public void onResult(int code, int extra, String msg) {
           array[0] = msg + ':' + code;
+          dispatchResult(n, code, msg);
         }
       }, true);
       m_merger.invoke(null, tail, src, new TransCodeListener() {
         @Override
         public void onResult(int code, int extra, String msg) {
           array2[0] = msg + ':' + code;
+          dispatchResult(n, code, msg);
         }
       }, false);
     } catch (Exception ex) {

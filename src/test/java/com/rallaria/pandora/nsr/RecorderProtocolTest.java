@@ -177,6 +177,16 @@ public class RecorderProtocolTest {
     }
 
     @Test
+    public void mergePassesReportTheirResults() throws Exception {
+        String clip = video(1024).getPath();
+        recorder.videoMergeImage(11, clip, "logo.png", false);
+        assertTrue(heard("11 0 tail logo.png"));
+        recorder.videoMergeInner(12, clip, "intro.mp4", "outro.mp4");
+        assertTrue(heard("12 0 header intro.mp4"));
+        assertTrue(heard("12 0 tail outro.mp4"));
+    }
+
+    @Test
     public void videoInfoJsonCarriesThumbnailHashAndDuration() throws Exception {
         File file = video(1000);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()),

@@ -100,6 +100,7 @@ public class ScreenRecordService extends RecordService {
                 logEncodeParams(videoBitrate, videoWidth, videoHeight, path);
 
                 try {
+                    running = false;
                     if (mediaProjection != null) {
                         // The old callback is unregistered before stop so its onStop does not
                         // report the replaced session as interrupted.
@@ -168,9 +169,9 @@ public class ScreenRecordService extends RecordService {
                     recordSource.prepare();
                     recordSource.start();
 
-                    // The timer ticks every second after a 1 s delay and cancels itself once the
-                    // tick count reaches configValue / 1000, e.g. 30000 gives 30 ticks; it does
-                    // not end the recording.
+                    // The timer ticks every second after a 1 s delay and the task cancels itself
+                    // once the tick count reaches configValue / 1000, e.g. 30000 gives 30 ticks;
+                    // it does not end the recording.
                     status = 0;
                     timer = new Timer();
                     // stops itself once the configured duration (in ms) has passed
@@ -179,8 +180,7 @@ public class ScreenRecordService extends RecordService {
                         public void run() {
                             int count = ++status;
                             if (count >= configValue / 1000) {
-                                timer.cancel();
-                                timer = null;
+                                cancel();
                             }
                         }
                     }, 1000L, 1000L);
@@ -211,7 +211,8 @@ public class ScreenRecordService extends RecordService {
     @Override
     public void stopRecording() {
         // Holds the same lock as handleIntent so a stop cannot interleave with a start; the
-        // callback is removed first, then the muxer released, then the timer cancelled.
+        // callback is removed first, then the muxer released, the projection stopped, then the
+        // timer cancelled.
         synchronized (lock) {
             if (mediaProjection != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && projectionCallback2 != null) {
                 mediaProjection.unregisterCallback((MediaProjection.Callback) projectionCallback2);
@@ -221,6 +222,10 @@ public class ScreenRecordService extends RecordService {
             if (recordSource != null) {
                 recordSource.release();
                 recordSource = null;
+            }
+            if (mediaProjection != null) {
+                mediaProjection.stop();
+                mediaProjection = null;
             }
 
             if (callback != null) {

@@ -72,10 +72,10 @@ public class ProgressWheel extends View {
         int minSide = Math.min(w, h);
         int width = this.width - minSide;
         int height = this.height - minSide;
-        this.paddingTop = this.getPaddingTop() + height / 2;
-        this.paddingBottom = this.getPaddingBottom() + height / 2;
-        this.paddingLeft = this.getPaddingLeft() + width / 2;
-        this.paddingRight = this.getPaddingRight() + width / 2;
+        this.paddingTop = super.getPaddingTop() + height / 2;
+        this.paddingBottom = super.getPaddingBottom() + height / 2;
+        this.paddingLeft = super.getPaddingLeft() + width / 2;
+        this.paddingRight = super.getPaddingRight() + width / 2;
         int viewWidth = this.getWidth();
         int viewHeight = this.getHeight();
         // The square inset by the rim and outer-circle widths; the filled circle is drawn in it.
@@ -382,15 +382,15 @@ public class ProgressWheel extends View {
         // 进度条
         canvas.drawArc(this.rimBounds, -90.0F, (float) progress, false, this.barPaint);
 
-        // Offset from the centre line to the baseline so text is centred vertically. Every line
-        // uses this same position, centred horizontally by its own width.
+        // Offset from the centre line to the baseline so text is centred vertically. Lines are
+        // stacked one text height apart around the centre, each centred by its own width.
         float textHeight = (this.textPaint.descent() - this.textPaint.ascent()) / 2.0F - this.textPaint.descent();
         String[] lines = this.splitText;
         int count = lines.length;
 
         for (int index = 0; index < count; ++index) {
             String line = lines[index];
-            canvas.drawText(line, (float) (this.getWidth() / 2) - this.textPaint.measureText(line) / 2.0F, (float) (this.getHeight() / 2) + textHeight, this.textPaint);
+            canvas.drawText(line, (float) (this.getWidth() / 2) - this.textPaint.measureText(line) / 2.0F, (float) (this.getHeight() / 2) + textHeight + (index - (count - 1) / 2.0F) * (this.textPaint.descent() - this.textPaint.ascent()), this.textPaint);
         }
     }
 

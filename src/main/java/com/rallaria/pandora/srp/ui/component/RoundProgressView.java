@@ -30,7 +30,7 @@ public class RoundProgressView extends View {
     public Handler handler;
     public Runnable progressUpdater = new Runnable() {
         public void run() {
-            synchronized (RoundProgressView.class) {
+            synchronized (RoundProgressView.this) {
                 // Adds 0.01 (3.6 degrees) every 500 ms and re-posts itself, so it runs until
                 // removed from handler; nothing caps progress at 1.
                 progress += 0.01f;
