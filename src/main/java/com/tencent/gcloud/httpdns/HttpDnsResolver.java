@@ -134,6 +134,10 @@ public class HttpDnsResolver implements DnsResolver<HttpDnsResponse> {
                     conn.setRequestProperty("Cache-Control", "no-store");
                     conn.setConnectTimeout(leftTime);
                     conn.setReadTimeout(leftTime);
+                    // The previous attempt's reader is closed before it is replaced.
+                    if (null != reader) {
+                        reader.close();
+                    }
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     if (currentRetry > 0) {
                         Thread.sleep(50);

@@ -12,6 +12,10 @@ public final class LocalDnsResponse extends BaseDnsResponse {
 
     private String cachedIpv6 = null;
 
+    private String cachedIpv4List = null;
+
+    private String cachedIpv6List = null;
+
     private final static LocalDnsResponse EMPTY = new LocalDnsResponse(null);
 
     public LocalDnsResponse(String[] ips) {
@@ -42,8 +46,8 @@ public final class LocalDnsResponse extends BaseDnsResponse {
     }
 
     public String getIpv4List() {
-        if (null == cachedIpv4) {
-            cachedIpv4 = "0";
+        if (null == cachedIpv4List) {
+            cachedIpv4List = "0";
             final StringBuilder sb = new StringBuilder();
             for (String ip : ipArr) {
                 if (IpUtils.isIpv4(ip)) {
@@ -52,10 +56,10 @@ public final class LocalDnsResponse extends BaseDnsResponse {
             }
             if (sb.length() > 0) {
                 sb.setLength(sb.length() - 1);
-                cachedIpv4 = sb.toString();
+                cachedIpv4List = sb.toString();
             }
         }
-        return cachedIpv4;
+        return cachedIpv4List;
     }
 
     /**
@@ -81,8 +85,8 @@ public final class LocalDnsResponse extends BaseDnsResponse {
      * Comma-joined IPv6 addresses; "0" when there are none.
      */
     public String getIpv6List() {
-        if (null == cachedIpv6) {
-            cachedIpv6 = "0";
+        if (null == cachedIpv6List) {
+            cachedIpv6List = "0";
             final StringBuilder sb = new StringBuilder();
             for (String ip : ipArr) {
                 if (IpUtils.isIpv6(ip)) {
@@ -91,10 +95,10 @@ public final class LocalDnsResponse extends BaseDnsResponse {
             }
             if (sb.length() > 0) {
                 sb.setLength(sb.length() - 1);
-                cachedIpv6 = sb.toString();
+                cachedIpv6List = sb.toString();
             }
         }
-        return cachedIpv6;
+        return cachedIpv6List;
     }
 
     /**

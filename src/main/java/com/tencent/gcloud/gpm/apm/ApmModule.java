@@ -689,6 +689,12 @@ public class ApmModule extends GPMModuleTemplate {
 
         if (!validCheck("markLevelLoad", "MARK_LEVEL_LOAD")) { return ;}
 
+        if (sceneName == null) {
+            GPMLogger.e("MarkLevelLoad: scene name is null");
+            GPMLogger.dispatch(-1, "markLevelLoad: scene name is null, filtered");
+            return;
+        }
+
         UUID uuid = UUID.randomUUID();
         WeSightConnection.setConnectionUUids( mSessionState.getUniversalSessionId(),
                 mSessionState.getSessionId(),

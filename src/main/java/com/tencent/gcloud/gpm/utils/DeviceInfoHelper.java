@@ -326,6 +326,19 @@ public class DeviceInfoHelper {
     }
 
     @SuppressLint("NewApi")
+    /**
+     * The app's version name and version code, or "" and 0 when the package can't be read.
+     */
+    private static Pair<String, Integer> getPkgVersionInfo(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return new Pair<>(info.versionName, info.versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            GPMLogger.e("getPkgVersionInfo error: " + e.getMessage());
+            return new Pair<>("", 0);
+        }
+    }
+
     private static String getCpuABI() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //API 21
@@ -739,8 +752,9 @@ public class DeviceInfoHelper {
                     // kHz to GHz, rounded up to two decimals
                     float r = Float.parseFloat(result.trim()) / 1000000.0f;
                     // For example, 2841600 kHz is 2.8416 GHz, which rounds up to 2.85. UP rounds
-                    // any nonzero remainder away from zero.
-                    return new BigDecimal(r).setScale(2, RoundingMode.UP).floatValue();
+                    // any nonzero remainder away from zero; the float's shortest decimal form is
+                    // used, so 2400000 kHz stays 2.40.
+                    return new BigDecimal(String.valueOf(r)).setScale(2, RoundingMode.UP).floatValue();
                 }
             }
         } catch (IOException e) {

@@ -57,7 +57,7 @@ public class Utils {
      * Dumps the logcat buffer (-d exits after dumping) and returns at most the last bufferSize
      * chars. While reading, text is trimmed back once it passes ten times that size, e.g. at 40960
      * chars for 4096. On a failure the text read so far is returned with an "[error:...]" marker
-     * appended.
+     * appended. A bufferSize of 0 reads in 4096-char chunks and keeps all the text.
      */
     public static String readLogcatContent(int bufferSize){
         String[] commandLineType = (new String[]{"logcat", "-d", "-v", "threadtime"});
@@ -66,7 +66,7 @@ public class Utils {
         try {
             process = Runtime.getRuntime().exec(commandLineType);
             InputStreamReader inputStream = new InputStreamReader(process.getInputStream());
-            char[] buffer = new char[bufferSize];
+            char[] buffer = new char[bufferSize > 0 ? bufferSize : 4096];
             int len = inputStream.read(buffer);
             while(len != -1){
                 logBuilder.append(buffer, 0, len);

@@ -82,7 +82,7 @@ public class WifiDetail {
         this.mSpeed = info.getLinkSpeed();  //Mbps
         final int ipAddress = info.getIpAddress();
         final String ipString = convertIpAddress(ipAddress);
-        final String gateway = ipString.substring(0, ipString.lastIndexOf(".") + 1) + "1";
+        final String gateway = "ERROR".equals(ipString) ? ipString : ipString.substring(0, ipString.lastIndexOf(".") + 1) + "1";
         this.mGateIpAddress = gateway;
         mRangList = new ArrayList<Pair<Integer, Integer>>();
     }

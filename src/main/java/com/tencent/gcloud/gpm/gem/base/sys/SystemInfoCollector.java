@@ -1095,10 +1095,10 @@ public final class SystemInfoCollector {
                     fin = new BufferedReader(new InputStreamReader(new FileInputStream(GPU_BUSY_ABS_DIR), UTF8_CHARSET));
                     String str = fin.readLine();
                     if (null != str) {
-                        String[] rawItems = str.split(GPU_BUSY_INFO_SPLITTER);
-                        // The line holds busy and total counts separated by whitespace. A line of
-                        // "1200 6000" gives 20.0. A zero total, or a line with fewer than two
-                        // numbers, falls through to -1.
+                        String[] rawItems = str.trim().split(GPU_BUSY_INFO_SPLITTER);
+                        // The line holds busy and total counts separated by whitespace, maybe after
+                        // leading spaces. A line of "1200 6000" gives 20.0. A zero total, or a line
+                        // with fewer than two numbers, falls through to -1.
                         long gpuBusy = Long.parseLong(rawItems[0]);
                         long total = Long.parseLong(rawItems[1]);
                         if(0 != total) {
