@@ -200,7 +200,8 @@ object WifiDisplayHelper {
                     return 0
                 }
                 // vivo mapping: state 0 with one network gives 1; state 1 with two networks gives
-                // 2, with one gives 3; states 2 and 3 give 4; any other state gives -1.
+                // 2, with one gives 3; states 2 and 3 give 4; anything else gives -1.
+                dualWifiState = -1
                 when (getDualWifiEnabledState(context)) {
                     0 -> {
                         if (wifiNumber == 1) {

@@ -95,6 +95,7 @@ public class BinderV1Bridge extends AbstractVendorBridge {
         TimerTask start_task = new TimerTask() {
             @Override
             public void run() {
+                start_timer.cancel();
                 LogUtil.debug("binder protocol v1 bind timeout, is not available.");
                 checkSuccessor();
             }

@@ -93,6 +93,7 @@ public class BinderV2Bridge extends AbstractVendorBridge {
         TimerTask start_task = new TimerTask() {
             @Override
             public void run() {
+                start_timer.cancel();
                 LogUtil.debug("binder protocol v2 bind timeout, is not available.");
                 checkSuccessor();
             }

@@ -105,6 +105,7 @@ public class StandardBinderV2Bridge extends AbstractVendorBridge {
         TimerTask start_task = new TimerTask() {
             @Override
             public void run() {
+                start_timer.cancel();
                 LogUtil.debug("standard binder v2 bind timeout, is not available.");
                 checkSuccessor();
             }

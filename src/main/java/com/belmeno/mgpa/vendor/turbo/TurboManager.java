@@ -103,7 +103,7 @@ public class TurboManager {
     private static class GameWatchBridge {
         private Object manager = null;
         private Method executeMethod = null;
-        private static GameWatchBridge sInstance;
+        private static volatile GameWatchBridge sInstance;
 
         private GameWatchBridge() {
             // Any failure leaves manager and executeMethod null, and execute then always returns

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 public final class GameWatchHelper {
 
     public static final class ReflectionInvoker {
-        public static ReflectionInvoker instance;
+        public static volatile ReflectionInvoker instance;
 
         public static ReflectionInvoker getInstance() {
             if (instance == null) {

@@ -39,6 +39,7 @@ public final class OppoOIfaceBridge extends VendorBridge {
         OIfaceBindListener oIfaceBindListener = new OIfaceBindListener(holder, oIfaceServiceBridge, listener);
         if (null == appContext) {
             Log.e("OIfaceService", "context is null.");
+            oIfaceBindListener.onBindFailed();
         } else {
             // Set before the lookup, because exactly one of onBindSuccess or onBindFailed is
             // called on it below.

@@ -38,6 +38,7 @@ public final class TgpaBinderV1Bridge extends VendorBridge {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 LogUtil.debug("binder protocol v1 bind timeout, is not available.");
                 checkSuccessor();
             }

@@ -36,7 +36,7 @@ public abstract class TNetCommandTask {
     public boolean checkState() {
         if (status == TaskStatus.TODO.getKey()) {
             status = TaskStatus.DOING.getKey();
-        } else if (status == TaskStatus.DOING.getKey()) {
+        } else if (status == TaskStatus.DOING.getKey() || status == TaskStatus.REDO.getKey()) {
             status = TaskStatus.REDO.getKey();
         } else {
             LogUtil.e(tag,

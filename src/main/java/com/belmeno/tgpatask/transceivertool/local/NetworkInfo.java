@@ -218,6 +218,8 @@ public class NetworkInfo {
                 // Cleared before and set after the probe, so isFinishDetect is true only once a
                 // run completes. When name lookup fails it keeps its previous value.
                 _delayDetectMainThreadFlag = false;
+                detectSendNum = 0;
+                detectRecvNum = 0;
                 udpDetectDelay(_realIp, _size);
                 _delayDetectMainThreadFlag = true;
                 LogUtil.i(ConfigConsts.LOG_TAG,
@@ -326,6 +328,14 @@ public class NetworkInfo {
             urlex.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         long end_clock = end;
@@ -513,6 +523,11 @@ public class NetworkInfo {
             } catch (Exception e) {
                 _delayList.add(-1);
                 LogUtil.e(ConfigConsts.LOG_TAG,String.format("[NetworkInfo.udpDetectDelay]ip=%s %s",ip, e.toString()));
+            } finally {
+                if (udpSocket != null) {
+                    udpSocket.close();
+                    udpSocket = null;
+                }
             }
         }
 
@@ -562,10 +577,10 @@ public class NetworkInfo {
                     receivePkgThread.start();
 
 
-                        // Polls at most _count*2 times, 100 ms apart, so 3.2 s for _count 16. With
-                        // a small _count the polls can run out first, and then this returns while
-                        // ReceivePkg is still counting into detectRecvNum.
-                        for (int i = 0; i < _count * 2; i++) { //最多轮询 _count*2 次，每次间隔100ms
+                        // Polls 100 ms apart until ReceivePkg's deadline (_count*5 ms plus
+                        // receiveWaitTime) and one receive timeout have passed, so 33 polls for
+                        // _count 16 with a 200 ms timeout.
+                        for (int i = 0; i < (_count * 5 + receiveWaitTime + _sotimeout) / 100 + 1; i++) { //每次间隔100ms
                             if (!delayCanRunable) {
                                 LogUtil.e(ConfigConsts.LOG_TAG,
                                         String.format("[NetworkInfo.udpDetectDelay]ip=%s delayCanRunable is false",

@@ -33,7 +33,7 @@ public class QosService {
     /**
      * Ping monitors keyed by IP. They are started on their own threads and stopped by
      * cancelQosAll, or when a new session starts for the same IP. These plain HashMaps are read
-     * and written from the several threads this class starts.
+     * and written from the several threads this class starts, under the instance's lock.
      */
     private HashMap<String, PingMonitor> ipPingMonitorInfoMap;
     /**
@@ -126,7 +126,7 @@ public class QosService {
      * qosType, endTimeStamp}]}}. An empty map writes an empty record array. Errors are only
      * logged, so the file can fall behind the map.
      */
-    private void rsyncQosRecord() {
+    private synchronized void rsyncQosRecord() {
         String path = String.format("%s/%s", FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext()), ConfigConsts.QOSLOCALFILE);
         FileUtil.createFile(path);
         if (!FileUtil.checkFileExsits(path)) {
@@ -160,7 +160,7 @@ public class QosService {
      * nothing. An existing entry for the same IP is overwritten. qosType comes from the current
      * config, not from the server reply.
      */
-    public ArrayList<String> addQosInfo(HashMap<String, String> map, int i) {
+    public synchronized ArrayList<String> addQosInfo(HashMap<String, String> map, int i) {
         if (map == null || map.size() < 1 || i < 1 || i > 3600) {
             LogUtil.e(ConfigConsts.LOG_TAG, "check param failed");
             return null;
@@ -191,7 +191,7 @@ public class QosService {
      * session whatever its endTimeStamp, stops all monitors, then clears both maps whatever the
      * cancel results were.
      */
-    public void cancelQosAll() {
+    public synchronized void cancelQosAll() {
         this.qosEventTag = "";
         this.qosEventIdMap = new HashMap<>();
         if (this.ipQoSInfoMap.size() <= 0 && this.ipPingMonitorInfoMap.size() <= 0) {
@@ -274,7 +274,7 @@ public class QosService {
      * Cancels only if the server still reports the session active. The local entry is removed and
      * the file rewritten whether or not the query or cancel succeeded.
      */
-    public void clearQosByIp(String ip) {
+    public synchronized void clearQosByIp(String ip) {
         if (this.ipQoSInfoMap.containsKey(ip)) {
             try {
                 if (queryQosByCorrelationId(this.ipQoSInfoMap.get(ip).getString("correlationId"), this.ipQoSInfoMap.get(ip).getString("qosType"))) {
@@ -476,6 +476,7 @@ public class QosService {
                             return;
                     }
                     // Cancel any earlier qos session for this ip before starting a new one
+                    synchronized (QosService.this) {
                     if (QosService.this.ipQoSInfoMap.containsKey(ip)) {
                         try {
                             if (QosService.this.queryQosByCorrelationId(((JSONObject) QosService.this.ipQoSInfoMap.get(ip)).getString("correlationId"), ((JSONObject) QosService.this.ipQoSInfoMap.get(ip)).getString("qosType"))) {
@@ -487,6 +488,7 @@ public class QosService {
                         }
                         QosService.this.ipQoSInfoMap.remove(ip);
                         QosService.this.rsyncQosRecord();
+                    }
                     }
                     // Probe data is collected only when detection is on and both frequency and
                     // duration are positive. A ping failure is logged, and the request still goes
@@ -633,6 +635,7 @@ public class QosService {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    synchronized (QosService.this) {
                                     try {
                                         // Stop the previous monitor for this IP before replacing
                                         // it, so that only one monitor per IP stays referenced.
@@ -646,6 +649,7 @@ public class QosService {
                                         LogUtil.i(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip + ",create new pingMonitor");
                                     } catch (Exception e5) {
                                         LogUtil.e(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip + ",start local pingMonitor error: " + e5.toString());
+                                    }
                                     }
                                 }
                             }).start();

@@ -222,9 +222,8 @@ public class UdpDetect implements ILocalTask {
                 // The requested count is reported, not the size of the returned list.
                 transmitted = count;
                 if (received != 0) {
-                    // Integer division happens before the float assignment: totals 21 over 2
-                    // replies give 10, stored as 10.0.
-                    rttAvg = rttTotal / received;
+                    // Float division: totals 21 over 2 replies give 10.5.
+                    rttAvg = (float) rttTotal / received;
                 }
                 if (count != 0) {
                     // Truncated percentage, e.g. 3 sent and 2 received gives (1*100)/3 = 33.

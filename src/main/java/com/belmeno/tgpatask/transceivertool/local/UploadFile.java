@@ -13,6 +13,8 @@ import com.belmeno.tgpatask.transceivertool.util.HttpUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 import com.belmeno.tgpatask.transceivertool.util.ThreadPoolManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -34,7 +36,14 @@ public class UploadFile implements ILocalTask {
         }
 
         // 只允许上传自己的私有data目录文件
-        if(!param.get("filename").contains(TransceiverManager.getInstance().getAppContext().getPackageName())) {
+        boolean privateFile;
+        try {
+            String dataDir = new File(TransceiverManager.getInstance().getAppContext().getApplicationInfo().dataDir).getCanonicalPath();
+            privateFile = new File(param.get("filename")).getCanonicalPath().startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            privateFile = false;
+        }
+        if(!privateFile) {
             LogUtil.e(ConfigConsts.LOG_TAG, "can not upload other app data");
             return ErrorCode.ERROR_PRIVATE_FILE.getKey();
         }
