@@ -542,9 +542,8 @@ public class QosService {
                     boolean openPingMonitor = false;
                     try {
                         JSONObject responseJson = new JSONObject(response);
-                        // When code is not 0 or data is absent, every value keeps its default and
-                        // the flow still ends as SUCCESS. The uuid and tag are then empty and no
-                        // session is stored, because the IP map stays empty.
+                        // When code is not 0 or data is absent, no session was granted: the flow
+                        // ends as ERROR_HTTP_RESP_INVALID, as for an answer that can't be parsed.
                         if (responseJson.has("code") && responseJson.getInt("code") == 0 && responseJson.has("data")) {
                             JSONObject responseData = responseJson.getJSONObject("data");
                             qosUuid = responseData.getString("uuid");
@@ -586,6 +585,12 @@ public class QosService {
                                     LogUtil.e(ConfigConsts.LOG_TAG, String.format("startQosApp parse qosIpInstanceMap failed:%s", e3.toString()));
                                 }
                             }
+                        } else {
+                            msg = String.format("startQosApp qos server refused:%s", response);
+                            code = ErrorCode.ERROR_HTTP_RESP_INVALID.getKeyStr();
+                            reportMap.put("eventcode", code);
+                            LogUtil.i(ConfigConsts.LOG_TAG, msg);
+                            return;
                         }
                     } catch (JSONException e4) {
                         e4.printStackTrace();
