@@ -104,6 +104,9 @@ public class MSDKWebLayoutTest {
         Intent dial = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
+
+        shadowOf(web).getDownloadListener().onDownloadStart("https://popup.example/app.apk", "", "", "application/octet-stream", 10);
+        assertEquals("https://popup.example/app.apk", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
