@@ -1,5 +1,7 @@
 package com.belmeno.tgpatask.transceivertool.local;
 
+import android.content.Context;
+
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.VmpCallback;
 import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
@@ -36,10 +38,14 @@ public class UploadFile implements ILocalTask {
         }
 
         // 只允许上传自己的私有data目录文件
+        // (internal, or the app's own folder on external storage)
         boolean privateFile;
         try {
-            String dataDir = new File(TransceiverManager.getInstance().getAppContext().getApplicationInfo().dataDir).getCanonicalPath();
-            privateFile = new File(param.get("filename")).getCanonicalPath().startsWith(dataDir + File.separator);
+            Context context = TransceiverManager.getInstance().getAppContext();
+            String path = new File(param.get("filename")).getCanonicalPath();
+            File exDir = context.getExternalFilesDir(null);
+            privateFile = path.startsWith(new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)
+                    || (exDir != null && path.startsWith(exDir.getParentFile().getCanonicalPath() + File.separator));
         } catch (IOException e) {
             privateFile = false;
         }
