@@ -168,20 +168,13 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
 
     @Override
     public void requestSyncFrame(boolean immediately) {
-        if (immediately) {
-            this.frameCounter = 0;
+        // With an interval of 45 the count runs from 0 to 45, so a sync frame is requested on
+        // every 46th call. An immediate request asks for one at once and restarts the count.
+        if (immediately || frameCounter++ >= syncFrameInterval) {
+            frameCounter = 0;
             Bundle b = new Bundle();
             b.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
             codec.setParameters(b);
-        } else {
-            // With an interval of 45 the count runs from 0 to 45, so a sync frame is requested on
-            // every 46th call. An immediate request asks for one at once and restarts the count.
-            if (frameCounter++ >= syncFrameInterval) {
-                frameCounter = 0;
-                Bundle b = new Bundle();
-                b.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
-                codec.setParameters(b);
-            }
         }
     }
 

@@ -384,13 +384,14 @@ public class ProgressWheel extends View {
 
         // Offset from the centre line to the baseline so text is centred vertically. Lines are
         // stacked one text height apart around the centre, each centred by its own width.
-        float textHeight = (this.textPaint.descent() - this.textPaint.ascent()) / 2.0F - this.textPaint.descent();
+        float lineHeight = this.textPaint.descent() - this.textPaint.ascent();
+        float textHeight = lineHeight / 2.0F - this.textPaint.descent();
         String[] lines = this.splitText;
         int count = lines.length;
 
         for (int index = 0; index < count; ++index) {
             String line = lines[index];
-            canvas.drawText(line, (float) (this.getWidth() / 2) - this.textPaint.measureText(line) / 2.0F, (float) (this.getHeight() / 2) + textHeight + (index - (count - 1) / 2.0F) * (this.textPaint.descent() - this.textPaint.ascent()), this.textPaint);
+            canvas.drawText(line, (float) (this.getWidth() / 2) - this.textPaint.measureText(line) / 2.0F, (float) (this.getHeight() / 2) + textHeight + (index - (count - 1) / 2.0F) * lineHeight, this.textPaint);
         }
     }
 
