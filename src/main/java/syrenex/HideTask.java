@@ -19,7 +19,6 @@ public class HideTask implements java.lang.Runnable {
                 owner.panelView.setVisibility(View.GONE);
                 owner.postTask(owner.stopTask);
             }else{
-                boolean immediate=this.immediate;
                 owner.visible=false;
                 // stopTask runs only when the view was not already GONE, so repeated hides don't
                 // stop twice.
@@ -43,8 +42,8 @@ public class HideTask implements java.lang.Runnable {
 
     }
 
-    public HideTask(SyreNex fatherPanel,boolean immediate) {
-        this.owner = fatherPanel;
+    public HideTask(SyreNex owner,boolean immediate) {
+        this.owner = owner;
         this.immediate = immediate;
     }
 }

@@ -26,56 +26,56 @@ public class MarkableSyreNex extends BaseSyreNex {
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         // The position is read from the layout params after super teardown, so those params must
         // still be reachable then.
         savePosition();
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         superCalled = true;
         if (!restorePosition) return;
         WindowManager.LayoutParams layoutParams = getLayoutParams();
-        Point linkedPoint = loadPosition();
+        Point savedPoint = loadPosition();
         // (-1, -1) is loadPosition's "never saved" default. A genuinely saved (-1, -1) is
         // therefore also ignored.
-        if (!linkedPoint.equals(-1, -1)) {
-            int linkedXPosition = linkedPoint.x;
+        if (!savedPoint.equals(-1, -1)) {
+            int savedX = savedPoint.x;
 
-            int linkedYPosition = linkedPoint.y;
+            int savedY = savedPoint.y;
             int state = 0;
             // A panel partly past the left edge snaps to 0. Example: width 120 and saved x -50
             // give 70, which is inside (0, 120), so x becomes 0. Past the right edge: panelWidth
             // 1080 and saved x 1000 give 1120, inside (1080, 1200), so x becomes 960. Any other
             // value, including fully off-screen, is used as stored.
-            if ((linkedXPosition + panelView.getMeasuredWidth()) > 0 && (linkedXPosition + panelView.getMeasuredWidth()) < panelView.getMeasuredWidth()) {
+            if ((savedX + panelView.getMeasuredWidth()) > 0 && (savedX + panelView.getMeasuredWidth()) < panelView.getMeasuredWidth()) {
                 //设置悬停到左边
                 layoutParams.x = 0;
                 state = 1;
-            } else if ((linkedXPosition + panelView.getMeasuredWidth()) > panelWidth && (linkedXPosition + panelView.getMeasuredWidth()) < panelWidth + panelView.getMeasuredWidth()) {
+            } else if ((savedX + panelView.getMeasuredWidth()) > panelWidth && (savedX + panelView.getMeasuredWidth()) < panelWidth + panelView.getMeasuredWidth()) {
                 //设置悬停到最右面
                 layoutParams.x = panelWidth - panelView.getMeasuredWidth();
                 state = 2;
             } else {
                 //读取X坐标
-                layoutParams.x = linkedXPosition;
+                layoutParams.x = savedX;
             }
             LogUtil.i(tag, "onStart setPositionX : " + layoutParams.x + ";state:" + state);
 
 
             // state only feeds the log. A Y snap overwrites the value the X snap set.
-            if ((linkedYPosition + panelView.getMeasuredHeight()) > 0 && (linkedYPosition + panelView.getMeasuredHeight()) < panelView.getMeasuredHeight()) {
+            if ((savedY + panelView.getMeasuredHeight()) > 0 && (savedY + panelView.getMeasuredHeight()) < panelView.getMeasuredHeight()) {
                 //设置悬停到顶部
                 layoutParams.y = 0;
                 state = 1;
-            } else if ((linkedYPosition + panelView.getMeasuredHeight()) > panelHeight && (linkedYPosition + panelView.getMeasuredHeight()) < panelHeight + panelView.getMeasuredHeight()) {
+            } else if ((savedY + panelView.getMeasuredHeight()) > panelHeight && (savedY + panelView.getMeasuredHeight()) < panelHeight + panelView.getMeasuredHeight()) {
                 //设置悬停到底部
                 layoutParams.y = panelHeight - panelView.getMeasuredHeight();
                 state = 2;
             } else {//读取Y坐标，状态沿用X的结果
-                layoutParams.y = linkedYPosition;
+                layoutParams.y = savedY;
             }
 
             LogUtil.i(tag, "onStart setPositionY : " + layoutParams.y + ";state:" + state);
@@ -98,11 +98,10 @@ public class MarkableSyreNex extends BaseSyreNex {
         // Centre of the panel, with the width halved by integer division. Example: x 100, width
         // 200 and screen 1000 give 0.2. A zero screen dimension yields 0 instead of dividing by
         // zero.
-        int x = (int) (layoutParams.x + panelView.getMeasuredWidth() / 2);
-        int y = (int) (layoutParams.y + panelView.getMeasuredHeight() / 2);
-        Point mark = new Point(x, y);
-        float xPos = (screenWidth != 0 ? (float) mark.x / screenWidth : 0);
-        float yPos = (screenHeight != 0 ? (float) mark.y / screenHeight : 0);
+        int x = layoutParams.x + panelView.getMeasuredWidth() / 2;
+        int y = layoutParams.y + panelView.getMeasuredHeight() / 2;
+        float xPos = (screenWidth != 0 ? (float) x / screenWidth : 0);
+        float yPos = (screenHeight != 0 ? (float) y / screenHeight : 0);
         return new PointF(xPos, yPos);
     }
 

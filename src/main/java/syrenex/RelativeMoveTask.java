@@ -1,6 +1,5 @@
 package syrenex;
 
-import android.graphics.Point;
 import android.view.WindowManager;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
@@ -52,9 +51,8 @@ public class RelativeMoveTask implements Runnable {
                     y = panel.panelHeight;
                 }
             }
-            Point p = new Point(x, y);
-            lp.x = p.x;
-            lp.y = p.y;
+            lp.x = x;
+            lp.y = y;
             panel.windowManager.updateViewLayout(panel.panelView, lp);
         } catch (Exception e) {
             LogUtil.e("MovableClickSyreNex", e.getMessage());

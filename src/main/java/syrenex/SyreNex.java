@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 
 /**
  * Overlay shown either as a window through WindowManager or inside a toast. Subclasses overriding
- * onCreate2, onStart2, onStop2 or onDestroy2 must call super, or checkSuperCalled throws.
+ * onCreate, onStart, onStop or onDestroy must call super, or checkSuperCalled throws.
  */
 public class SyreNex implements KeyEvent.Callback,FloatViewContainer.Panel {
     public FloatViewContainer panelView;
@@ -216,7 +216,7 @@ public class SyreNex implements KeyEvent.Callback,FloatViewContainer.Panel {
         public void run() {
             if (!created) {
                 superCalled = false;
-                onCreate2();
+                onCreate();
                 checkSuperCalled(SyreNex.this, "onCreate()");
                 created = true;
             }
@@ -228,29 +228,29 @@ public class SyreNex implements KeyEvent.Callback,FloatViewContainer.Panel {
             throw new RuntimeException("SyreNex " + host.getClass().getName() + " did not call through to super." + method);
         }
     }
-    public void onCreate2() {
+    public void onCreate() {
         superCalled = true;
     }
     public Runnable startTask = new Runnable() {
         public void run() {
             superCalled = false;
-            onStart2();
+            onStart();
             checkSuperCalled(SyreNex.this, "onStart()");
         }
     };
     public Runnable stopTask = new Runnable() {
         public void run() {
             superCalled = false;
-            onStop2();
+            onStop();
             checkSuperCalled(SyreNex.this, "onStop()");
         }
     };
 
-    public void onStart2() {
+    public void onStart() {
         superCalled = true;
     }
 
-    public void onStop2() {
+    public void onStop() {
         superCalled = true;
     }
 
@@ -295,7 +295,7 @@ public class SyreNex implements KeyEvent.Callback,FloatViewContainer.Panel {
         return false;
     }
     /**
-     * destroyed is set only if removal succeeds. The finally block still runs onDestroy2 and
+     * destroyed is set only if removal succeeds. The finally block still runs onDestroy and
      * clears visible and added even when removal throws.
      */
     public final void removeView() {
@@ -429,11 +429,11 @@ public class SyreNex implements KeyEvent.Callback,FloatViewContainer.Panel {
     public Runnable destroyTask = new Runnable() {
         public void run() {
             superCalled = false;
-            onDestroy2();
+            onDestroy();
             checkSuperCalled(SyreNex.this, "onDestroy()");
         }
     };
-    public void onDestroy2() {
+    public void onDestroy() {
         superCalled = true;
     }
 

@@ -3,7 +3,6 @@ package syrenex;
 import android.content.Context;
 import android.os.Handler;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -74,7 +73,6 @@ public class ToastCompat {
         if (toast == null) {
             toast = new Toast(this.context);
         }
-        LayoutInflater inflate = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         initWindowParams();
     }
 

@@ -93,7 +93,7 @@ public class SyreNexManager {
    */
   public final boolean init(Context context) {
     if ((panel == null || panel.destroyed) && context != null) {
-      panel = new RecordDialog(context, new RecordButtonListener.RecordCallback2() {
+      panel = new RecordDialog(context, new RecordButtonListener.RecordCallback() {
       });
       panel.recorder = recorderProtocol;
       return true;

@@ -107,9 +107,7 @@ public class DeviceUtils {
 		} else {
 			// Resource metrics can be smaller than the physical display.
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
-			int screenWidth = dm.widthPixels;
-			int screenHeight = dm.heightPixels;
-			return new Point(screenWidth, screenHeight);
+			return new Point(dm.widthPixels, dm.heightPixels);
 		}
 	}
 
@@ -274,11 +272,7 @@ public class DeviceUtils {
 			// can't be loaded.
 			styleable = Class.forName(context.getPackageName() + ".R$styleable");
 		} catch (Throwable e) {
-			try {
-				e.printStackTrace();
-			} catch (Throwable e2) {
-				e2.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		if (null != styleable) {
 			return styleable;
@@ -286,11 +280,7 @@ public class DeviceUtils {
 		try {
 			styleable = Class.forName("com.rallaria.pandora.srp.R$styleable");
 		} catch (Throwable e) {
-			try {
-				e.printStackTrace();
-			} catch (Throwable e2) {
-				e2.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		return styleable;
 	}
@@ -348,7 +338,7 @@ public class DeviceUtils {
 					if (unityClazz.isInstance(currView)) {
 						// The window-level flags win when they are set and differ from the
 						// default. Otherwise the player view's own flags are returned.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							int windowVisibility = currView.getWindowSystemUiVisibility();
 							if (windowVisibility != 0 && windowVisibility != defVisibility) {
 								return windowVisibility;
@@ -412,22 +402,22 @@ public class DeviceUtils {
 		return path;
 	}
 
-	public static void saveImageToGallery(Context context,String src, String folderName, MediaScannerConnection.OnScanCompletedListener mOnScanCompletedListener) {
+	public static void saveImageToGallery(Context context,String src, String folderName, MediaScannerConnection.OnScanCompletedListener onScanCompletedListener) {
 		if (null == src || src.length() == 0) {
 			// Failures are reported through the callback with a null uri, and the path argument
 			// carries either the source or an error text.
-			mOnScanCompletedListener.onScanCompleted("file src error", null);
+			onScanCompletedListener.onScanCompleted("file src error", null);
 			return;
 		}
 		File srcFile = new File(src);
 		if (!srcFile.exists()) {
 			// 原文件不存在
-			mOnScanCompletedListener.onScanCompleted(src, null);
+			onScanCompletedListener.onScanCompleted(src, null);
 			return;
 		}
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// 无存储设备
-			mOnScanCompletedListener.onScanCompleted(src, null);
+			onScanCompletedListener.onScanCompleted(src, null);
 			return;
 		}
 
@@ -435,7 +425,7 @@ public class DeviceUtils {
 		// stat (-1) rejects nothing.
 		long availableBytes = DeviceUtils.getAvailableStorageBytes();
 		if (availableBytes >= 0 && srcFile.length() > availableBytes) {
-			mOnScanCompletedListener.onScanCompleted("disk full error", null);
+			onScanCompletedListener.onScanCompleted("disk full error", null);
 			return;
 		}
 		// A null folderName throws here. An empty one falls back to the psr_default_album_name
@@ -473,9 +463,9 @@ public class DeviceUtils {
 				// The scan has no listener, so the callback below reports the uri from insert
 				// rather than from the scan.
 				MediaScannerConnection.scanFile(context, new String[]{destFile.getAbsolutePath()}, null, null);
-				mOnScanCompletedListener.onScanCompleted(src,uri);
+				onScanCompletedListener.onScanCompleted(src,uri);
 			} catch (IOException e) {
-				mOnScanCompletedListener.onScanCompleted("copy file error : " + e.getMessage(), null);
+				onScanCompletedListener.onScanCompleted("copy file error : " + e.getMessage(), null);
 			}
 			return;
 		}
@@ -541,32 +531,32 @@ public class DeviceUtils {
 		}
 		// The callback gets the inserted uri once the copy is done, and null if the insert or the
 		// copy failed.
-		mOnScanCompletedListener.onScanCompleted(src, uri);
+		onScanCompletedListener.onScanCompleted(src, uri);
 	}
 	/**
 	 * Same flow as saveImageToGallery, but under Movies with "video/mp4" as the fallback MIME
 	 * type.
 	 */
-	public static void saveVideoToGallery(Context context,String src, String folderName, MediaScannerConnection.OnScanCompletedListener mOnScanCompletedListener) {
+	public static void saveVideoToGallery(Context context,String src, String folderName, MediaScannerConnection.OnScanCompletedListener onScanCompletedListener) {
 		if (null == src || src.length() == 0) {
-			mOnScanCompletedListener.onScanCompleted("file src error", null);
+			onScanCompletedListener.onScanCompleted("file src error", null);
 			return;
 		}
 		File srcFile = new File(src);
 		if (!srcFile.exists()) {
 			// 原文件不存在
-			mOnScanCompletedListener.onScanCompleted(src, null);
+			onScanCompletedListener.onScanCompleted(src, null);
 			return;
 		}
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// 无存储设备
-			mOnScanCompletedListener.onScanCompleted(src, null);
+			onScanCompletedListener.onScanCompleted(src, null);
 			return;
 		}
 
 		long availableBytes = DeviceUtils.getAvailableStorageBytes();
 		if (availableBytes >= 0 && srcFile.length() > availableBytes) {
-			mOnScanCompletedListener.onScanCompleted("disk full error", null);
+			onScanCompletedListener.onScanCompleted("disk full error", null);
 			return;
 		}
 		if (folderName.isEmpty()) {
@@ -597,9 +587,9 @@ public class DeviceUtils {
 				values.put(MediaStore.Video.VideoColumns.DATA, destFile.getAbsolutePath());
 				Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 				MediaScannerConnection.scanFile(context, new String[]{destFile.getAbsolutePath()}, null, null);
-				mOnScanCompletedListener.onScanCompleted(src,uri);
+				onScanCompletedListener.onScanCompleted(src,uri);
 			} catch (IOException e) {
-				mOnScanCompletedListener.onScanCompleted("copy file error : " + e.getMessage(), null);
+				onScanCompletedListener.onScanCompleted("copy file error : " + e.getMessage(), null);
 			}
 			return;
 		}
@@ -659,7 +649,7 @@ public class DeviceUtils {
 			} catch (Exception exception) {
 			}
 		}
-		mOnScanCompletedListener.onScanCompleted(src, uri);
+		onScanCompletedListener.onScanCompleted(src, uri);
 	}
 	public static long getAvailableStorageBytes() {
 		long availableStroageBytes;

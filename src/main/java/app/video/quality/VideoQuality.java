@@ -108,9 +108,9 @@ public class VideoQuality {
    * and below, or flag 100029, use the screen size as the limit.
    */
   public final void detectCodecLimits(int screenWidth, int screenHeight) {
-    boolean use_screen_max_size = ParamCache.getBoolean(100029, false);
-    LogUtil.d("PSR VideoQuality", "USE_SCREEN_MAX_SIZE:" + use_screen_max_size);
-    if (Build.VERSION.SDK_INT <= 21 || use_screen_max_size) {
+    boolean useScreenMaxSize = ParamCache.getBoolean(100029, false);
+    LogUtil.d("PSR VideoQuality", "USE_SCREEN_MAX_SIZE:" + useScreenMaxSize);
+    if (Build.VERSION.SDK_INT <= 21 || useScreenMaxSize) {
       minMaxSupportWidth = screenWidth;
       minMaxSupportHeight = screenHeight;
     } else {
@@ -118,9 +118,10 @@ public class VideoQuality {
       try {
         codec = MediaCodec.createEncoderByType("video/avc");
 
-        boolean USE_TABLE = ParamCache.getBoolean(100028, true);
-        if (USE_TABLE) {
-          MediaCodecInfo.CodecCapabilities codecCapabilities = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", 8, 8192);
+        boolean useTable = ParamCache.getBoolean(100028, true);
+        if (useTable) {
+          MediaCodecInfo.CodecCapabilities codecCapabilities = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc", MediaCodecInfo.CodecProfileLevel.AVCProfileHigh,
+              MediaCodecInfo.CodecProfileLevel.AVCLevel51);
           minMaxSupportWidth = screenWidth;
           minMaxSupportHeight = screenHeight;
 
@@ -135,7 +136,7 @@ public class VideoQuality {
             // width. For example, 2400x1080 with a maximum height of 1000 becomes 2222x1000.
             if (!codecCapabilities.isFormatSupported(videoFormat)) {
 
-              int maxSize = (Integer) codecCapabilities.getVideoCapabilities().getSupportedHeightsFor(minMaxSupportWidth).getUpper();
+              int maxSize = codecCapabilities.getVideoCapabilities().getSupportedHeightsFor(minMaxSupportWidth).getUpper();
               minMaxSupportWidth = minMaxSupportWidth * maxSize / minMaxSupportHeight;
               minMaxSupportHeight = maxSize;
               videoFormat.setInteger("width", minMaxSupportWidth);
@@ -148,7 +149,7 @@ public class VideoQuality {
           // either is only logged.
           MediaCodecInfo.CodecCapabilities codecCapabilities = codec.getCodecInfo().getCapabilitiesForType("video/avc");
           if (codecCapabilities != null) {
-            android.media.MediaCodecInfo.VideoCapabilities videoCapabilities = codecCapabilities.getVideoCapabilities();
+            MediaCodecInfo.VideoCapabilities videoCapabilities = codecCapabilities.getVideoCapabilities();
             int supportedWidth = videoCapabilities.getSupportedWidths().getUpper();
             int supportedHeight = videoCapabilities.getSupportedHeights().getUpper();
             if (supportedHeight < screenHeight) {

@@ -4,11 +4,11 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
 
 public class RecorderStatusMgr {
 
-  public static final int RECORDER_VIDEO_STATUS_IDEL = 100;        // 空闲
+  public static final int RECORDER_VIDEO_STATUS_IDLE = 100;        // 空闲
   public static final int RECORDER_VIDEO_STATUS_RECORDING = 101;   // 录制中
   public static final int RECORDER_VIDEO_STATUS_ERROR = 103;      // 录制异常错误
 
-  public static int videoStatus = RECORDER_VIDEO_STATUS_IDEL;
+  public static int videoStatus = RECORDER_VIDEO_STATUS_IDLE;
 
   /**
    * Only idle or error may enter recording; any other status returns false and leaves the status
@@ -16,7 +16,7 @@ public class RecorderStatusMgr {
    */
   public static boolean startRecording() {
     LogUtil.d("PSR RecorderTypeMgr", "mCurVideoStatus " + videoStatus);
-    if (videoStatus != RECORDER_VIDEO_STATUS_IDEL
+    if (videoStatus != RECORDER_VIDEO_STATUS_IDLE
         && videoStatus != RECORDER_VIDEO_STATUS_ERROR) {
       return false;
     }
@@ -29,7 +29,7 @@ public class RecorderStatusMgr {
    * Unconditional; always returns true.
    */
   public static boolean resetVideoStatus() {
-    videoStatus = RECORDER_VIDEO_STATUS_IDEL;
+    videoStatus = RECORDER_VIDEO_STATUS_IDLE;
 
     return true;
   }

@@ -5,8 +5,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.a_2;
 import android.text.TextUtils;
+
+import androidx.core.app.ActivityCompat;
 
 import com.tencent.gcloud.msdk.tools.MSDKLog;
 
@@ -17,7 +18,7 @@ import java.util.List;
  * Android版本大于等于6.0, 需要请求运行时权限
  * 在该Activity中请求权限, 并把结果交给MSDKLBS
  */
-public class PermissionActivity extends Activity implements a_2.b_2 {
+public class PermissionActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
     /**
      * Used when the intent carries no request code. A permission result with any other code is not
      * forwarded, but the activity still finishes.
@@ -71,7 +72,7 @@ public class PermissionActivity extends Activity implements a_2.b_2 {
                 methodID = intent.getIntExtra(PermissionActivity.INTENT_KEY_METHOD_ID, -1);
             }
 
-            a_2.a(this, permissionList.toArray(new String[permissionList.size()]), requestCode);
+            ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]), requestCode);
         } catch (Exception e) {
             MSDKLog.e("[ " + seqID + " ] request permission error : " + e.getMessage());
             finish();

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.content.b_2;
+
+import androidx.core.content.ContextCompat;
 
 import com.tencent.gcloud.msdk.tools.MSDKLog;
 
@@ -28,7 +29,7 @@ public class PermissionChecker {
                 return false;
             }
 
-            int check = b_2.a(context, permission);
+            int check = ContextCompat.checkSelfPermission(context, permission);
             MSDKLog.d("[ " + seqID + " ] Permission " + permission + " check result : " + check);
             isMe = check == PackageManager.PERMISSION_GRANTED;
         } else {

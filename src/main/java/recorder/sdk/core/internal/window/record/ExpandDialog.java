@@ -69,7 +69,7 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
                 case 1:
                     boolean redDot = (Boolean) msg.obj;
                     LogUtil.i(logTag, "redDot =" + redDot);
-                    // The shared static flag is updated and then persisted, so the next onCreate2
+                    // The shared static flag is updated and then persisted, so the next onCreate
                     // restores the same dot visibility.
                     redDotOn = setRedDot(redDot);
                     if (redDotOn) {
@@ -95,7 +95,7 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
                 case 1002:
                     postTask(hideTask);
                     SyreNexManager manager = SyreNexManager.getInstance();
-                    manager.init(context2);
+                    manager.init(context);
                     manager.panel.postTask(manager.panel.showTask);
                     RecordDialog session = manager.panel;
                     session.status = RecordDialog.RecordState.RECORDING;
@@ -105,17 +105,14 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
                 // 1003 hides this panel and goes back to the main float window.
                 case 1003:
                     postTask(hideTask);
-                    SyreNexManager.getInstance().show(context2, false);
+                    SyreNexManager.getInstance().show(context, false);
                     break;
             }
         }
     };
 
-    public Context context2;
-
     public ExpandDialog(Context context) {
         super(context);
-        this.context2 = context;
 
     }
 
@@ -141,13 +138,13 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
     }
 
     @Override
-    public void onCreate2() {
+    public void onCreate() {
         superCalled = true;
 
         int id = context == null ? 0 : context.getResources().getIdentifier("psr_layout_float_record_expand", "layout",
                 context.getPackageName());
         FrameLayout panel = panelView;
-        // The frame is cleared first so a repeated onCreate2 does not stack a second copy of the
+        // The frame is cleared first so a repeated onCreate does not stack a second copy of the
         // layout.
         panel.removeAllViews();
         View rootLayout = LayoutInflater.from(panel.getContext()).inflate(id, panel);
@@ -156,21 +153,21 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
         rootLayout.findViewById(holderId).setOnClickListener(this);// 后退
 
         holderId = DeviceUtils.getIdResId(context, "btn_record");
-        recordButton = (ImageView) rootLayout.findViewById(holderId);
+        recordButton = rootLayout.findViewById(holderId);
         recordButton.setOnClickListener(this);// 开始录制按钮
 
         holderId = DeviceUtils.getIdResId(context, "btn_videomanager");
-        ImageView buttonVideoManager = (ImageView) rootLayout.findViewById(holderId);
+        ImageView buttonVideoManager = rootLayout.findViewById(holderId);
         buttonVideoManager.setOnClickListener(this);// 录制管理
 
         holderId = DeviceUtils.getIdResId(context, "record_loading_icon");
-        loadingBar = (ProgressBar) rootLayout.findViewById(holderId);
+        loadingBar = rootLayout.findViewById(holderId);
 
         holderId = DeviceUtils.getIdResId(context, "pb_progress");
-        progressWheel = (ProgressWheel) rootLayout.findViewById(holderId);
+        progressWheel = rootLayout.findViewById(holderId);
 
         holderId = DeviceUtils.getIdResId(context, "red_dot");
-        redDotView = (ImageView) rootLayout.findViewById(holderId);
+        redDotView = rootLayout.findViewById(holderId);
         // The red dot state is restored from preferences and defaults to off when no preferences
         // are available.
         SharedPreferences prefs = RedDotPrefs.instance.prefs;
@@ -197,15 +194,15 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         // Persists the dot state and removes the listener for both 1002 and 1003.
         RedDotPrefs.instance.setRedDotOpen(redDotOn);
         MessageBus.unregister(statusListener, new EventSource("RecordStatus", null), 1002, 1003);
     }
 
     @Override
-    public void onStop2() {
+    public void onStop() {
         superCalled = true;
         savePosition();
     }
@@ -223,15 +220,15 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
         int id = view.getId();
         if (id == DeviceUtils.getIdResId(context, "ic_back")) {
             postTask(hideTask);
-            SyreNexManager.getInstance().show(context2, false);
+            SyreNexManager.getInstance().show(context, false);
         } else if (id == DeviceUtils.getIdResId(context, "btn_record")) {
-            // The panel reacts to 1002 and 1003 only after a record tap, and onDestroy2
+            // The panel reacts to 1002 and 1003 only after a record tap, and onDestroy
             // unregisters the listener.
             MessageBus.register(statusListener, "RecordStatus", 1002, 1003);
             // Flag 100023 routes the start through RecordControllerActivity, and otherwise the
             // recorder prepares the environment itself. Both paths pass mode 2.
             if (ParamCache.getBoolean(100023, false)) {
-                RecordControllerActivity.start(2, context2);
+                RecordControllerActivity.start(2, context);
             } else {
                 recorder.prepareRecordEnv(2);
             }

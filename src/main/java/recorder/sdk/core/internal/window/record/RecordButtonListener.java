@@ -31,10 +31,10 @@ public class RecordButtonListener implements View.OnClickListener {
     public long duration;
     public String tag;
     public ImageView stopIcon;
-    public CountdownTimer resource;
-    public CountdownTimer pendingResource;
+    public CountdownTimer countdown;
+    public CountdownTimer pendingCountdown;
     public Context context;
-    public RecordCallback2 callback;
+    public RecordCallback callback;
     public long startedAt = -1;
 
     public long lastClickTime;
@@ -42,7 +42,7 @@ public class RecordButtonListener implements View.OnClickListener {
 
     public RelativeLayout recordLayout;
 
-    public interface RecordCallback2 {
+    public interface RecordCallback {
 
     }
 
@@ -89,7 +89,7 @@ public class RecordButtonListener implements View.OnClickListener {
             case 1:
                 // The countdown and pulse are stopped first, so neither keeps running once the
                 // status moves to ENCODING.
-                CountdownTimer.cancel(resource);
+                CountdownTimer.cancel(countdown);
                 resetAnimator();
 
                 // With a null callback, the click only cancels the timer and the animation.
@@ -122,7 +122,7 @@ public class RecordButtonListener implements View.OnClickListener {
 
     public volatile boolean busy = false;
 
-    public RecordButtonListener(RecordDialog session, Context context, RecordCallback2 callback) {
+    public RecordButtonListener(RecordDialog session, Context context, RecordCallback callback) {
         this.context = context;
         this.session = session;
         this.callback = callback;
@@ -163,9 +163,9 @@ public class RecordButtonListener implements View.OnClickListener {
     /**
      * Nothing happens when no timer has been assigned.
      */
-    public final void releaseResource() {
-        if (resource != null) {
-            CountdownTimer.cancel(resource);
+    public final void cancelCountdown() {
+        if (countdown != null) {
+            CountdownTimer.cancel(countdown);
         }
     }
 

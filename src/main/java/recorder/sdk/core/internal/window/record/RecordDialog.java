@@ -136,12 +136,12 @@ public class RecordDialog extends MovableClickSyreNex {
 
     };
     /**
-     * True while statusListener is not registered. registerStatus clears it and onDestroy2 sets it
+     * True while statusListener is not registered. registerStatus clears it and onDestroy sets it
      * back, so each side runs only once.
      */
     public boolean registered = true;
 
-    public RecordDialog(Context context, RecordButtonListener.RecordCallback2 callback) {
+    public RecordDialog(Context context, RecordButtonListener.RecordCallback callback) {
         super(context);
 
         // The controller must exist before registerStatus, because the listener reaches the
@@ -157,7 +157,7 @@ public class RecordDialog extends MovableClickSyreNex {
     }
 
     @Override
-    public void onCreate2() {
+    public void onCreate() {
         superCalled = true;
         int id = context == null ? 0 : context.getResources().getIdentifier("psr_layout_float_record", "layout", context.getPackageName());
         FrameLayout panel = panelView;
@@ -171,12 +171,10 @@ public class RecordDialog extends MovableClickSyreNex {
         // from the bottom, e.g. 0.25 becomes 0.75.
         String xValue = settings.getString("x");
         String yValue = settings.getString("y");
-        float relativeX = ConfigValueParser.parseFloat(xValue, 0.0F).floatValue();
-        float relativeY = ConfigValueParser.parseFloat(yValue, 0.0F).floatValue();
-        float x = relativeX;
-        float y = 1.0F - relativeY;
+        float x = ConfigValueParser.parseFloat(xValue, 0.0F);
+        float y = 1.0F - ConfigValueParser.parseFloat(yValue, 0.0F);
         Point point = loadPosition();
-        WindowManager windowManager = (WindowManager) controller.context.getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) controller.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = controller.session.getLayoutParams();
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -224,22 +222,22 @@ public class RecordDialog extends MovableClickSyreNex {
         // Binds the controller's views after inflation. Setting recording lets the INIT branch of
         // RecordStatusApplier restyle them.
         View root = panelView;
-        controller.recordLayout = (RelativeLayout) root.findViewById(DeviceUtils.getIdResId(controller.context, "record_layout"));
+        controller.recordLayout = root.findViewById(DeviceUtils.getIdResId(controller.context, "record_layout"));
         controller.recordLayout.setOnClickListener(controller);
-        controller.progressWheel = (ProgressWheel) root.findViewById(DeviceUtils.getIdResId(controller.context, "pb_progress"));
-        controller.iconView = (ImageView) root.findViewById(DeviceUtils.getIdResId(controller.context, "img_record_start"));
-        controller.stopIcon = (ImageView) root.findViewById(DeviceUtils.getIdResId(controller.context, "red_dot"));
-        controller.roundProgress = (RoundProgressView) root.findViewById(DeviceUtils.getIdResId(controller.context, "record_encoding_progress_bar"));
-        controller.label = (TextView) root.findViewById(DeviceUtils.getIdResId(controller.context, "txt_status"));
+        controller.progressWheel = root.findViewById(DeviceUtils.getIdResId(controller.context, "pb_progress"));
+        controller.iconView = root.findViewById(DeviceUtils.getIdResId(controller.context, "img_record_start"));
+        controller.stopIcon = root.findViewById(DeviceUtils.getIdResId(controller.context, "red_dot"));
+        controller.roundProgress = root.findViewById(DeviceUtils.getIdResId(controller.context, "record_encoding_progress_bar"));
+        controller.label = root.findViewById(DeviceUtils.getIdResId(controller.context, "txt_status"));
         controller.recording = true;
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         // The pending countdown is cancelled so PeriodicTickCallback stops driving this
         // controller.
-        CountdownTimer pending = controller.pendingResource;
+        CountdownTimer pending = controller.pendingCountdown;
         if (pending != null) {
             CountdownTimer.cancel(pending);
         }
@@ -251,8 +249,8 @@ public class RecordDialog extends MovableClickSyreNex {
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onStart() {
+        super.onStart();
         // Reports 1005 only when shown is set and a recorder is attached.
         if (shown) {
             IRecorderProtocol recorder = this.recorder;
@@ -263,7 +261,7 @@ public class RecordDialog extends MovableClickSyreNex {
     }
 
     @Override
-    public void onStop2() {
+    public void onStop() {
         superCalled = true;
         savePosition();
     }

@@ -22,24 +22,22 @@ public class RecordStarter implements Runnable {
     @Override
     public void run() {
         RecordButtonListener controller = dialog.controller;
-        String fileName2 = fileName;
-        int period2 = period;
-        controller.tag = fileName2;
+        controller.tag = fileName;
         controller.clickCount = 0;
         controller.busy = true;
-        CountdownTimer cancel = controller.pendingResource;
-        if (cancel != null) {
+        CountdownTimer pending = controller.pendingCountdown;
+        if (pending != null) {
             boolean finishFlag;
             // finished is read under the timer's own lock, and only an unfinished timer is
             // cancelled before being replaced.
-            synchronized (cancel) {
-                finishFlag = cancel.finished;
+            synchronized (pending) {
+                finishFlag = pending.finished;
             }
             if (!finishFlag) {
-                CountdownTimer.cancel(controller.pendingResource);
+                CountdownTimer.cancel(controller.pendingCountdown);
             }
         }
         controller.iconView.setImageResource(DeviceUtils.getDrawableId(controller.context, "psr_ic_recording_no_enough"));
-        controller.pendingResource = CountdownTimer.schedule(1000L, 0L, new PeriodicTickCallback(controller, period2));
+        controller.pendingCountdown = CountdownTimer.schedule(1000L, 0L, new PeriodicTickCallback(controller, period));
     }
 }

@@ -27,7 +27,7 @@ public class RecordStatusApplier implements Runnable {
     @Override
     public void run() {
         // Any non-INIT state applies the recording look once, guarded by finished. INIT restores
-        // the idle look only after onCreate2 has bound the views and set recording.
+        // the idle look only after onCreate has bound the views and set recording.
         if (dialog.status != RecordDialog.RecordState.INIT) {
             RecordButtonListener controller = dialog.controller;
             if (!controller.finished) {
@@ -83,9 +83,9 @@ public class RecordStatusApplier implements Runnable {
                 controller.iconView.setVisibility(View.VISIBLE);
                 // The old timer is released first so only one tick callback drives the label.
                 // duration is the start time that RecordTickCallback subtracts.
-                controller.releaseResource();
+                controller.cancelCountdown();
                 controller.duration = System.currentTimeMillis();
-                controller.resource = CountdownTimer.schedule(1000L, 0L, new RecordTickCallback(controller));
+                controller.countdown = CountdownTimer.schedule(1000L, 0L, new RecordTickCallback(controller));
                 // The alpha pulse goes from 1.0 to 0.2 in 1200 ms and reverses indefinitely, so
                 // one full blink takes 2400 ms.
                 controller.pulseAnimator = ObjectAnimator.ofFloat(controller.iconView, "alpha", new float[]{1.0f, 0.2f});
@@ -104,7 +104,7 @@ public class RecordStatusApplier implements Runnable {
                     return;
                 }
                 RecordButtonListener controller = dialog.controller;
-                controller.releaseResource();
+                controller.cancelCountdown();
                 controller.roundProgress.setVisibility(View.GONE);
                 controller.iconView.setVisibility(View.GONE);
                 Context context = controller.context;
@@ -121,7 +121,7 @@ public class RecordStatusApplier implements Runnable {
             }
             case PREVIEW: {
                 RecordButtonListener controller = dialog.controller;
-                controller.releaseResource();
+                controller.cancelCountdown();
                 controller.roundProgress.setVisibility(View.GONE);
                 controller.iconView.setVisibility(View.VISIBLE);
                 // PREVIEW replays a tap on the record layout 100 ms later.

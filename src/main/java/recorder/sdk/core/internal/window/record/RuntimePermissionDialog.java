@@ -23,20 +23,18 @@ public class RuntimePermissionDialog extends SyreNex {
      */
     public static int requestCode = 1;
 
-    public Context context3;
-
     public String permission;
 
     public PermissionCallback callback;
     public static RuntimePermissionDialog current;
 
     @Override
-    public void onCreate2() {
+    public void onCreate() {
         superCalled = true;
 
         // If the permission is already held, true is reported at once and the panel hides without
         // building content.
-        if (DeviceUtils.hasPermission(context3, permission)) {
+        if (DeviceUtils.hasPermission(context, permission)) {
             if (callback != null) {
                 callback.onResult(permission, true);
             }
@@ -46,7 +44,7 @@ public class RuntimePermissionDialog extends SyreNex {
 
         // The content is an empty transparent layout. A new view has no layout params, so
         // MATCH_PARENT is always used.
-        View view = new LinearLayout(context3);
+        View view = new LinearLayout(context);
 
         FrameLayout frameLayout = panelView;
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -63,14 +61,14 @@ public class RuntimePermissionDialog extends SyreNex {
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         superCalled = true;
 
         String[] permissionArray = null;
         // Below API 23, or when the permission is already granted, no request is made and true is
-        // reported, unless onCreate2 already reported it and removed the panel. Otherwise this
+        // reported, unless onCreate already reported it and removed the panel. Otherwise this
         // class never calls the callback. AppContext.activity must not be null.
-        if (Build.VERSION.SDK_INT >= 23 && !DeviceUtils.hasPermission(context3, permission)) {
+        if (Build.VERSION.SDK_INT >= 23 && !DeviceUtils.hasPermission(context, permission)) {
             // 原生api
             permissionArray = new String[]{
                     permission
@@ -88,20 +86,19 @@ public class RuntimePermissionDialog extends SyreNex {
     }
 
     @Override
-    public void onStop2() {
+    public void onStop() {
         superCalled = true;
         LogUtil.i("PSR RuntimePermissionDialog", "onStop");
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         LogUtil.i("PSR RuntimePermissionDialog", "onDestroy");
     }
 
     public RuntimePermissionDialog(Context context, PermissionCallback callback, String permission) {
         super(context);
-        this.context3 = context;
         this.callback = callback;
         this.permission = permission;
     }
