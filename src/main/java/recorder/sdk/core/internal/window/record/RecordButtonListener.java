@@ -28,7 +28,7 @@ public class RecordButtonListener implements View.OnClickListener {
     public TextView label;
     public RecordDialog session;
 
-    public long duration;
+    public long recordStartTime;
     public String tag;
     public ImageView stopIcon;
     public CountdownTimer countdown;
@@ -37,7 +37,7 @@ public class RecordButtonListener implements View.OnClickListener {
     public RecordCallback callback;
     public long startedAt = -1;
 
-    public long lastClickTime;
+    public long elapsedMs;
     public int clickCount;
 
     public RelativeLayout recordLayout;

@@ -82,9 +82,8 @@ public class RecordStatusApplier implements Runnable {
                 controller.roundProgress.setVisibility(View.GONE);
                 controller.iconView.setVisibility(View.VISIBLE);
                 // The old timer is released first so only one tick callback drives the label.
-                // duration is the start time that RecordTickCallback subtracts.
                 controller.cancelCountdown();
-                controller.duration = System.currentTimeMillis();
+                controller.recordStartTime = System.currentTimeMillis();
                 controller.countdown = CountdownTimer.schedule(1000L, 0L, new RecordTickCallback(controller));
                 // The alpha pulse goes from 1.0 to 0.2 in 1200 ms and reverses indefinitely, so
                 // one full blink takes 2400 ms.

@@ -26,10 +26,10 @@ public class RecordTickCallback implements TimerCallback {
         // show the elapsed time unless a tag is set while busy
         String text;
         if (!owner.busy || owner.tag == null) {
-            owner.lastClickTime = System.currentTimeMillis() - owner.duration;
+            owner.elapsedMs = System.currentTimeMillis() - owner.recordStartTime;
             // Elapsed milliseconds become whole seconds. From one hour on, the width argument is
             // 3, e.g. 3725 s gives 3725 / 3600 = 1.
-            int seconds = (int) (owner.lastClickTime / 1000L);
+            int seconds = (int) (owner.elapsedMs / 1000L);
             if (seconds < 0) {
                 // Reached when the current time reads earlier than the stored start time.
                 text = "\u672a\u77e5";
@@ -38,17 +38,16 @@ public class RecordTickCallback implements TimerCallback {
             }
         } else
             text = owner.tag;
-        final String text2 = text;
+        final String labelText = text;
         AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Status is checked again on the UI thread because it can change before the post
                 // runs.
                 if (owner.session.status == RecordDialog.RecordState.RECORDING) {
-                    String status = text2;
                     owner.setLabelVisible(true);
-                    if (!TextUtils.isEmpty(status)) {
-                        owner.label.setText(status);
+                    if (!TextUtils.isEmpty(labelText)) {
+                        owner.label.setText(labelText);
                         owner.setRedDot(true);
                     }
                 }
