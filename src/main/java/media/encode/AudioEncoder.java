@@ -54,7 +54,7 @@ public class AudioEncoder extends MediaEncoder {
         return exists;
     }
 
-    public static void mixBgm(AudioEncoder aEnc) {
+    public static void mixBgm(AudioEncoder encoder) {
         // Number of BGM assets, named BGM1.aac to BGMn.aac. A count of 0 or less skips mixing
         // without logging.
         int bgmCount = ConfigValueParser.parseInt(RecordSettings.instance.getString("BgmAudioCount"), 0).intValue();
@@ -117,8 +117,8 @@ public class AudioEncoder extends MediaEncoder {
                     // encodeLoop compares the input channel count against it.
                     bgmChannels = channels;
                     int recorderSampleRateInHz;
-                    if (aEnc.source != null && aEnc.source.getSampleRate() > 0) {
-                        recorderSampleRateInHz = aEnc.source.getSampleRate();
+                    if (encoder.source != null && encoder.source.getSampleRate() > 0) {
+                        recorderSampleRateInHz = encoder.source.getSampleRate();
                     } else {
                         recorderSampleRateInHz = 0;
                     }
@@ -144,12 +144,12 @@ public class AudioEncoder extends MediaEncoder {
                             // and 10000. Otherwise bgmReady stays false and no mixing happens.
                             if (targetFileSize > 1000L && targetFileSize < 10000L) {
                                 inputStream = new FileInputStream(targetFile);
-                                aEnc.bgmDataLength = inputStream.available();
-                                aEnc.bgmData = new byte[aEnc.bgmDataLength];
-                                inputStream.read(aEnc.bgmData);
+                                encoder.bgmDataLength = inputStream.available();
+                                encoder.bgmData = new byte[encoder.bgmDataLength];
+                                inputStream.read(encoder.bgmData);
                                 // Set only after the data is loaded, so encodeLoop never mixes
                                 // from a missing array.
-                                aEnc.bgmReady = true;
+                                encoder.bgmReady = true;
                             }
                         }
                     } catch (Exception e) {
@@ -176,52 +176,52 @@ public class AudioEncoder extends MediaEncoder {
         return (short) ((pcm[offset] & 0xff) | (pcm[offset + 1] << 8));
     }
 
-    public static void encodeLoop(AudioEncoder aEnc) throws InterruptedException {
+    public static void encodeLoop(AudioEncoder encoder) throws InterruptedException {
         // Each read is capped at 4096 bytes, even when the source reports a larger buffer.
-        int bufferSize = Math.min(aEnc.source.getBufferSize(), 4096);
+        int bufferSize = Math.min(encoder.source.getBufferSize(), 4096);
         ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
         // Returns as soon as the encoder stops, pauses or finishes. AudioThread then decides
         // whether to wait or loop again.
-        while (aEnc.active && !aEnc.stopped && !aEnc.paused && !aEnc.endOfStream) {
+        while (encoder.active && !encoder.stopped && !encoder.paused && !encoder.endOfStream) {
             buffer.clear();
-            int readBytes = aEnc.source.read(buffer, bufferSize);
+            int readBytes = encoder.source.read(buffer, bufferSize);
             if (readBytes > 0) {
                 buffer.limit(readBytes);
                 buffer.position(0);
                 // Input with a larger channel count or a sample width other than 16 bits passes
                 // through unmixed.
-                if (aEnc.bgmReady && aEnc.source.getChannelCount() != 0) {
-                    int bytesPerSample = aEnc.source.getBitsPerSample() / 8;
-                    if (aEnc.source.getChannelCount() == bgmChannels && bytesPerSample == 2) {
+                if (encoder.bgmReady && encoder.source.getChannelCount() != 0) {
+                    int bytesPerSample = encoder.source.getBitsPerSample() / 8;
+                    if (encoder.source.getChannelCount() == bgmChannels && bytesPerSample == 2) {
                         // same layout: average each 16-bit input sample with the looping BGM data
                         for (int i = 0; i + 1 < readBytes; i += 2) {
-                            if (aEnc.bgmOffset + 1 >= aEnc.bgmDataLength) {
-                                aEnc.bgmOffset = 0;
+                            if (encoder.bgmOffset + 1 >= encoder.bgmDataLength) {
+                                encoder.bgmOffset = 0;
                             }
-                            int bgm = sample(aEnc.bgmData, aEnc.bgmOffset);
+                            int bgm = sample(encoder.bgmData, encoder.bgmOffset);
                             buffer.putShort(i, (short) ((buffer.getShort(i) + bgm) / 2));
-                            aEnc.bgmOffset += 2;
+                            encoder.bgmOffset += 2;
                         }
-                    } else if (aEnc.source.getChannelCount() < bgmChannels && bytesPerSample == 2) {
+                    } else if (encoder.source.getChannelCount() < bgmChannels && bytesPerSample == 2) {
                         // fewer input channels than the BGM: fold two BGM channels into each input sample
                         for (int i = 0; i + 1 < readBytes; i += 2) {
                             // Each step consumes two BGM samples (four bytes), so the offset wraps
                             // once fewer than four bytes remain and that tail is skipped.
-                            if (aEnc.bgmOffset + 3 >= aEnc.bgmDataLength) {
-                                aEnc.bgmOffset = 0;
+                            if (encoder.bgmOffset + 3 >= encoder.bgmDataLength) {
+                                encoder.bgmOffset = 0;
                             }
                             // The input sample weighs 2/4 and each of the two BGM samples 1/4.
                             // Input 4000 with BGM samples 800 and 1200 gives (8000+800+1200)/4 = 2500.
-                            int left = sample(aEnc.bgmData, aEnc.bgmOffset);
-                            int right = sample(aEnc.bgmData, aEnc.bgmOffset + 2);
+                            int left = sample(encoder.bgmData, encoder.bgmOffset);
+                            int right = sample(encoder.bgmData, encoder.bgmOffset + 2);
                             buffer.putShort(i, (short) ((buffer.getShort(i) * 2 + left + right) / 4));
-                            aEnc.bgmOffset += 4;
+                            encoder.bgmOffset += 4;
                         }
                     }
                 }
                 // Every chunk is queued and the output is drained straight away.
-                aEnc.queueBuffer(buffer, readBytes, aEnc.getTimestamp());
-                aEnc.drain();
+                encoder.queueBuffer(buffer, readBytes, encoder.getTimestamp());
+                encoder.drain();
                 continue;
             }
             // Nothing was read, so wait 1 ms and poll again.
@@ -241,14 +241,14 @@ public class AudioEncoder extends MediaEncoder {
 
     public AudioThread audioThread;
 
-    public AudioEncoder(RecordMuxer muxer, MediaEncoder.CaptureListener listener, AudioSource source1) {
+    public AudioEncoder(RecordMuxer muxer, MediaEncoder.CaptureListener listener, AudioSource source) {
         super(muxer, listener);
         this.bgmData = null;
         this.bgmDataLength = 0;
         this.bgmOffset = 0;
         this.bgmReady = false;
         this.audioThread = null;
-        source = source1;
+        this.source = source;
     }
 
     public final AudioSource source;
@@ -364,18 +364,18 @@ public class AudioEncoder extends MediaEncoder {
 
     @Override
     public void stop() {
-        // Clearing the reference lets the next start2 create a new thread.
+        // Clearing the reference lets the next startCapture create a new thread.
         this.audioThread = null;
         super.stop();
     }
 
     @Override
-    public void start2() {
-        super.start2();
+    public void startCapture() {
+        super.startCapture();
         if (this.source != null) {
             this.source.start();
         }
-        // While a thread reference is held, start2 only restarts recording and starts no second
+        // While a thread reference is held, startCapture only restarts recording and starts no second
         // thread.
         if (this.audioThread == null) {
             this.audioThread = new AudioThread();

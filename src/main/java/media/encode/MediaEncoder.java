@@ -62,7 +62,7 @@ public abstract class MediaEncoder implements RecordServiceCallback, Runnable {
     }
 
     /** Begins or resumes capture. */
-    public void start2() {
+    public void startCapture() {
         synchronized (lock) {
             active = true;
             lock.notifyAll();
@@ -85,7 +85,7 @@ public abstract class MediaEncoder implements RecordServiceCallback, Runnable {
                 paused = false;
             }
         }
-        start2();
+        startCapture();
     }
 
     public void stop() {

@@ -35,7 +35,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 
     public EGLDisplay display = EGL14.EGL_NO_DISPLAY;
     public EGLSurface blitSurface = EGL14.EGL_NO_SURFACE;
-    public SurfaceDataSource encoderThread;
+    public SurfaceDataSource dataSource;
     public EGLContext encoderContext = EGL14.EGL_NO_CONTEXT;
 
     public EGLConfig eglConfig = null;
@@ -77,8 +77,8 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 
         // Setup runs only while blitFailed is false and the capture thread has a Surface; until
         // that Surface exists, each call ends at the blitSurface check.
-        if (!blitFailed && encoderThread != null && encoderThread.thread != null
-            && encoderThread.thread.surface != null) {
+        if (!blitFailed && dataSource != null && dataSource.thread != null
+            && dataSource.thread.surface != null) {
             // The caller's current context, surfaces and display become the share context, the
             // read surface for the blit and the binding restored after each frame.
             gameContext = EGL14.eglGetCurrentContext();
@@ -104,12 +104,12 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                 // The game surface size is the source rectangle of the blit and the encoder size
                 // is the destination, so a 1920x1080 game surface is scaled into a 1280x720
                 // encoder.
-                int[] width = new int[1];
-                EGL14.eglQuerySurface(gameDisplay, gameSurface, EGL14.EGL_WIDTH, width, 0);
-                sourceWidth = width[0];
-                int[] hight = new int[1];
-                EGL14.eglQuerySurface(gameDisplay, gameSurface, EGL14.EGL_HEIGHT, hight, 0);
-                sourceHeight = hight[0];
+                int[] surfaceWidth = new int[1];
+                EGL14.eglQuerySurface(gameDisplay, gameSurface, EGL14.EGL_WIDTH, surfaceWidth, 0);
+                sourceWidth = surfaceWidth[0];
+                int[] surfaceHeight = new int[1];
+                EGL14.eglQuerySurface(gameDisplay, gameSurface, EGL14.EGL_HEIGHT, surfaceHeight, 0);
+                sourceHeight = surfaceHeight[0];
 
                 display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
                 if (display == EGL14.EGL_NO_DISPLAY) {
@@ -135,8 +135,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                             recordListener.onRecordStatus(1, 1003, "");
                         }
                     } else {
-                        EGLConfig config = null;
-                        config = chooseEglConfig();
+                        EGLConfig config = chooseEglConfig();
 
                         int[] contextAttr = new int[]{
                             EGL14.EGL_CONTEXT_CLIENT_VERSION, 0x03,
@@ -186,7 +185,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                             }
                         } else {
                             try {
-                                int[] surAttr = new int[]{
+                                int[] surfaceAttr = new int[]{
                                     EGL14.EGL_NONE
                                 };
                                 // The window surface wraps the capture thread's Surface; an
@@ -194,8 +193,8 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                                 // onSurfaceFailed.
                                 blitSurface = EGL14.eglCreateWindowSurface(
                                     display, eglConfig,
-                                    encoderThread.thread == null ? null : encoderThread.thread.surface,
-                                    surAttr, 0);
+                                    dataSource.thread == null ? null : dataSource.thread.surface,
+                                    surfaceAttr, 0);
 
                                 LogUtil.e("PSR MediaSurfaceEncoder", " BlitSurface Create Success ");
                             } catch (Exception ex) {
@@ -291,11 +290,11 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                     }
                 }
                 if (active && !stopped && !paused) {
-                    if (encoderThread == null) {
+                    if (dataSource == null) {
                         // Created only once per run; later resumes reuse the same capture source.
-                        encoderThread = new SurfaceDataSource(
+                        dataSource = new SurfaceDataSource(
                             width, height, inputSurface, listener);
-                        SurfaceDataSource.SurfaceDataThread thread = encoderThread.thread;
+                        SurfaceDataSource.SurfaceDataThread thread = dataSource.thread;
                         if (thread != null) {
                             thread.start();
                             // wait until the capture thread is ready
@@ -312,7 +311,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                             }
                         }
                         LogUtil.d("PSR GetSurfaceData", "createVirtualDisplay");
-                        Handler handler = encoderThread.thread.getHandler();
+                        Handler handler = dataSource.thread.getHandler();
                         // message 2: create the virtual display
                         handler.sendMessage(handler.obtainMessage(2));
                     }
@@ -335,21 +334,21 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                     // Only a stop sends message 3; a pause keeps the virtual display.
                     if (stopped) {
                         LogUtil.d("PSR GetSurfaceData", "release");
-                        Handler handler = encoderThread.thread.getHandler();
+                        Handler handler = dataSource.thread.getHandler();
                         // message 3: release the virtual display
                         handler.sendMessage(handler.obtainMessage(3));
                     }
                 }
             }
-            if (encoderThread != null) {
+            if (dataSource != null) {
                 LogUtil.d("PSR GetSurfaceData", "shutdown");
-                Handler handler = encoderThread.thread.getHandler();
+                Handler handler = dataSource.thread.getHandler();
                 // message 4: shut the capture thread down
                 handler.sendMessage(handler.obtainMessage(4));
                 // join blocks until the capture thread has ended, so EGL is released only after
                 // it.
                 try {
-                    encoderThread.thread.join();
+                    dataSource.thread.join();
                 } catch (final InterruptedException e) {
                     LogUtil.w("PSR GetSurfaceData", "Encoder thread join() was interrupted", e);
                 }

@@ -48,7 +48,7 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
     }
 
     @TargetApi(18)
-    public Surface prepareEncoder(String MIME_TYPE, int frameRate) throws IOException {
+    public Surface prepareEncoder(String mimeType, int frameRate) throws IOException {
         trackIndex = -1;
         endOfStream = false;
         muxerStarted = false;
@@ -65,14 +65,14 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
             }
             final String[] types = info.getSupportedTypes();
             for (int j = 0; j < types.length; j++) {
-                if (types[j].equalsIgnoreCase(MIME_TYPE)) {
+                if (types[j].equalsIgnoreCase(mimeType)) {
                     int colorFormat = 0;
                     final MediaCodecInfo.CodecCapabilities caps;
                     try {
                         // The thread goes back to normal priority afterwards, not to whatever it
                         // had before.
                         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-                        caps = info.getCapabilitiesForType(MIME_TYPE);
+                        caps = info.getCapabilitiesForType(mimeType);
                     } finally {
                         Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
                     }
@@ -93,7 +93,7 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
                     // 0 means no entry of the capability list appears in supportedColorFormats.
                     if (colorFormat == 0) {
                         LogUtil.e("PSR MediaVideoEncoderBase",
-                            "couldn't find a good color format for " + info.getName() + " / " + MIME_TYPE);
+                            "couldn't find a good color format for " + info.getName() + " / " + mimeType);
                     }
 
                     if (colorFormat > 0) {
@@ -107,14 +107,14 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
             }
         }
         if (codecInfo == null) {
-            throw new IllegalArgumentException("Unable to find an appropriate codec for " + MIME_TYPE);
+            throw new IllegalArgumentException("Unable to find an appropriate codec for " + mimeType);
         }
 
         int frameRate_IDR = ParamCache.getInt(100025, frameRate);
         // A frame rate of 30 gives a sync interval of 45.
         syncFrameInterval = (int) (frameRate_IDR * 1.5F);
 
-        final MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
+        final MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         format.setInteger("max-bitrate", bitRate);
@@ -128,10 +128,10 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
 
-        codec = MediaCodec.createEncoderByType(MIME_TYPE);
+        codec = MediaCodec.createEncoderByType(mimeType);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             && ParamCache.getBoolean(100024, true)) {
-            MediaCodecInfo.CodecCapabilities capabilities = codec.getCodecInfo().getCapabilitiesForType(MIME_TYPE);
+            MediaCodecInfo.CodecCapabilities capabilities = codec.getCodecInfo().getCapabilitiesForType(mimeType);
             MediaCodecInfo.EncoderCapabilities caps = capabilities.getEncoderCapabilities();
             // CQ replaces VBR only when the encoder supports it, using the top of its quality
             // range.

@@ -64,7 +64,7 @@ public class RecordMuxer {
     /** Starts capture on every encoder. */
     public void start() {
         for (MediaEncoder encoder : attached()) {
-            encoder.start2();
+            encoder.startCapture();
         }
     }
 

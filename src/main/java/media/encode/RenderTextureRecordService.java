@@ -31,19 +31,19 @@ public class RenderTextureRecordService extends RecordService {
                 // engine type, and -1 for video type.
                 final int videoBitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
                 final int videoFormatWidth = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", 0);
-                final int videoFormatheight = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0);
+                final int videoFormatHeight = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0);
                 final int audioSource = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", 1);
                 final int audioEngineType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
                 currentState = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
 
-                logEncodeParams(videoBitRate, videoFormatWidth, videoFormatheight, videoFilePath);
+                logEncodeParams(videoBitRate, videoFormatWidth, videoFormatHeight, videoFilePath);
 
                 try {
                     running = false;
                     recordSource = new RecordMuxer(videoFilePath, projectionCallback);
                     callback = new RenderTextureEncoder(
                         recordSource, captureListener,
-                        videoFormatWidth, videoFormatheight, videoBitRate);
+                        videoFormatWidth, videoFormatHeight, videoBitRate);
                     callback.startThread("GR-RenderTextureEncoder");
 
                     AudioSource audio = null;

@@ -73,8 +73,8 @@ public class ScreenCapture {
         public EglCore eglCore;
         public OffscreenSurface offscreenSurface;
         public WindowSurface windowSurface;
-        public TextureDrawer textureProgram;
-        public WaterMarkTexture scaler;
+        public TextureDrawer drawer;
+        public WaterMarkTexture watermark;
         public final float[] texMatrix = new float[16];
         public SurfaceTexture surfaceTexture;
         public int textureId;
@@ -160,15 +160,15 @@ public class ScreenCapture {
                                 // made current first, so the texture and SurfaceTexture are
                                 // created with a current GL context.
                                 thread.offscreenSurface.makeCurrent();
-                                thread.textureProgram = new TextureDrawer(new TextureSpec(TextureSpec.TextureTarget.TEXTURE_EXT));
-                                thread.textureId = thread.textureProgram.createTexture();
+                                thread.drawer = new TextureDrawer(new TextureSpec(TextureSpec.TextureTarget.TEXTURE_EXT));
+                                thread.textureId = thread.drawer.createTexture();
                                 thread.surfaceTexture = new SurfaceTexture(thread.textureId);
                                 thread.surfaceTexture.setDefaultBufferSize(width, height);
                                 thread.surfaceTexture.setOnFrameAvailableListener(new ScreenFrameListener(thread));
                                 outputSurface = new Surface(thread.surfaceTexture);
                                 try {
                                     thread.windowSurface = new WindowSurface(thread.eglCore, thread.surface, false);
-                                    thread.scaler = new WaterMarkTexture(width, height);
+                                    thread.watermark = new WaterMarkTexture(width, height);
                                 } catch (Exception e) {
                                    thread.callback.onCreateWindowSurfaceFail();
                                    LogUtil.e("PSR GetScreenData", "new WindowSurface Exception" + e.getMessage());
@@ -190,9 +190,9 @@ public class ScreenCapture {
                         // them.
                         case MSG_RELEASE_RECORDING:
                             LogUtil.d("PSR GetScreenData", "release");
-                            if (null != thread.scaler) {
-                                thread.scaler.release();
-                                thread.scaler = null;
+                            if (null != thread.watermark) {
+                                thread.watermark.release();
+                                thread.watermark = null;
                             }
                             if(null != thread.windowSurface) {
                                 thread.windowSurface.release();
@@ -208,9 +208,9 @@ public class ScreenCapture {
                                 thread.surfaceTexture = null;
                             }
                             thread.textureId = -1;
-                            if(null != thread.textureProgram) {
-                                thread.textureProgram.release(true);
-                                thread.textureProgram = null;
+                            if(null != thread.drawer) {
+                                thread.drawer.release(true);
+                                thread.drawer = null;
                             }
                             if(null != thread.offscreenSurface) {
                                 thread.offscreenSurface.release();

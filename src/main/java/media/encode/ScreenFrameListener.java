@@ -37,8 +37,8 @@ public class ScreenFrameListener implements SurfaceTexture.OnFrameAvailableListe
                 owner.surfaceTexture.getTransformMatrix(owner.texMatrix);
                 owner.windowSurface.makeCurrent();
                 GLES20.glViewport(0, 0, owner.width, owner.height);
-                owner.textureProgram.draw(owner.textureId, owner.texMatrix);
-                owner.scaler.draw();
+                owner.drawer.draw(owner.textureId, owner.texMatrix);
+                owner.watermark.draw();
                 // uses the SurfaceTexture timestamp, so output timing follows capture time rather
                 // than draw time.
                 owner.windowSurface.setPresentationTime(owner.surfaceTexture.getTimestamp());

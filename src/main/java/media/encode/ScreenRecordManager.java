@@ -77,9 +77,9 @@ public class ScreenRecordManager extends IRecorderProtocol {
             return;
         }
 
-        // Stored in the static sessionCounter; a value of -1 is rejected later in
+        // Stored in the static currentRecordType; a value of -1 is rejected later in
         // handleActivityResult.
-        sessionCounter = recordType;
+        currentRecordType = recordType;
         if (isCaptureSystem()) {
             // a kept projection result is only reused when the cached flag allows it
             resultPending = ParamCache.getBoolean(100026, false);
@@ -89,7 +89,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
             // Both the app and the device must be above API 28 to use the bound service. Binding
             // is asynchronous, so the recorder is only set in onServiceConnected, which also
             // replays a kept result.
-            if (targetSdk > 28 && Build.VERSION.SDK_INT > 28) {
+            if (targetSdk > Build.VERSION_CODES.P && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 Intent intent = new Intent();
                 intent.setClass(ownerActivity, ScreenRecordService.class);
                 ownerActivity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -121,7 +121,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
             }
             Intent intent;
             // From API 34 the prompt is limited to the default display.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 intent = manager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
             } else {
                 intent = manager.createScreenCaptureIntent();
@@ -194,14 +194,14 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 return;
             }
             try {
-                if (ScreenRecordManager.sessionCounter == -1) {
+                if (ScreenRecordManager.currentRecordType == -1) {
                     recordListener.onRecordStatus(1, 1003, "type is -1");
                     return;
                 }
                 int videoType = ParamCache.getInt(100001, 2);
                 VideoQuality quality = new VideoQuality(videoType);
-                mergeTempPath = FileUtils.createVideoPath(sessionCounter, true);
-                int encoder_bit_rate = BitrateConfig.getBitrate(quality.type);
+                mergeTempPath = FileUtils.createVideoPath(currentRecordType, true);
+                int encoderBitRate = BitrateConfig.getBitrate(quality.type);
                 int videoOrientation = ParamCache.getInt(100022, 2);
                 // Orientation 2 gives the longer side to the width. A 1280x720 quality becomes
                 // 1280x720, and any other value gives 720x1280.
@@ -218,10 +218,10 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 // type.
                 data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_RESULT_CODE", resultCode);
                 data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH", mergeTempPath);
-                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", encoder_bit_rate);
+                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", encoderBitRate);
                 data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", videoWidth);
                 data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", videoHeight);
-                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", sessionCounter);
+                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", currentRecordType);
 
                 RecordSettings settings = RecordSettings.instance;
                 if (settings.isSupportGameInnerMusic()) {
@@ -290,7 +290,6 @@ public class ScreenRecordManager extends IRecorderProtocol {
     public void stopRecord(int reason) {
         if (recorder != null) {
             recorder.stopRecording();
-            Object lock = RecordService.lock;
         }
         if (isCaptureSystem()) {
             if (!resultPending) {
@@ -314,7 +313,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
         if (recorder != null) {
             // Only the bound service is stopped and unbound here. An in-process recorder is left
             // for stopRecord to drop.
-            if (targetSdk > 28 && Build.VERSION.SDK_INT > 28) {
+            if (targetSdk > Build.VERSION_CODES.P && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 recorder.stopSelf();
                 ownerActivity.unbindService(serviceConnection);
                 recorder = null;
@@ -330,7 +329,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 return;
             }
             RecordService.LocalBinder binder = (RecordService.LocalBinder) service;
-            recorder = (ScreenRecordService) binder.getService();
+            recorder = binder.getService();
             // The kept projection result can only be applied once the service instance exists.
             if (resultPending && resultIntent != null) {
                 handleActivityResult(111, Activity.RESULT_OK, resultIntent);

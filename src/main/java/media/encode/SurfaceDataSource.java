@@ -47,8 +47,8 @@ public class SurfaceDataSource {
         public Surface surface;
         public final Surface targetSurface;
         public WindowSurface windowSurface;
-        public OffscreenSurface offscreen;
-        public WaterMarkTexture renderer;
+        public OffscreenSurface offscreenSurface;
+        public WaterMarkTexture watermark;
         public SurfaceDataHandler handler;
         public final Object lock = new Object();
         public volatile boolean ready = false;
@@ -89,9 +89,9 @@ public class SurfaceDataSource {
                         // first and eglCore itself goes last, and the Surface is released before
                         // the SurfaceTexture it wraps. Each field is nulled, so a repeated message
                         // 3 does nothing more.
-                        if (surfaceDataThread.renderer != null) {
-                            surfaceDataThread.renderer.release();
-                            surfaceDataThread.renderer = null;
+                        if (surfaceDataThread.watermark != null) {
+                            surfaceDataThread.watermark.release();
+                            surfaceDataThread.watermark = null;
                         }
                         if (surfaceDataThread.windowSurface != null) {
                             surfaceDataThread.windowSurface.release();
@@ -110,9 +110,9 @@ public class SurfaceDataSource {
                             surfaceDataThread.drawer.release(true);
                             surfaceDataThread.drawer = null;
                         }
-                        if (surfaceDataThread.offscreen != null) {
-                            surfaceDataThread.offscreen.release();
-                            surfaceDataThread.offscreen = null;
+                        if (surfaceDataThread.offscreenSurface != null) {
+                            surfaceDataThread.offscreenSurface.release();
+                            surfaceDataThread.offscreenSurface = null;
                         }
                         if (surfaceDataThread.eglCore != null) {
                             surfaceDataThread.eglCore.release();
@@ -140,14 +140,14 @@ public class SurfaceDataSource {
                     // nothing else is built. An eglCore that was already created stays set until
                     // message 3.
                     this.eglCore = new EglCore(null, 1);
-                    this.offscreen = new OffscreenSurface(this.eglCore, width, height);
+                    this.offscreenSurface = new OffscreenSurface(this.eglCore, width, height);
                 } catch (Exception e2) {
                     this.listener.onOffscreenFail();
                     LogUtil.e("PSR GetSurfaceData", "new OffscreenSurface Exception" + e2.getMessage());
                     return;
                 }
                 // The drawer can only create its texture while a context is current.
-                this.offscreen.makeCurrent();
+                this.offscreenSurface.makeCurrent();
                 // Setting 103206 equal to 12, which is also its default, selects the plain
                 // external texture. Any other value selects the gamma-correcting variant.
                 if (ParamCache.getInt(103206, 12) == 12) {
@@ -167,7 +167,7 @@ public class SurfaceDataSource {
                     // A failure here reports onCreateWindowSurfaceFail. onStartSuccess is reached
                     // only when every object was created.
                     this.windowSurface = new WindowSurface(this.eglCore, this.targetSurface, false);
-                    this.renderer = new WaterMarkTexture(width, height);
+                    this.watermark = new WaterMarkTexture(width, height);
                 } catch (Exception e1) {
                     this.listener.onCreateWindowSurfaceFail();
                     LogUtil.e("PSR GetSurfaceData", "new WindowSurface Exception" + e1.getMessage());

@@ -37,7 +37,7 @@ public class SurfaceFrameListener implements SurfaceTexture.OnFrameAvailableList
                 owner.windowSurface.makeCurrent();
                 GLES20.glViewport(0, 0, owner.width, owner.height);
                 owner.drawer.draw(owner.textureId, owner.matrix);
-                owner.renderer.draw();
+                owner.watermark.draw();
                 // uses the SurfaceTexture timestamp, so output timing follows capture time rather
                 // than draw time.
                 owner.windowSurface.setPresentationTime(owner.surfaceTexture.getTimestamp());

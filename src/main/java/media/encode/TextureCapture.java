@@ -34,9 +34,9 @@ public class TextureCapture extends VideoSource {
 
     public long textureId = 0;
 
-    public TextureCapture(int encodeWidth, int encodeheight, Surface surface, RecordServiceCallback.CaptureListener callback) {
+    public TextureCapture(int encodeWidth, int encodeHeight, Surface surface, RecordServiceCallback.CaptureListener callback) {
         TextureCapture.callback = callback;
-        renderThread = new RenderThread(encodeWidth, encodeheight, surface);
+        renderThread = new RenderThread(encodeWidth, encodeHeight, surface);
         textureId = ParamCache.getLong(102202, 0L);
         LogUtil.e("PSR GetRenderTextureData", "===========mTextureId:" + textureId);
         // the queue is static; clearing it drops commands and frames left over from an earlier
@@ -63,11 +63,11 @@ public class TextureCapture extends VideoSource {
      */
     public static class RenderThread extends Thread {
         public final float[] texMatrix = new float[16];
-        public OffscreenSurface eglSurface;
-        public TextureDrawer textureFilter;
+        public OffscreenSurface offscreenSurface;
+        public TextureDrawer drawer;
         public int width;
         public int height;
-        public EglCore eglHelper;
+        public EglCore eglCore;
         public WindowSurface windowSurface;
         public Surface surface;
         public boolean isVulkanRenderer;
@@ -83,7 +83,7 @@ public class TextureCapture extends VideoSource {
         }
 
         /**
-         * runs on a -1 command. The GL path builds only while eglHelper is null, so a second -1
+         * runs on a -1 command. The GL path builds only while eglCore is null, so a second -1
          * without a -2 between does nothing; the Vulkan path calls Init again each time.
          */
         public void initRender() {
@@ -100,35 +100,35 @@ public class TextureCapture extends VideoSource {
                 callback.onStartSuccess();
                 return;
             }
-            if (eglHelper == null) {
+            if (eglCore == null) {
                 try {
                     // queued texture ids are drawn in this context, so they must be usable from
                     // the EGLContext stored under 102201.
-                    eglHelper = new EglCore((EGLContext) ParamCache.values.get(102201), 3);
-                    eglSurface = new OffscreenSurface(eglHelper, width, height);
+                    eglCore = new EglCore((EGLContext) ParamCache.values.get(102201), 3);
+                    offscreenSurface = new OffscreenSurface(eglCore, width, height);
                 } catch (Exception e) {
                     callback.onOffscreenFail();
                     LogUtil.e("PSR GetRenderTextureData", e.getMessage());
                     return;
                 }
                 try {
-                    eglSurface.makeCurrent();
+                    offscreenSurface.makeCurrent();
                     int textureType = ParamCache.getInt(103206, 12);
                     boolean isYflip = ParamCache.getBoolean(103207, false);
                     // 12, the default, draws the texture as is; any other type adds gamma
                     // correction.
                     if (textureType == 12) {
                         if (isYflip)
-                            textureFilter = new TextureDrawer(new TextureSpec(TextureSpec.TextureTarget.TEXTURE_2D_YFLIP));
+                            drawer = new TextureDrawer(new TextureSpec(TextureSpec.TextureTarget.TEXTURE_2D_YFLIP));
                         else
-                            textureFilter = new TextureDrawer(new TextureSpec(TextureSpec.TextureTarget.TEXTURE_2D));
+                            drawer = new TextureDrawer(new TextureSpec(TextureSpec.TextureTarget.TEXTURE_2D));
                     } else {
                         if (isYflip)
-                            textureFilter = new TextureDrawer(new TextureSpec(TextureSpec.TextureTarget.TEXTURE_2D_GAMMA_CORRECTION_YFLIP));
+                            drawer = new TextureDrawer(new TextureSpec(TextureSpec.TextureTarget.TEXTURE_2D_GAMMA_CORRECTION_YFLIP));
                         else
-                            textureFilter = new TextureDrawer(new TextureSpec(TextureSpec.TextureTarget.TEXTURE_2D_GAMMA_CORRECTION));
+                            drawer = new TextureDrawer(new TextureSpec(TextureSpec.TextureTarget.TEXTURE_2D_GAMMA_CORRECTION));
                     }
-                    windowSurface = new WindowSurface(eglHelper, surface, false);
+                    windowSurface = new WindowSurface(eglCore, surface, false);
                 } catch (Exception e) {
                     callback.onCreateWindowSurfaceFail();
                     return;
@@ -149,17 +149,17 @@ public class TextureCapture extends VideoSource {
                     windowSurface.release();
                     windowSurface = null;
                 }
-                if (eglSurface != null) {
-                    eglSurface.release();
-                    eglSurface = null;
+                if (offscreenSurface != null) {
+                    offscreenSurface.release();
+                    offscreenSurface = null;
                 }
-                if (textureFilter != null) {
-                    textureFilter.release(true);
-                    textureFilter = null;
+                if (drawer != null) {
+                    drawer.release(true);
+                    drawer = null;
                 }
-                if (eglHelper != null) {
-                    eglHelper.release();
-                    eglHelper = null;
+                if (eglCore != null) {
+                    eglCore.release();
+                    eglCore = null;
                 }
             }
         }
@@ -201,7 +201,7 @@ public class TextureCapture extends VideoSource {
                 if (windowSurface != null) {
                     windowSurface.makeCurrent();
                     GLES20.glViewport(0, 0, width, height);
-                    textureFilter.draw((int) textureId, texMatrix);
+                    drawer.draw((int) textureId, texMatrix);
                     windowSurface.setPresentationTime(System.nanoTime());
                     windowSurface.swapBuffers();
                 }

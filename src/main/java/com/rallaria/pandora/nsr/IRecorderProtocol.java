@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * state and the video info, thumbnail, hash, merge and gallery helpers.
  */
 public abstract class IRecorderProtocol {
-  public static int sessionCounter;
+  public static int currentRecordType;
   public int videoWidth;
   public int videoHeight;
   public OnRecordListener recordListener;
@@ -99,15 +99,15 @@ public abstract class IRecorderProtocol {
    * Returns null when any step throws. A null thumbnail makes new String(bytes) throw, so a
    * missing cover also yields null here.
    */
-  public VideoInfo buildVideoInfo(final String raw, final TimeRange[] original, final TimeRange[] fixed, final long second, final boolean b) {
+  public VideoInfo buildVideoInfo(final String videoPath, final TimeRange[] original, final TimeRange[] fixed, final long timeUs, final boolean withCover) {
     VideoInfo info = new VideoInfo();
     try {
-      final byte[] bytes = this.createThumbnail(raw, second, true, info, b, false);
+      final byte[] bytes = this.createThumbnail(videoPath, timeUs, true, info, withCover, false);
       info.cover = new String(bytes);
-      info.md5 = this.getVideoChanceToMD5(raw);
+      info.md5 = this.getVideoChanceToMD5(videoPath);
       info.videoWidth = this.videoWidth;
       info.videoHeight = this.videoHeight;
-      info.localVideoPath = raw;
+      info.localVideoPath = videoPath;
       info.originalTimeStamps = original;
       info.trueTimeStamps = null;
     } catch (Exception ex) {
@@ -117,12 +117,12 @@ public abstract class IRecorderProtocol {
     return info;
   }
 
-  public VideoInfo createOneVideoInfo(final VideoCutAudioInfo cri) {
-    if (cri == null) {
+  public VideoInfo createOneVideoInfo(final VideoCutAudioInfo cutInfo) {
+    if (cutInfo == null) {
       return null;
     } else {
       // Takes the cover frame at 1,000,000 microseconds, which is one second in.
-      return this.buildVideoInfo(cri.destVideoPath, cri.timestamps, null, 1000000L, cri.enabled);
+      return this.buildVideoInfo(cutInfo.destVideoPath, cutInfo.timestamps, null, 1000000L, cutInfo.enabled);
     }
   }
 
@@ -131,31 +131,31 @@ public abstract class IRecorderProtocol {
    * must be at least as long. Paths whose info fails are logged and left out rather than failing
    * the batch.
    */
-  public void generateVideoInfoJson(final int n, final String s, final boolean b) {
+  public void generateVideoInfoJson(final int sessionId, final String json, final boolean withCover) {
     try {
-      final JSONObject jsonObject = new JSONObject(s);
-      final JSONArray jsonArray = jsonObject.getJSONArray("paths");
-      final JSONArray jsonArray2 = jsonObject.has("timeUs") ? jsonObject.getJSONArray("timeUs") : null;
-      final JSONArray jsonArray3 = new JSONArray();
-      for (int i = 0; i < jsonArray.length(); ++i) {
-        final String string = jsonArray.getString(i);
-        long n2 = 0L;
-        if (jsonArray2 != null) {
-          n2 = jsonArray2.getLong(i);
+      final JSONObject jsonObject = new JSONObject(json);
+      final JSONArray paths = jsonObject.getJSONArray("paths");
+      final JSONArray times = jsonObject.has("timeUs") ? jsonObject.getJSONArray("timeUs") : null;
+      final JSONArray infos = new JSONArray();
+      for (int i = 0; i < paths.length(); ++i) {
+        final String path = paths.getString(i);
+        long timeUs = 0L;
+        if (times != null) {
+          timeUs = times.getLong(i);
         }
-        final VideoInfo buildVideoInfo = this.buildVideoInfo(string, null, null, n2, b);
-        if (buildVideoInfo != null) {
-          jsonArray3.put(buildVideoInfo.toJson());
+        final VideoInfo info = this.buildVideoInfo(path, null, null, timeUs, withCover);
+        if (info != null) {
+          infos.put(info.toJson());
         } else {
-          LogUtil.d("PSR IRecorderProtocol", "create video info error : " + string);
+          LogUtil.d("PSR IRecorderProtocol", "create video info error : " + path);
         }
       }
       if (this.recordListener != null) {
-        this.recordListener.onRecordStatus(n, 0, jsonArray3.toString());
+        this.recordListener.onRecordStatus(sessionId, 0, infos.toString());
       }
     } catch (Exception ex) {
       if (this.recordListener != null) {
-        this.recordListener.onRecordStatus(n, -1, ex.getMessage());
+        this.recordListener.onRecordStatus(sessionId, -1, ex.getMessage());
       }
     }
   }
@@ -164,42 +164,42 @@ public abstract class IRecorderProtocol {
    * Runs on a new thread, so the listener is called off the caller's thread. With covers the reply
    * is an array of {path: thumbnail path}; without, one object mapping each path to its hash.
    */
-  public void generatePandoraJson(final int n, final String json, final boolean withCover) {
+  public void generatePandoraJson(final int sessionId, final String json, final boolean withCover) {
     LogUtil.e("PSR IRecorderProtocol", json);
     new Thread(new Runnable() {
       @Override
       public void run() {
         try {
           final JSONObject jsonObject = new JSONObject(json);
-          final JSONArray path = jsonObject.getJSONArray("paths");
-          final JSONArray time = jsonObject.has("timeUs") ? jsonObject.getJSONArray("timeUs") : null;
+          final JSONArray paths = jsonObject.getJSONArray("paths");
+          final JSONArray times = jsonObject.has("timeUs") ? jsonObject.getJSONArray("timeUs") : null;
           final boolean closest = jsonObject.has("closest") ? jsonObject.getBoolean("closest") : false;
           final JSONArray result = new JSONArray();
           JSONObject resp = null;
 
-          for (int i = 0; i < path.length(); ++i) {
-            final String p = path.getString(i);
+          for (int i = 0; i < paths.length(); ++i) {
+            final String path = paths.getString(i);
             if (withCover) {
               final JSONObject item = new JSONObject();
-              final long time1 = (time == null) ? 0L : time.getLong(i);
+              final long timeUs = (times == null) ? 0L : times.getLong(i);
               // A null thumbnail makes new String throw, and the whole batch then reports -1.
-              final byte[] bytes = IRecorderProtocol.this.createThumbnail(p, time1, true, null, true, closest);
-              item.put(p, new String(bytes));
+              final byte[] bytes = IRecorderProtocol.this.createThumbnail(path, timeUs, true, null, true, closest);
+              item.put(path, new String(bytes));
               result.put(item);
             } else {
               if (resp == null) {
                 resp = new JSONObject();
               }
 
-              resp.put(p, IRecorderProtocol.this.getVideoChanceToMD5(p));
+              resp.put(path, IRecorderProtocol.this.getVideoChanceToMD5(path));
             }
           }
 
-          IRecorderProtocol.this.recordListener.onRecordStatus(n, 0, resp == null ? result.toString() : resp.toString());
+          IRecorderProtocol.this.recordListener.onRecordStatus(sessionId, 0, resp == null ? result.toString() : resp.toString());
         } catch (Exception ex) {
           OnRecordListener recordListener = IRecorderProtocol.this.recordListener;
           if (recordListener != null) {
-            recordListener.onRecordStatus(n, -1, ex.getMessage());
+            recordListener.onRecordStatus(sessionId, -1, ex.getMessage());
           }
         }
       }
@@ -211,35 +211,35 @@ public abstract class IRecorderProtocol {
    * with no status reported.
    */
   public final void mergeVideoSegments(final List<VideoEditInfo> list, final String s, final String s2, final boolean enabled) {
-    VideoCutAudioInfo[] array = new VideoCutAudioInfo[list.size()];
-    VideoEditInfo videoEditInfo = list.get(0);
+    VideoCutAudioInfo[] cutInfos = new VideoCutAudioInfo[list.size()];
+    VideoEditInfo first = list.get(0);
     int statusCode;
     try {
       for (int i = 0; i < list.size(); ++i) {
-        final VideoEditInfo videoEditInfo2 = list.get(i);
-        array[i] = new VideoCutAudioInfo();
-        String destVideo = videoEditInfo2.destVideo;
+        final VideoEditInfo editInfo = list.get(i);
+        cutInfos[i] = new VideoCutAudioInfo();
+        String destVideo = editInfo.destVideo;
         // A segment needs a fresh output file when its mode is -1 or its destination is empty or
         // missing.
-        if (videoEditInfo2.mode == -1 || destVideo.isEmpty() || !new File(destVideo).exists()) {
-          final String a = FileUtils.createVideoPath(5, false);
+        if (editInfo.mode == -1 || destVideo.isEmpty() || !new File(destVideo).exists()) {
+          final String newPath = FileUtils.createVideoPath(5, false);
           // Adds the index before the extension so segments do not collide, e.g. ".../v.mp4"
           // becomes ".../v_2.mp4" for index 2.
-          destVideo = a.substring(0, a.lastIndexOf(".")) + "_" + i + ".mp4";
+          destVideo = newPath.substring(0, newPath.lastIndexOf(".")) + "_" + i + ".mp4";
         }
-        array[i].enabled = enabled;
-        array[i].speed = videoEditInfo2.speed;
-        array[i].srcVideoPath = videoEditInfo2.srcVideo;
-        array[i].destVideoPath = destVideo;
-        array[i].srcAudioFilePath = videoEditInfo2.bgmFilePath;
-        array[i].timestamps = new TimeRange[videoEditInfo2.timeStamps.length];
-        for (int j = 0; j < videoEditInfo2.timeStamps.length; ++j) {
+        cutInfos[i].enabled = enabled;
+        cutInfos[i].speed = editInfo.speed;
+        cutInfos[i].srcVideoPath = editInfo.srcVideo;
+        cutInfos[i].destVideoPath = destVideo;
+        cutInfos[i].srcAudioFilePath = editInfo.bgmFilePath;
+        cutInfos[i].timestamps = new TimeRange[editInfo.timeStamps.length];
+        for (int j = 0; j < editInfo.timeStamps.length; ++j) {
           // Ranges shorter than 3000 leave a null slot at that index; the array keeps its full
           // length.
-          if (videoEditInfo2.timeStamps[j].end - videoEditInfo2.timeStamps[j].start >= 3000L) {
-            array[i].timestamps[j] = new TimeRange(0L, 0L);
-            array[i].timestamps[j].start = videoEditInfo2.timeStamps[j].start;
-            array[i].timestamps[j].end = videoEditInfo2.timeStamps[j].end;
+          if (editInfo.timeStamps[j].end - editInfo.timeStamps[j].start >= 3000L) {
+            cutInfos[i].timestamps[j] = new TimeRange(0L, 0L);
+            cutInfos[i].timestamps[j].start = editInfo.timeStamps[j].start;
+            cutInfos[i].timestamps[j].end = editInfo.timeStamps[j].end;
           }
           else {
             LogUtil.e("PSR IRecorderProtocol", "timestamp filtered by the limit of 3000");
@@ -247,13 +247,13 @@ public abstract class IRecorderProtocol {
         }
       }
 
-      MMCodecSdk.instance.VideoCutMerge(array);
+      MMCodecSdk.instance.VideoCutMerge(cutInfos);
       // Cleared only after the merge call returns without throwing.
       mergeTempPath = null;
     } catch (Exception ex) {
       LogUtil.e("PSR IRecorderProtocol", ex.getMessage());
-      if (videoEditInfo != null) {
-        final int mode = videoEditInfo.mode;
+      if (first != null) {
+        final int mode = first.mode;
         // Failure status is the first segment's mode, or 3 when that mode is -1.
         statusCode = 3;
         if (mode != -1) {
@@ -274,10 +274,10 @@ public abstract class IRecorderProtocol {
   }
 
   /**
-   * The status code reported is n, except -1, which is reported as 3. An empty array throws at
+   * The status code reported is mode, except -1, which is reported as 3. An empty array throws at
    * get(0) and is reported as invalid input (-1).
    */
-  public void generateMomentVideo(final int n, final String s) {
+  public void generateMomentVideo(final int mode, final String json) {
     if (this.recordListener == null) {
       LogUtil.d("PSR IRecorderProtocol", "please setScreenRecordListener first");
       return;
@@ -285,23 +285,23 @@ public abstract class IRecorderProtocol {
 
     final ArrayList<VideoEditInfo> list = new ArrayList<>();
     try {
-      final JSONArray jsonArray = new JSONArray(s);
+      final JSONArray jsonArray = new JSONArray(json);
       for (int i = 0; i < jsonArray.length(); ++i) {
-        final VideoEditInfo videoEditInfo = new VideoEditInfo(n, this.mergeTempPath);
+        final VideoEditInfo videoEditInfo = new VideoEditInfo(mode, this.mergeTempPath);
         videoEditInfo.parseJson(jsonArray.getJSONObject(i));
         list.add(videoEditInfo);
       }
 
       if (list.get(0).srcVideo == null || list.get(0).srcVideo.isEmpty()) {
         LogUtil.d("PSR IRecorderProtocol", "please invoke startRecord first");
-        recordListener.onRecordStatus(n == -1 ? 3 : n, -2, "please invoke startRecord first");
+        recordListener.onRecordStatus(mode == -1 ? 3 : mode, -2, "please invoke startRecord first");
         return;
       }
       // The first entry's cover flag applies to every segment.
       boolean isAddCoverFrame = list.get(0).cover;
       this.mergeVideoSegments(list, "", "", isAddCoverFrame);
     } catch (Exception ex) {
-      recordListener.onRecordStatus(n == -1 ? 3 : n, -1, "video edit info invalid");
+      recordListener.onRecordStatus(mode == -1 ? 3 : mode, -1, "video edit info invalid");
     }
   }
 
@@ -470,44 +470,43 @@ public abstract class IRecorderProtocol {
     }
   }
 
-  public void videoMergeImage(final int n, final String src, final String img, final boolean z) {
+  public void videoMergeImage(final int sessionId, final String src, final String img, final boolean z) {
     if (src == null || src.isEmpty()) {
-      dispatchResult(n, -2, "src path is empty");
+      dispatchResult(sessionId, -2, "src path is empty");
       return;
     }
 
     if (img == null || img.isEmpty()) {
-      dispatchResult(n, -1, "img path is empty");
+      dispatchResult(sessionId, -1, "img path is empty");
       return;
     }
 
-    final String merge_path = FileUtils.mergeDir;
     File file = new File(src);
     // The merged file is named "merge_" plus the source name and lives in the source's folder.
     String parent = (file.exists()) ? file.getParent() : null;
-    String file_name = "merge_" + FileUtils.getFileName(src);
+    String fileName = "merge_" + FileUtils.getFileName(src);
 
     StringBuffer buffer = new StringBuffer();
     buffer.append(parent);
     buffer.append(File.separator);
-    buffer.append(file_name);
-    File merge_file = new File(buffer.toString());
+    buffer.append(fileName);
+    File mergeFile = new File(buffer.toString());
     // An existing merged file is reported as success without merging again.
-    if (merge_file.exists()) {
-      dispatchResult(n, 0, merge_file.getAbsolutePath());
+    if (mergeFile.exists()) {
+      dispatchResult(sessionId, 0, mergeFile.getAbsolutePath());
       return;
     }
 
     try {
       // VideoUtilExt is looked up by reflection so it can be absent; then only a log line is
       // written and no status is dispatched. Otherwise its result is dispatched.
-      final Class<?> forName = Class.forName("com.rallaria.pandora.srp.ext.VideoUtilExt");
+      final Class<?> extClass = Class.forName("com.rallaria.pandora.srp.ext.VideoUtilExt");
       final Class<?>[] classes = { String.class, String.class, TransCodeListener.class, Boolean.TYPE };
-      Method m_merger = forName.getMethod("transCoder", classes);
-      m_merger.invoke(null, img, src, new TransCodeListener() {
+      Method merger = extClass.getMethod("transCoder", classes);
+      merger.invoke(null, img, src, new TransCodeListener() {
         @Override
         public void onResult(int code, int extra, String msg) {
-          dispatchResult(n, code, msg);
+          dispatchResult(sessionId, code, msg);
         }
       }, false);
     } catch (Exception ex) {
@@ -515,54 +514,53 @@ public abstract class IRecorderProtocol {
     }
   }
 
-  public void videoMergeInner(final int n, String src, String header, String tail) {
+  public void videoMergeInner(final int sessionId, String src, String header, String tail) {
     if (src == null || src.isEmpty()) {
-      recordListener.onRecordStatus(n, -2, "src path is empty");
+      recordListener.onRecordStatus(sessionId, -2, "src path is empty");
       return;
     }
 
     if ((header == null || header.isEmpty()) && (tail == null || tail.isEmpty())) {
-      recordListener.onRecordStatus(n, -1, "header and tail both empty");
+      recordListener.onRecordStatus(sessionId, -1, "header and tail both empty");
       return;
     }
 
-    final String merge_path = FileUtils.mergeDir;
     File file = new File(src);
     String parent = (file.exists()) ? file.getParent() : null;
-    String file_name = "merge_" + FileUtils.getFileName(src);
+    String fileName = "merge_" + FileUtils.getFileName(src);
 
     StringBuffer buffer = new StringBuffer();
     buffer.append(parent);
     buffer.append(File.separator);
-    buffer.append(file_name);
-    File merge_file = new File(buffer.toString());
-    if (merge_file.exists()) {
-      dispatchResult(n, 0, merge_file.getAbsolutePath());
+    buffer.append(fileName);
+    File mergeFile = new File(buffer.toString());
+    if (mergeFile.exists()) {
+      dispatchResult(sessionId, 0, mergeFile.getAbsolutePath());
       return;
     }
 
     // One-element arrays let the anonymous listeners store results, since captured locals must be
     // effectively final.
-    final String[] array = {"init"};
-    final String[] array2 = {"init"};
+    final String[] headerResult = {"init"};
+    final String[] tailResult = {"init"};
     try {
-      final Class<?> forName = Class.forName("com.rallaria.pandora.srp.ext.VideoUtilExt");
+      final Class<?> extClass = Class.forName("com.rallaria.pandora.srp.ext.VideoUtilExt");
       final Class<?>[] classes = { String.class, String.class, TransCodeListener.class, Boolean.TYPE };
-      Method m_merger = forName.getMethod("transCoder", classes);
+      Method merger = extClass.getMethod("transCoder", classes);
       // The header pass uses true and the tail pass uses false as the last argument; both run on
       // the same source.
-      m_merger.invoke(null, header, src, new TransCodeListener() {
+      merger.invoke(null, header, src, new TransCodeListener() {
         @Override
         public void onResult(int code, int extra, String msg) {
-          array[0] = msg + ':' + code;
-          dispatchResult(n, code, msg);
+          headerResult[0] = msg + ':' + code;
+          dispatchResult(sessionId, code, msg);
         }
       }, true);
-      m_merger.invoke(null, tail, src, new TransCodeListener() {
+      merger.invoke(null, tail, src, new TransCodeListener() {
         @Override
         public void onResult(int code, int extra, String msg) {
-          array2[0] = msg + ':' + code;
-          dispatchResult(n, code, msg);
+          tailResult[0] = msg + ':' + code;
+          dispatchResult(sessionId, code, msg);
         }
       }, false);
     } catch (Exception ex) {
@@ -570,11 +568,11 @@ public abstract class IRecorderProtocol {
     }
   }
 
-  public void scanSavedMediaFile(int sessionId, String str, String name, MediaScannerConnection.OnScanCompletedListener listener, boolean z) {
+  public void scanSavedMediaFile(int sessionId, String path, String name, MediaScannerConnection.OnScanCompletedListener listener, boolean isImage) {
     // With gallery support off, success is reported at once with a tag telling whether it was a
     // picture or a video.
     if (!RecordSettings.instance.getBoolean("IsSupportGallery", false)) {
-      this.recordListener.onRecordStatus(sessionId, 0, z ? "movePictureToAlbum" : "moveVideoToAlbum");
+      this.recordListener.onRecordStatus(sessionId, 0, isImage ? "movePictureToAlbum" : "moveVideoToAlbum");
       return;
     }
     Thread thread;
@@ -584,10 +582,10 @@ public abstract class IRecorderProtocol {
       thread = new Thread(new Runnable() {
         @Override
         public void run() {
-          if (z) {
-            DeviceUtils.saveImageToGallery(IRecorderProtocol.this.hostActivity, str, name, listener);
+          if (isImage) {
+            DeviceUtils.saveImageToGallery(IRecorderProtocol.this.hostActivity, path, name, listener);
           } else {
-            DeviceUtils.saveVideoToGallery(IRecorderProtocol.this.hostActivity, str, name, listener);
+            DeviceUtils.saveVideoToGallery(IRecorderProtocol.this.hostActivity, path, name, listener);
           }
         }
       });
@@ -596,17 +594,17 @@ public abstract class IRecorderProtocol {
       // reports the denial.
       if (!DeviceUtils.hasPermission(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         Activity activity = hostActivity;
-        StoragePermissionCallback callback = new StoragePermissionCallback(this, z, str, name, listener, sessionId);
+        StoragePermissionCallback callback = new StoragePermissionCallback(this, isImage, path, name, listener, sessionId);
         AppContext.runOnUiThread(new PermissionDialogTask(activity, callback, "android.permission.WRITE_EXTERNAL_STORAGE"));
         return;
       }
       thread = new Thread(new Runnable() {
         @Override
         public void run() {
-          if (z) {
-            DeviceUtils.saveImageToGallery(IRecorderProtocol.this.hostActivity, str, name, listener);
+          if (isImage) {
+            DeviceUtils.saveImageToGallery(IRecorderProtocol.this.hostActivity, path, name, listener);
           } else {
-            DeviceUtils.saveVideoToGallery(IRecorderProtocol.this.hostActivity, str, name, listener);
+            DeviceUtils.saveVideoToGallery(IRecorderProtocol.this.hostActivity, path, name, listener);
           }
         }
       });

@@ -76,9 +76,9 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                 mediaProjection = null;
             }
             mediaProjection = mgr.getMediaProjection(resultCode, data);
-            // sessionCounter was set from recordType in prepareRecordEnv before the permission
+            // currentRecordType was set from recordType in prepareRecordEnv before the permission
             // dialog was shown, so the path matches this record type.
-            mergeTempPath = RecordFileUtil.createRecordPath(sessionCounter, true);
+            mergeTempPath = RecordFileUtil.createRecordPath(currentRecordType, true);
         } catch (Exception err) {
             LogUtil.e("PSR MediaProjectionMgr", err.getMessage());
             recordListener.onRecordStatus(1, -911, err.getMessage());
@@ -127,7 +127,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
 
         // Stored before the dialog opens because handleActivityResult and the listener wrapper
         // read it later.
-        sessionCounter = recordType;
+        currentRecordType = recordType;
         // Error -17 is reported when no activity handles the capture intent or its activity info
         // cannot be resolved; only otherwise is the dialog launched.
         if( hostActivity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null ) {
@@ -162,7 +162,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                     String rawPath = notifyMsg;
                     // For record type 2 the file is moved out of the TMP folder, e.g.
                     // "/a/TMP/v.mp4" becomes "/a/v.mp4"; every "TMP/" in the path is removed.
-                    if( 2 == sessionCounter ) {
+                    if( 2 == currentRecordType ) {
                         // drop the temporary folder from the path and move the file there
                         rawPath = notifyMsg.replace("TMP" + File.separator, "");
                         Logger.logMessage("fromFile:" + notifyMsg + " <<< toFile:" + rawPath, 0);
@@ -170,12 +170,12 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                             Logger.logMessage("fail to modify file", 1);
                         }
                     }
-                    // The listener then receives {"type": sessionCounter, "dest": path} as JSON;
+                    // The listener then receives {"type": currentRecordType, "dest": path} as JSON;
                     // if building it throws, the original message is forwarded unchanged.
                     try {
                         MessageBus.post(new Event("RecordStatus", null), 1000, EventSource.Priority.NORMAL, new Object[]{rawPath});
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("type", sessionCounter);
+                        jsonObject.put("type", currentRecordType);
                         jsonObject.put("dest", rawPath);
                         notifyMsg = jsonObject.toString();
                     } catch (Exception e) {

@@ -21,7 +21,6 @@ import java.util.Locale;
  * those still being recorded or edited to GameJoyRecorder/TMP/.
  */
 public class FileUtils {
-  public static String mergeDir = "merge";
 
   public static File recorderDir() {
     Context context = AppContext.getContext();

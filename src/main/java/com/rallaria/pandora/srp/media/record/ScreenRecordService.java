@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
-import android.os.Handler;
 import android.util.DisplayMetrics;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
@@ -33,7 +32,7 @@ import java.util.TimerTask;
 public class ScreenRecordService extends RecordService {
     public MediaProjection mediaProjection;
     public MediaProjectionManager projectionManager;
-    public Object projectionCallback2;
+    public MediaProjection.Callback mediaProjectionCallback;
 
     public long lastStartTime = 0L;
     public static final int DEFAULT_VALUE = 0;
@@ -104,9 +103,9 @@ public class ScreenRecordService extends RecordService {
                     if (mediaProjection != null) {
                         // The old callback is unregistered before stop so its onStop does not
                         // report the replaced session as interrupted.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && projectionCallback2 != null) {
-                            mediaProjection.unregisterCallback((MediaProjection.Callback) projectionCallback2);
-                            projectionCallback2 = null;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mediaProjectionCallback != null) {
+                            mediaProjection.unregisterCallback(mediaProjectionCallback);
+                            mediaProjectionCallback = null;
                         }
                         mediaProjection.stop();
                         mediaProjection = null;
@@ -122,8 +121,8 @@ public class ScreenRecordService extends RecordService {
                         return;
                     }
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && projectionCallback2 == null) {
-                        projectionCallback2 = new MediaProjection.Callback() {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mediaProjectionCallback == null) {
+                        mediaProjectionCallback = new MediaProjection.Callback() {
                             @Override
                             public void onStop() {
                                 super.onStop();
@@ -133,7 +132,7 @@ public class ScreenRecordService extends RecordService {
                                 }
                             }
                         };
-                        mediaProjection.registerCallback((MediaProjection.Callback) projectionCallback2, (Handler) null);
+                        mediaProjection.registerCallback(mediaProjectionCallback, null);
                     }
 
                     DisplayMetrics metrics = AppContext.getContext().getResources().getDisplayMetrics();
@@ -214,9 +213,9 @@ public class ScreenRecordService extends RecordService {
         // callback is removed first, then the muxer released, the projection stopped, then the
         // timer cancelled.
         synchronized (lock) {
-            if (mediaProjection != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && projectionCallback2 != null) {
-                mediaProjection.unregisterCallback((MediaProjection.Callback) projectionCallback2);
-                projectionCallback2 = null;
+            if (mediaProjection != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mediaProjectionCallback != null) {
+                mediaProjection.unregisterCallback(mediaProjectionCallback);
+                mediaProjectionCallback = null;
             }
 
             if (recordSource != null) {

@@ -101,7 +101,7 @@ public class ProgressWheel extends View {
         this.barPaint.setAntiAlias(true);
         this.barPaint.setStyle(Paint.Style.STROKE);
         // 设置进度条宽度
-        this.barPaint.setStrokeWidth((float) this.barWidth);
+        this.barPaint.setStrokeWidth(this.barWidth);
 
         // 灰色外环画笔
         this.rimPaint.setColor(this.rimColor);
@@ -122,7 +122,7 @@ public class ProgressWheel extends View {
         this.textPaint.setColor(this.textColor);
         this.textPaint.setStyle(Paint.Style.FILL);
         this.textPaint.setAntiAlias(true);
-        this.textPaint.setTextSize((float) this.textSize);
+        this.textPaint.setTextSize(this.textSize);
 
         this.contourPaint.setColor(this.contourColor);
         this.contourPaint.setAntiAlias(true);
@@ -299,7 +299,7 @@ public class ProgressWheel extends View {
      * Takes an int but stores a float; the bounds change only on the next size change.
      */
     public void setRimWidth(int rimWidth) {
-        this.rimWidth = (float) rimWidth;
+        this.rimWidth = rimWidth;
     }
 
     public int getSpinSpeed() {
@@ -380,7 +380,7 @@ public class ProgressWheel extends View {
         canvas.drawArc(this.contourInnerBounds, 360.0F, 360.0F, false, this.contourPaint);
 
         // 进度条
-        canvas.drawArc(this.rimBounds, -90.0F, (float) progress, false, this.barPaint);
+        canvas.drawArc(this.rimBounds, -90.0F, progress, false, this.barPaint);
 
         // Offset from the centre line to the baseline so text is centred vertically. Lines are
         // stacked one text height apart around the centre, each centred by its own width.
@@ -391,7 +391,7 @@ public class ProgressWheel extends View {
 
         for (int index = 0; index < count; ++index) {
             String line = lines[index];
-            canvas.drawText(line, (float) (this.getWidth() / 2) - this.textPaint.measureText(line) / 2.0F, (float) (this.getHeight() / 2) + textHeight + (index - (count - 1) / 2.0F) * lineHeight, this.textPaint);
+            canvas.drawText(line, this.getWidth() / 2 - this.textPaint.measureText(line) / 2.0F, this.getHeight() / 2 + textHeight + (index - (count - 1) / 2.0F) * lineHeight, this.textPaint);
         }
     }
 
@@ -424,8 +424,8 @@ public class ProgressWheel extends View {
     /**
      * The value is a sweep in degrees; the redraw is posted to the handler's thread.
      */
-    public void setProgress(int i) {
-        this.progress = i;
+    public void setProgress(int progress) {
+        this.progress = progress;
         this.handler.sendEmptyMessage(0);
     }
 }
