@@ -23,7 +23,6 @@ public class RenderTextureRecordService extends RecordService {
         // One intent toggles: with no muxer it starts a recording, otherwise it stops the current
         // one.
         synchronized (lock) {
-            RecordMuxer muxer = recordSource;
             if (muxer == null) {
                 String errorString = "";
                 String videoFilePath = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
@@ -34,17 +33,17 @@ public class RenderTextureRecordService extends RecordService {
                 final int videoFormatHeight = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0);
                 final int audioSource = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", 1);
                 final int audioEngineType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
-                currentState = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
+                videoType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
 
                 logEncodeParams(videoBitRate, videoFormatWidth, videoFormatHeight, videoFilePath);
 
                 try {
                     running = false;
-                    recordSource = new RecordMuxer(videoFilePath, projectionCallback);
-                    callback = new RenderTextureEncoder(
-                        recordSource, captureListener,
+                    muxer = new RecordMuxer(videoFilePath, projectionCallback);
+                    videoEncoder = new RenderTextureEncoder(
+                        muxer, captureListener,
                         videoFormatWidth, videoFormatHeight, videoBitRate);
-                    callback.startThread("GR-RenderTextureEncoder");
+                    videoEncoder.startThread("GR-RenderTextureEncoder");
 
                     AudioSource audio = null;
                     // The Wwise recorder is used only when game inner music is supported and both
@@ -63,7 +62,7 @@ public class RenderTextureRecordService extends RecordService {
 
                     // If audio cannot be prepared, recording continues video-only after onAudioRecordFail.
                     if (audio != null && audio.prepare()) {
-                        new AudioEncoder(recordSource, captureListener, audio)
+                        new AudioEncoder(muxer, captureListener, audio)
                             .startThread("GR-AudioEncoder");
                     } else {
                         if (audio != null) {
@@ -73,18 +72,18 @@ public class RenderTextureRecordService extends RecordService {
                         captureListener.onAudioRecordFail();
                     }
 
-                    recordSource.prepare();
-                    recordSource.start();
-                    status = 0;
-                    // status counts seconds since start. The task cancels itself once status
+                    muxer.prepare();
+                    muxer.start();
+                    elapsedSeconds = 0;
+                    // elapsedSeconds counts seconds since start. The task cancels itself once elapsedSeconds
                     // reaches configValue / 1000, for example after 60 ticks for 60000. It does
                     // not stop the recording.
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            RecordService.status += 1;
-                            if (RecordService.status >= configValue / 1000) {
+                            RecordService.elapsedSeconds += 1;
+                            if (RecordService.elapsedSeconds >= configValue / 1000) {
                                 cancel();
                             }
                         }
@@ -118,8 +117,8 @@ public class RenderTextureRecordService extends RecordService {
     public void initCapture() {
         // blitFrame records the caller's current EGL context, so this must be called on the game's
         // render thread.
-        if (callback != null) {
-            callback.blitFrame();
+        if (videoEncoder != null) {
+            videoEncoder.blitFrame();
         }
     }
 
@@ -128,8 +127,8 @@ public class RenderTextureRecordService extends RecordService {
         // Held under the lock so flush and drain never reach a muxer that stopRecording is
         // releasing.
         synchronized (RecordService.lock) {
-            if (recordSource != null) {
-                recordSource.pause();
+            if (muxer != null) {
+                muxer.pause();
             }
         }
     }
@@ -137,8 +136,8 @@ public class RenderTextureRecordService extends RecordService {
     @Override
     public void onCaptureError() {
         synchronized (RecordService.lock) {
-            if (recordSource != null) {
-                recordSource.resume();
+            if (muxer != null) {
+                muxer.resume();
             }
         }
     }
@@ -146,12 +145,12 @@ public class RenderTextureRecordService extends RecordService {
     @Override
     public void stopRecording() {
         synchronized (RecordService.lock) {
-            if (recordSource != null) {
-                recordSource.release();
-                recordSource = null;
+            if (muxer != null) {
+                muxer.release();
+                muxer = null;
             }
-            if (callback != null) {
-                callback = null;
+            if (videoEncoder != null) {
+                videoEncoder = null;
             }
             if (timer != null) {
                 timer.cancel();

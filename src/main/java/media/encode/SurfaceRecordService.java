@@ -32,24 +32,24 @@ public class SurfaceRecordService extends RecordService {
         int audioEngine = 1;
         synchronized (lock) {
             String msg = "";
-            if (recordSource == null) {
+            if (muxer == null) {
                 filePath = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
-                int bit_rate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
+                int bitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
                 int width = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", 0);
                 int height = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0);
                 audioSource = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", 1);
                 audioEngine = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
-                currentState = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
-                logEncodeParams(bit_rate, width, height, filePath);
+                videoType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
+                logEncodeParams(bitRate, width, height, filePath);
                 try {
                     running = false;
                     LogUtil.v("PSR SurfaceRecordService", "startRecording");
-                    recordSource = new RecordMuxer(filePath, projectionCallback);
+                    muxer = new RecordMuxer(filePath, projectionCallback);
                     AudioSource audioCapture = null;
                     // The video encoder thread runs before the audio source is chosen, so a failed
                     // audio setup still leaves video recording.
-                    callback = new MediaSurfaceEncoder(recordSource, captureListener, width, height, bit_rate);
-                    callback.startThread("GR-SurfaceEncoder");
+                    videoEncoder = new MediaSurfaceEncoder(muxer, captureListener, width, height, bitRate);
+                    videoEncoder.startThread("GR-SurfaceEncoder");
                     RecordSettings settings = RecordSettings.instance;
                     // Wwise capture needs all three: in-game music support, audio source 2 and
                     // engine type 2.
@@ -76,24 +76,24 @@ public class SurfaceRecordService extends RecordService {
                         }
                         captureListener.onAudioRecordFail();
                     } else {
-                        AudioEncoder at = new AudioEncoder(recordSource, captureListener, audioCapture);
-                        at.startThread("GR-AudioEncoder");
+                        AudioEncoder audioEncoder = new AudioEncoder(muxer, captureListener, audioCapture);
+                        audioEncoder.startThread("GR-AudioEncoder");
                     }
                     // The muxer is prepared and started only after every encoder has been attached
                     // to it.
-                    recordSource.prepare();
-                    recordSource.start();
-                    // status counts whole seconds; the first tick comes after 1 s. Integer
+                    muxer.prepare();
+                    muxer.start();
+                    // elapsedSeconds counts whole seconds; the first tick comes after 1 s. Integer
                     // division means configValue 60000 cancels after 60 ticks, 1500 after 1, and
                     // anything under 1000 on the first tick.
-                    status = 0;
+                    elapsedSeconds = 0;
                     timer = new Timer();
                     // counts elapsed seconds until configValue / 1000 is reached
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            status++;
-                            if (status >= configValue / 1000) {
+                            elapsedSeconds++;
+                            if (elapsedSeconds >= configValue / 1000) {
                                 cancel();
                             }
                         }
@@ -127,16 +127,16 @@ public class SurfaceRecordService extends RecordService {
 
     @Override
     public void initCapture() {
-        if (callback != null) {
-            callback.blitFrame();
+        if (videoEncoder != null) {
+            videoEncoder.blitFrame();
         }
     }
 
     @Override
     public void onCaptureReady() {
         synchronized (lock) {
-            if (recordSource != null) {
-                recordSource.pause();
+            if (muxer != null) {
+                muxer.pause();
             }
         }
     }
@@ -144,8 +144,8 @@ public class SurfaceRecordService extends RecordService {
     @Override
     public void onCaptureError() {
         synchronized (lock) {
-            if (recordSource != null) {
-                recordSource.resume();
+            if (muxer != null) {
+                muxer.resume();
             }
         }
     }
@@ -157,12 +157,12 @@ public class SurfaceRecordService extends RecordService {
     @Override
     public void stopRecording() {
         synchronized (lock) {
-            if (null != recordSource) {
-                recordSource.release();
-                recordSource = null;
+            if (null != muxer) {
+                muxer.release();
+                muxer = null;
             }
-            if (null != callback) {
-                callback = null;
+            if (null != videoEncoder) {
+                videoEncoder = null;
             }
             if (null != timer) {
                 timer.cancel();

@@ -190,7 +190,7 @@ public class EncoderRulesTest {
         ParamCache.putBoolean(100027, false);
         SurfaceRecordService silent = new SurfaceRecordService();
         silent.handleIntent(start);
-        assertEquals(1, RecordService.recordSource.encoders.size());
+        assertEquals(1, RecordService.muxer.encoders.size());
         silent.stopRecording();
     }
 

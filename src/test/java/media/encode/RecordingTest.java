@@ -70,11 +70,11 @@ public class RecordingTest {
         await(() -> new File(recorder.mergeTempPath).length() > 0);
 
         recorder.pauseRecord();
-        for (MediaEncoder encoder : RecordService.recordSource.encoders) {
+        for (MediaEncoder encoder : RecordService.muxer.encoders) {
             assertTrue(encoder.paused);
         }
         recorder.resumeRecord();
-        for (MediaEncoder encoder : RecordService.recordSource.encoders) {
+        for (MediaEncoder encoder : RecordService.muxer.encoders) {
             assertFalse(encoder.paused);
         }
 

@@ -33,14 +33,14 @@ import java.util.Timer;
 public abstract class RecordService extends Service {
     public static boolean running;
     public final static Object lock = new Object();
-    public int currentState = -1;
+    public int videoType = -1;
     public Timer timer = null;
-    public recorder.core.sdk.service.RecordServiceCallback callback;
+    public recorder.core.sdk.service.RecordServiceCallback videoEncoder;
     public LocalBinder binder = new LocalBinder();
     public int configValue;
     public static OnRecordListener listener;
-    public static RecordMuxer recordSource;
-    public static int status;
+    public static RecordMuxer muxer;
+    public static int elapsedSeconds;
 
     public abstract void handleIntent(Intent intent);
 

@@ -55,16 +55,16 @@ public class ScreenRecordService extends RecordService {
     @Override
     public void onCaptureReady() {
         synchronized (lock) {
-            if (recordSource != null)
-                recordSource.pause();
+            if (muxer != null)
+                muxer.pause();
         }
     }
 
     @Override
     public void onCaptureError() {
         synchronized (lock) {
-            if (recordSource != null)
-                recordSource.resume();
+            if (muxer != null)
+                muxer.resume();
         }
     }
 
@@ -80,7 +80,7 @@ public class ScreenRecordService extends RecordService {
                 }
             }
             // The intent toggles recording: with no active muxer it starts, otherwise it stops.
-            if ((RecordService.recordSource == null)) {
+            if ((RecordService.muxer == null)) {
                 // Missing extras default to 0 for result code, bitrate and size, 1 for audio
                 // source and engine type, and -1 for video type.
                 int resultCode = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_RESULT_CODE", DEFAULT_VALUE);
@@ -95,7 +95,7 @@ public class ScreenRecordService extends RecordService {
                 int audioEngineType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
 
                 //录制视频类型
-                currentState = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
+                videoType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
                 logEncodeParams(videoBitrate, videoWidth, videoHeight, path);
 
                 try {
@@ -137,8 +137,8 @@ public class ScreenRecordService extends RecordService {
 
                     DisplayMetrics metrics = AppContext.getContext().getResources().getDisplayMetrics();
                     LogUtil.v("PSR ScreenRecordService", "startRecording:");
-                    recordSource = new RecordMuxer(path, projectionCallback);
-                    (callback = new VideoEncoder(recordSource, captureListener, mediaProjection, videoWidth, videoHeight, metrics.densityDpi,
+                    muxer = new RecordMuxer(path, projectionCallback);
+                    (videoEncoder = new VideoEncoder(muxer, captureListener, mediaProjection, videoWidth, videoHeight, metrics.densityDpi,
                             videoBitrate)).startThread("GR-ScreenEncoder");
 
                     AudioSource mic = null;
@@ -156,7 +156,7 @@ public class ScreenRecordService extends RecordService {
                     // If no recorder was chosen or init fails, it is stopped and released and the
                     // capture listener is told audio is disabled; video still records.
                     if ((mic != null) && mic.prepare()) {
-                        new AudioEncoder(recordSource, captureListener, mic).startThread("GR-AudioEncoder");
+                        new AudioEncoder(muxer, captureListener, mic).startThread("GR-AudioEncoder");
                     } else {
                         if (mic != null) {
                             mic.stop();
@@ -165,19 +165,19 @@ public class ScreenRecordService extends RecordService {
                         this.captureListener.onAudioRecordFail();
                     }
 
-                    recordSource.prepare();
-                    recordSource.start();
+                    muxer.prepare();
+                    muxer.start();
 
                     // The timer ticks every second after a 1 s delay and the task cancels itself
                     // once the tick count reaches configValue / 1000, e.g. 30000 gives 30 ticks;
                     // it does not end the recording.
-                    status = 0;
+                    elapsedSeconds = 0;
                     timer = new Timer();
                     // stops itself once the configured duration (in ms) has passed
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            int count = ++status;
+                            int count = ++elapsedSeconds;
                             if (count >= configValue / 1000) {
                                 cancel();
                             }
@@ -218,17 +218,17 @@ public class ScreenRecordService extends RecordService {
                 mediaProjectionCallback = null;
             }
 
-            if (recordSource != null) {
-                recordSource.release();
-                recordSource = null;
+            if (muxer != null) {
+                muxer.release();
+                muxer = null;
             }
             if (mediaProjection != null) {
                 mediaProjection.stop();
                 mediaProjection = null;
             }
 
-            if (callback != null) {
-                callback = null;
+            if (videoEncoder != null) {
+                videoEncoder = null;
             }
             if( null != timer ) {
                 timer.cancel();
