@@ -110,7 +110,7 @@ public class VideoQuality {
   public final void detectCodecLimits(int screenWidth, int screenHeight) {
     boolean useScreenMaxSize = ParamCache.getBoolean(100029, false);
     LogUtil.d("PSR VideoQuality", "USE_SCREEN_MAX_SIZE:" + useScreenMaxSize);
-    if (Build.VERSION.SDK_INT <= 21 || useScreenMaxSize) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP || useScreenMaxSize) {
       minMaxSupportWidth = screenWidth;
       minMaxSupportHeight = screenHeight;
     } else {

@@ -578,7 +578,7 @@ public abstract class IRecorderProtocol {
     Thread thread;
     // From API 29 the gallery is written through MediaStore without storage permission, so saving
     // starts directly.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       thread = new Thread(new Runnable() {
         @Override
         public void run() {

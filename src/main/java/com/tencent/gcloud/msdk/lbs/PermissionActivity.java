@@ -38,7 +38,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
      * values when a later intent lacks those extras. A missing or empty permission finishes
      * without calling MSDKLBS, so no result is forwarded.
      */
-    private void handlerIntent(Intent intent) {
+    private void handleIntent(Intent intent) {
         try {
             if (intent == null || !intent.hasExtra(PermissionActivity.INTENT_KEY_PERMISSION)) {
                 finish();
@@ -82,34 +82,34 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handlerIntent(getIntent());
+        handleIntent(getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handlerIntent(intent);
+        handleIntent(intent);
     }
 
     @SuppressLint("Override")
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
-        MSDKLog.d("[ " + seqID + " ] onRequestPermissionsResult, requestCode : " + i);
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
+        MSDKLog.d("[ " + seqID + " ] onRequestPermissionsResult, requestCode : " + code);
         // Only a matching code is forwarded. finish() below runs either way.
-        if (requestCode == i) {
+        if (requestCode == code) {
             // Empty arrays mean the request was interrupted, so nothing is forwarded.
-            if (strings == null || strings.length == 0 || ints == null || ints.length == 0) {
+            if (permissions == null || permissions.length == 0 || grantResults == null || grantResults.length == 0) {
                 MSDKLog.d("[ " + seqID + " ] permission is null");
                 finish();
                 return;
             }
 
             // Bounded by both lengths in case the arrays differ.
-            for (int j = 0; j < strings.length && j < ints.length; j++) {
-                MSDKLog.d("[ " + seqID + " ] grant permission : " + strings[j] + " grantResults : " + ints[j]);
+            for (int j = 0; j < permissions.length && j < grantResults.length; j++) {
+                MSDKLog.d("[ " + seqID + " ] grant permission : " + permissions[j] + " grantResults : " + grantResults[j]);
             }
 
-            MSDKLBS.onRequestPermissionResult(i, strings, ints, seqID, methodID);
+            MSDKLBS.onRequestPermissionResult(code, permissions, grantResults, seqID, methodID);
         }
         finish();
     }

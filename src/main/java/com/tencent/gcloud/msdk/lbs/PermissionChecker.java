@@ -19,8 +19,8 @@ public class PermissionChecker {
      * Otherwise this returns true.
      */
     public static boolean checkPermission(Context context, String permission, String seqID) {
-        boolean isMe = true;
-        if (Build.VERSION.SDK_INT >= 23 && getTargetApi(context, seqID) >= 23) {
+        boolean granted = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getTargetApi(context, seqID) >= Build.VERSION_CODES.M) {
             MSDKLog.d("[ " + seqID + " ] Android version above up 6, checking permission ...");
             // Reached only when a cached target of 23 or above exists. With a null context and
             // nothing cached, getTargetApi returns 0, so the method returns true.
@@ -31,11 +31,11 @@ public class PermissionChecker {
 
             int check = ContextCompat.checkSelfPermission(context, permission);
             MSDKLog.d("[ " + seqID + " ] Permission " + permission + " check result : " + check);
-            isMe = check == PackageManager.PERMISSION_GRANTED;
+            granted = check == PackageManager.PERMISSION_GRANTED;
         } else {
             MSDKLog.d("[ " + seqID + " ] Android version is below 6， returns true");
         }
-        return isMe;
+        return granted;
     }
 
     public static int getTargetApi(Context context, String seqID) {

@@ -84,15 +84,15 @@ public class XGPush implements PushInterface {
                 // without that library. If a class, the method or the asset is missing, the
                 // exception is only logged.
                 Class<?> base = Class.forName(HUAWEI_AGCONNECT_CONFIG_CLASS);
-                Method m1 = base.getDeclaredMethod("fromContext", Context.class);
-                Object root = m1.invoke(base, mCurContext);
+                Method method = base.getDeclaredMethod("fromContext", Context.class);
+                Object root = method.invoke(base, mCurContext);
                 // This loads LazyInputStream only to check that it exists. Its absence throws
                 // before overlayWith is called.
                 Class.forName(HUAWEI_AGCONNECT_LAZYINPUTSTREAM_CLASS);
-                m1 = base.getMethod("overlayWith", InputStream.class);
+                method = base.getMethod("overlayWith", InputStream.class);
                 AssetManager assets = mCurContext.getAssets();
                 InputStream inputStream = assets.open("agconnect-services.json");
-                m1.invoke(root, inputStream);
+                method.invoke(root, inputStream);
                 MSDKLog.d("huawei push app id : " + strHuaWeiAPPID);
 
             } catch (Exception classnotfound) {
@@ -367,16 +367,16 @@ public class XGPush implements PushInterface {
         }
 
         @Override
-        public void onFail(Object o, int i, String s) {
-            MSDKLog.e("[ " + mSeqID + " ] MSDKIOperatePushCallback fail, error code : " + i + " "
-                    + "message \uff1a" + s + ", methodID : " + mMethodID);
-            MSDKRet ret = new MSDKRet(9999, i, s);
+        public void onFail(Object data, int errCode, String msg) {
+            MSDKLog.e("[ " + mSeqID + " ] MSDKIOperatePushCallback fail, error code : " + errCode + " "
+                    + "message \uff1a" + msg + ", methodID : " + mMethodID);
+            MSDKRet ret = new MSDKRet(9999, errCode, msg);
             ret.methodNameID = mMethodID;
             IT.onPluginRetCallback(501, ret, mSeqID);
         }
 
         @Override
-        public void onSuccess(Object o, int i) {
+        public void onSuccess(Object token, int flag) {
             MSDKRet ret = new MSDKRet(0);
             ret.methodNameID = mMethodID;
             JSONObject jsonObject = new JSONObject();
@@ -384,7 +384,7 @@ public class XGPush implements PushInterface {
                 jsonObject.put("xgToken", "");
                 // xgToken is always empty. The token object is stringified into xgTpnsToken, or
                 // becomes "" when it is null.
-                jsonObject.put("xgTpnsToken", o != null ? o.toString() : "");
+                jsonObject.put("xgTpnsToken", token != null ? token.toString() : "");
             } catch (Exception jsonexp) {
                 MSDKLog.e(jsonexp.getMessage());
             }

@@ -41,11 +41,11 @@ public class MSDKHttp {
         public int httpCode;
         public byte[] data;
 
-        public ResponseResult(int lcode, int hcode, byte[] _data)
+        public ResponseResult(int libCode, int httpCode, byte[] data)
         {
-            this.libCode = lcode;
-            this.httpCode = hcode;
-            this.data = _data;
+            this.libCode = libCode;
+            this.httpCode = httpCode;
+            this.data = data;
         }
     }
 

@@ -46,9 +46,9 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
 
     private View contentView;
     private WebView webView;
-    private ImageView closeTv;
-    private ImageView backTv;
-    private ImageView refreshBt;
+    private ImageView closeButton;
+    private ImageView backButton;
+    private ImageView refreshButton;
 
     private LoadType        loadType;
     private String          htmlUrl;
@@ -76,8 +76,8 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
         container.addView(webView,containerLayoutParams);
         // 关闭按钮
         int closeId = ResUtils.getId(context, "msdkpopup_webview_dialog_close");
-        closeTv = contentView.findViewById(closeId);
-        closeTv.setOnClickListener(new View.OnClickListener() {
+        closeButton = contentView.findViewById(closeId);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (msdkJsCall != null) {
@@ -87,8 +87,8 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
         });
         // 后退按钮
         int backId = ResUtils.getId(context, "msdkpopup_webview_dialog_back");
-        backTv = contentView.findViewById(backId);
-        backTv.setOnClickListener(new View.OnClickListener() {
+        backButton = contentView.findViewById(backId);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (msdkJsCall != null) {
@@ -98,11 +98,11 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
         });
         // 刷新按钮
         int refreshId = ResUtils.getId(context, "msdkpopup_webview_dialog_refresh");
-        refreshBt = contentView.findViewById(refreshId);
-        refreshBt.setOnClickListener(new View.OnClickListener() {
+        refreshButton = contentView.findViewById(refreshId);
+        refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                refreshBt.setVisibility(View.GONE);
+                refreshButton.setVisibility(View.GONE);
                 load();
             }
         });
@@ -129,14 +129,14 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
             MSDKPopupLog.e(TAG,e.toString());
         }
         webView.loadUrl("about:blank");
-        refreshBt.setVisibility(View.VISIBLE);
+        refreshButton.setVisibility(View.VISIBLE);
     }
 
     public void setWindowType(MSDKPopupConfig.WindowType type){
         resetButtonsVisibility();
         switch (type){
-            case CAN_SKIP:closeTv.setVisibility(View.VISIBLE);;break;
-            case NO_SKIP:backTv.setVisibility(View.VISIBLE);;break;
+            case CAN_SKIP:closeButton.setVisibility(View.VISIBLE);break;
+            case NO_SKIP:backButton.setVisibility(View.VISIBLE);break;
         }
     }
 
@@ -277,15 +277,15 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
                 String requestUrl = "";
                 int errorCode = -1;
                 String description = "";
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     requestUrl = request.getUrl().toString();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         errorCode = error.getErrorCode();
                         description = error.getDescription().toString();
                     }
                 }
                 MSDKPopupLog.e(String.format("onReceivedError, requestUrl = %s, error = [code: %d, desc: %s]", requestUrl, errorCode, description));
-                if (Build.VERSION.SDK_INT < 21 || request.isForMainFrame()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || request.isForMainFrame()) {
                     dealWithWebError(view);
                 }
             }
@@ -353,8 +353,8 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
         });
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                Uri uri = Uri.parse(s);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -423,8 +423,8 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
     }
 
     private void resetButtonsVisibility(){
-        closeTv.setVisibility(View.GONE);
-        backTv.setVisibility(View.GONE);
-        refreshBt.setVisibility(View.GONE);
+        closeButton.setVisibility(View.GONE);
+        backButton.setVisibility(View.GONE);
+        refreshButton.setVisibility(View.GONE);
     }
 }

@@ -68,7 +68,7 @@ public class RuntimePermissionDialog extends SyreNex {
         // Below API 23, or when the permission is already granted, no request is made and true is
         // reported, unless onCreate already reported it and removed the panel. Otherwise this
         // class never calls the callback. AppContext.activity must not be null.
-        if (Build.VERSION.SDK_INT >= 23 && !DeviceUtils.hasPermission(context, permission)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !DeviceUtils.hasPermission(context, permission)) {
             // 原生api
             permissionArray = new String[]{
                     permission

@@ -42,7 +42,7 @@ public class MSDKPIXHotUpdateManager {
 
     private static final boolean isTestEnv = false;
 
-    private static final String faas_hotupdate_url_subfix =
+    private static final String FAAS_HOTUPDATE_URL_SUFFIX =
             "backend_polaris/?namespace=Faas&fn=MatchCGI&env=prod&lg=javascript&pdr_appid=827&s=pandora";
 
     private static MSDKPxVmWrapper gPxHotUpdateVm = null;
@@ -77,17 +77,17 @@ public class MSDKPIXHotUpdateManager {
     }
 
     public static String getHotUpdateParams(String channel, String name, String presetAssetsPath) {
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            obj.put(TYPE, type);
+            params.put(TYPE, type);
             // isTestEnv is a constant false, so the request always sends environment "1".
-            obj.put(ENVIRONMENT, isTestEnv ? "0" : "1");
-            obj.put(GAME_ID, gameID);
-            obj.put(APP_ID, appID);
-            obj.put(DEVICE_INFO, deviceInfo);
-            obj.put(APPLET_NAME, appletName);
-            obj.put(PRESET_ASSETS_PATH, presetAssetsPath);
-            obj.put(ENTRY_NAME, name);
+            params.put(ENVIRONMENT, isTestEnv ? "0" : "1");
+            params.put(GAME_ID, gameID);
+            params.put(APP_ID, appID);
+            params.put(DEVICE_INFO, deviceInfo);
+            params.put(APPLET_NAME, appletName);
+            params.put(PRESET_ASSETS_PATH, presetAssetsPath);
+            params.put(ENTRY_NAME, name);
             // This is the fallback version. It is used when the channel has no BuildConfig class
             // or the field can't be read. The same value is sent as both gameVersion and
             // presetVersion.
@@ -105,15 +105,15 @@ public class MSDKPIXHotUpdateManager {
             } catch (Exception e) {
                 MSDKLog.e("", "get plugin version failed : " + e.toString());
             }
-            obj.put(GAME_VERSION, gameVersion);
-            obj.put(PRESET_VERSION, gameVersion);
+            params.put(GAME_VERSION, gameVersion);
+            params.put(PRESET_VERSION, gameVersion);
             // The request URL is the Faas host, a slash, then the fixed suffix.
-            obj.put(REQUEST_CGI, String.format("%s/%s", MSDKPIXINI.getFaasHost(), faas_hotupdate_url_subfix));
-            obj.put(CHANNEL, channel);
+            params.put(REQUEST_CGI, String.format("%s/%s", MSDKPIXINI.getFaasHost(), FAAS_HOTUPDATE_URL_SUFFIX));
+            params.put(CHANNEL, channel);
         } catch (JSONException e) {
             MSDKLog.e("", e.toString());
         }
-        return obj.toString();
+        return params.toString();
     }
 
     /**
