@@ -90,10 +90,8 @@ public class GLConfigManager {
 		String[] channelArray = channels.split(",");
 		for (int i = 0; i < channelArray.length; ++i) {
 			String channel = channelArray[i];
-			String channelId = GLTools.getAppIdForChannel(ctx, channel);
-
 			// prepare request
-			final String appId = channelId;
+			final String appId = GLTools.getAppIdForChannel(ctx, channel);
 			// Final copies are captured by the callback, so each response is stored under the
 			// appId of its own request.
 			final String url = GLNetworkTools.getSwitcherUrl(ctx, appId);
@@ -104,7 +102,7 @@ public class GLConfigManager {
 				public void onResopnse(HttpUtils.Response response) {
 					// Only status 200 stores content. Any other status leaves that appId unset, so
 					// its modules stay enabled.
-					if (response.status == 200) {
+					if (response.status == HttpUtils.Response.HTTP_OK) {
 						GLConfigManager.putModuleSwitcher(appId, response.content);
 					} else {
 						GLLog.e("request failed with url: " + url

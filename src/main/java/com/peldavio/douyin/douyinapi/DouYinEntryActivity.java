@@ -90,12 +90,12 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
         GLPlatform.setActivityCur(null);
         // Each handler deletes its own key inside onResp. Walking the live array would shift the
         // indices and skip the next handler.
-        SparseArray<IApiEventHandler> mCurQueue = mDouyinMessagesQueue.clone();
-        for (int index = 0; index < mCurQueue.size(); index++) {
+        SparseArray<IApiEventHandler> queue = mDouyinMessagesQueue.clone();
+        for (int index = 0; index < queue.size(); index++) {
             // 因为处理方法里面，队列可能会被修改
-            final IApiEventHandler mCur = mCurQueue.valueAt(index);
-            if (null != mCur) {
-                mCur.onResp(baseResp);
+            final IApiEventHandler handler = queue.valueAt(index);
+            if (null != handler) {
+                handler.onResp(baseResp);
             }
         }
 
