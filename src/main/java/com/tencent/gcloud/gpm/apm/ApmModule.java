@@ -586,8 +586,8 @@ public class ApmModule extends GPMModuleTemplate {
      * gives "unknown error: " with the number.
      */
     @Override
-    public String getErrorMsg(int v) {
-        switch (v) {
+    public String getErrorMsg(int errorCode) {
+        switch (errorCode) {
             case 0:
                 return "";
 
@@ -644,7 +644,7 @@ public class ApmModule extends GPMModuleTemplate {
 
 
             default:
-                return "unknown error: " + v;
+                return "unknown error: " + errorCode;
         }
     }
 
@@ -969,11 +969,11 @@ public class ApmModule extends GPMModuleTemplate {
 
     /**
      * 设置自定义设备档位
-     * @param v
+     * @param deviceClass
      */
     @Override
-    public void setDefinedDeviceClass(int v){
-        GPMNativeHelper.setDeviceClass(v);
+    public void setDefinedDeviceClass(int deviceClass){
+        GPMNativeHelper.setDeviceClass(deviceClass);
     }
 
     /**

@@ -13,14 +13,14 @@ public class Utils {
     /**
      * Two uppercase hex digits per byte, e.g. {0x0A, (byte) 0xFF} gives "0AFF". null gives "".
      */
-    public static String byte2Hex(byte[] b) {
-        if (b == null) {
+    public static String byte2Hex(byte[] bytes) {
+        if (bytes == null) {
             return "";
         }
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < b.length; i++) {
+        for (int i = 0; i < bytes.length; i++) {
             // Masking drops sign extension, so a negative byte yields two digits, not eight.
-            String s = Integer.toHexString(b[i] & 0xFF);
+            String s = Integer.toHexString(bytes[i] & 0xFF);
             if (s.length() == 1) {
                 sb.append("0");
             }
