@@ -49,16 +49,16 @@ public class HuaweiGameKitBridge extends VendorBridge {
     public final VendorErrCode isAvailable() {
         GameManager.GameCallBack gameCallBack = new GameManager.GameCallBack() {
             @Override
-            public void onPhoneInfoUpdated(String s) {
+            public void onPhoneInfoUpdated(String message) {
                 try {
-                    LogUtil.debug("huawei gamekit callback: %s", s);
-                    JSONObject json = new JSONObject(s);
+                    LogUtil.debug("huawei gamekit callback: %s", message);
+                    JSONObject json = new JSONObject(message);
                     // The checks go in order: an object with IsSupport is forwarded whole as
                     // STRATEGY_SUPPORT, otherwise only TempCurLevel's value goes out as
                     // TEMPERATURE_LEVEL, and only if neither is present is each field forwarded on
                     // its own.
                     if (json.has("IsSupport")) {
-                        phoneInfoListener.onUpdatePhoneInfo(VendorKey.STRATEGY_SUPPORT, s);
+                        phoneInfoListener.onUpdatePhoneInfo(VendorKey.STRATEGY_SUPPORT, message);
                     } else if (json.has("TempCurLevel")) {
                         phoneInfoListener.onUpdatePhoneInfo(VendorKey.TEMPERATURE_LEVEL, json.getString("TempCurLevel"));
                     } else {
@@ -116,17 +116,17 @@ public class HuaweiGameKitBridge extends VendorBridge {
             String huaweiKeyName = null;
             // Scans in declaration order and keeps the first entry whose gameKey matches; STATUS
             // never matches because its gameKey is null.
-            for (HuaweiDataKey temp : HuaweiDataKey.values()) {
-                if (temp.gameKey != null && temp.gameKey.getKey() == key) {
-                    huaweiKeyName = temp.name;
+            for (HuaweiDataKey dataKey : HuaweiDataKey.values()) {
+                if (dataKey.gameKey != null && dataKey.gameKey.getKey() == key) {
+                    huaweiKeyName = dataKey.name;
                     break;
                 }
             }
             if (null != huaweiKeyName) {
                 DataCategory category = DataCategory.NO_DEFINITION;
-                for (HuaweiDataKey temp : HuaweiDataKey.values()) {
-                    if (temp.name.equals(huaweiKeyName)) {
-                        category = temp.category;
+                for (HuaweiDataKey dataKey : HuaweiDataKey.values()) {
+                    if (dataKey.name.equals(huaweiKeyName)) {
+                        category = dataKey.category;
                         break;
                     }
                 }
@@ -212,9 +212,9 @@ public class HuaweiGameKitBridge extends VendorBridge {
 
                 int key = entry.getKey();
                 DataCategory category = DataCategory.NO_DEFINITION;
-                for (HuaweiDataKey temp : HuaweiDataKey.values()) {
-                    if (temp.gameKey != null && temp.gameKey.getKey() == key) {
-                        category = temp.category;
+                for (HuaweiDataKey dataKey : HuaweiDataKey.values()) {
+                    if (dataKey.gameKey != null && dataKey.gameKey.getKey() == key) {
+                        category = dataKey.category;
                         break;
                     }
                 }
@@ -244,9 +244,9 @@ public class HuaweiGameKitBridge extends VendorBridge {
                     int key = iter.getKey();
                     String value = iter.getValue();
                     String huaweiKeyName = null;
-                    for (HuaweiDataKey temp : HuaweiDataKey.values()) {
-                        if (temp.gameKey != null && temp.gameKey.getKey() == key) {
-                            huaweiKeyName = temp.name;
+                    for (HuaweiDataKey dataKey : HuaweiDataKey.values()) {
+                        if (dataKey.gameKey != null && dataKey.gameKey.getKey() == key) {
+                            huaweiKeyName = dataKey.name;
                             break;
                         }
                     }

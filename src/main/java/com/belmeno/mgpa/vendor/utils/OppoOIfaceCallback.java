@@ -19,13 +19,13 @@ public final class OppoOIfaceCallback implements ICosaSdkCallback{
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onMessage(String message) {
         try {
-            LogUtil.debug("oppo callback content: %s", s);
-            JSONObject object = new JSONObject(s);
+            LogUtil.debug("oppo callback content: %s", message);
+            JSONObject object = new JSONObject(message);
             if (object.has("IsSupport")) {
                 // The whole raw message is passed as STRATEGY_SUPPORT.
-                bridge.phoneInfoListener.onUpdatePhoneInfo(VendorKey.STRATEGY_SUPPORT, s);
+                bridge.phoneInfoListener.onUpdatePhoneInfo(VendorKey.STRATEGY_SUPPORT, message);
             } else if (object.has("cpuLevel")) {
                 bridge.phoneInfoListener.onUpdatePhoneInfo(VendorKey.TEMPERATURE_LEVEL, object.getString("cpuLevel"));
             } else {

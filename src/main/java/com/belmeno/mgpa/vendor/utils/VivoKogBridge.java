@@ -50,23 +50,23 @@ public final class VivoKogBridge extends BaseBridge {
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onMessage(String message) {
         try {
-            LogUtil.debug("vivo kog binder type: %s, receive content: %s", VendorBridgeType.VIVO_KOG_BINDER.getName(), s);
-            JSONObject obj = new JSONObject(s);
+            LogUtil.debug("vivo kog binder type: %s, receive content: %s", VendorBridgeType.VIVO_KOG_BINDER.getName(), message);
+            JSONObject json = new JSONObject(message);
             // Any of these keys sends the whole raw payload as STRATEGY_SUPPORT, and none of its
             // keys are dispatched one by one.
-            if (obj.has("IsSupport") || obj.has("SupportFunc") || obj.has(VendorKey.STRATEGY_SUPPORT.getKeyStr())) {
-                phoneInfoListener.onUpdatePhoneInfo(VendorKey.STRATEGY_SUPPORT, s);
+            if (json.has("IsSupport") || json.has("SupportFunc") || json.has(VendorKey.STRATEGY_SUPPORT.getKeyStr())) {
+                phoneInfoListener.onUpdatePhoneInfo(VendorKey.STRATEGY_SUPPORT, message);
                 return;
             }
 
-            Iterator<String> iterator = obj.keys();
+            Iterator<String> iterator = json.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 // A failure here ends the loop. Keys already dispatched stay sent and the rest are
                 // dropped.
-                String value = obj.getString(key);
+                String value = json.getString(key);
 
                 dispatchPhoneInfo(key, value);
             }

@@ -370,7 +370,7 @@ public class NetworkInfo {
             byte[] response = new byte[size];
 
 
-            byte[] tmpByte = new byte[DEFAULTRECEIVEBUFFERSIZE];
+            byte[] receiveBuffer = new byte[DEFAULTRECEIVEBUFFERSIZE];
 
             // Request layout: bytes 0-1 hold size and bytes 2-3 hold _duration, both big-endian;
             // the decimal text of the current millis follows from byte 4. size must cover 4 plus
@@ -406,7 +406,7 @@ public class NetworkInfo {
             // Ends on _duration elapsed, a receive timeout, or stopRateDetect clearing
             // rateCanRunable.
             while(rateCanRunable){
-                DatagramPacket inPacket = new DatagramPacket(tmpByte,tmpByte.length);
+                DatagramPacket inPacket = new DatagramPacket(receiveBuffer,receiveBuffer.length);
                 udpSocket.receive(inPacket);
                 end = System.currentTimeMillis();
 
@@ -622,12 +622,12 @@ public class NetworkInfo {
         public void run() {
             _udpDetectLossThreadSendFlag = false;
             DatagramPacket sendPacket = new DatagramPacket(contentBytes, contentBytes.length);
-            int tmpcount = 0;
-            for (tmpcount = 0; tmpcount < _count; tmpcount++) {
+            int attempt = 0;
+            for (attempt = 0; attempt < _count; attempt++) {
                 if (!delayCanRunable) { //避免子线程往空探测器发包
                     LogUtil.i(ConfigConsts.LOG_TAG,
                             String.format("[NetworkInfo.SendPkg] interrupt[%s] delaySvr thread, stop send pkg,has send %d[%d] pkgs",
-                            _ip,tmpcount,_count));
+                            _ip,attempt,_count));
                     return;
                 }
                 try {
@@ -645,7 +645,7 @@ public class NetworkInfo {
 
             LogUtil.i(ConfigConsts.LOG_TAG,
                     String.format("[NetworkInfo.SendPkg] nomal done [%s] delaySvr thread, done send pkg,has send %d[%d] pkgs",
-                             _ip,tmpcount,_count));
+                             _ip,attempt,_count));
             _udpDetectLossThreadSendFlag = true;
         }
     }

@@ -160,17 +160,17 @@ public class QosService {
      * nothing. An existing entry for the same IP is overwritten. qosType comes from the current
      * config, not from the server reply.
      */
-    public synchronized ArrayList<String> addQosInfo(HashMap<String, String> map, int i) {
-        if (map == null || map.size() < 1 || i < 1 || i > 3600) {
+    public synchronized ArrayList<String> addQosInfo(HashMap<String, String> map, int duration) {
+        if (map == null || map.size() < 1 || duration < 1 || duration > 3600) {
             LogUtil.e(ConfigConsts.LOG_TAG, "check param failed");
             return null;
         }
         ArrayList<String> addedIps = new ArrayList<>();
         for (String ip : map.keySet()) {
             // The stored end is 30 seconds earlier than the server duration. For example, now=1000
-            // and i=600 give 1570. Any i below 31 yields an end that is already reached, so
+            // and duration=600 give 1570. Any duration below 31 yields an end that is already reached, so
             // isQosByIp reports false at once.
-            long endTimeStamp = (System.currentTimeMillis() / 1000) + ((long) i) - 30;
+            long endTimeStamp = (System.currentTimeMillis() / 1000) + duration - 30;
             JSONObject qosInfo = new JSONObject();
             try {
                 qosInfo.put("correlationId", map.get(ip));

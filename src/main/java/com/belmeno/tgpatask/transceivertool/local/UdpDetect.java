@@ -68,9 +68,9 @@ public class UdpDetect implements ILocalTask {
         try {
             // A missing port gives parseInt(null), which throws and is reported below as an
             // invalid port.
-            int tmpPort = Integer.parseInt(param.get("port"));
-            if (tmpPort <= 65535 && tmpPort >= 1) {
-                port = tmpPort;
+            int requestedPort = Integer.parseInt(param.get("port"));
+            if (requestedPort <= 65535 && requestedPort >= 1) {
+                port = requestedPort;
             } else {
                 LogUtil.e(ConfigConsts.LOG_TAG, "invalid port");
                 return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
@@ -85,9 +85,9 @@ public class UdpDetect implements ILocalTask {
             if (!param.containsKey("count")) {
                 param.put("count", "1");
             }
-            int tmpCount = Integer.parseInt(param.get("count"));
-            if (tmpCount <= 200 && tmpCount >= 1) {
-                count = tmpCount;
+            int requestedCount = Integer.parseInt(param.get("count"));
+            if (requestedCount <= 200 && requestedCount >= 1) {
+                count = requestedCount;
             } else {
                 LogUtil.e(ConfigConsts.LOG_TAG, "invalid count");
                 return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
@@ -97,11 +97,11 @@ public class UdpDetect implements ILocalTask {
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
         try {
-            int tmpTimeout = Integer.parseInt(param.get("timeout"));
+            int requestedTimeout = Integer.parseInt(param.get("timeout"));
             // Both bounds are exclusive, so 2..1499 is accepted; out-of-range or bad values are
             // ignored silently rather than rejected.
-            if (tmpTimeout < 1500 && tmpTimeout > 1) {
-                timeout = tmpTimeout;
+            if (requestedTimeout < 1500 && requestedTimeout > 1) {
+                timeout = requestedTimeout;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -43,14 +43,14 @@ public class HttpUtil {
     }
 
     public String delete(String url) {
-        URL obj = null;
+        URL requestUrl = null;
         HttpURLConnection conn = null;
         String response = null;
         BufferedInputStream in = null;
 
         try {
-            obj = new URL(url);
-            conn = (HttpURLConnection) obj.openConnection();
+            requestUrl = new URL(url);
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(mConnectTimeout);
             conn.setReadTimeout(mReadTimeout);
             // getInputStream throws for 4xx/5xx responses, so those end in the catch block and
@@ -76,14 +76,14 @@ public class HttpUtil {
     }
 
     public String get(String url) {
-        URL obj = null;
+        URL requestUrl = null;
         HttpURLConnection conn = null;
         String response = null;
         BufferedInputStream in = null;
 
         try {
-            obj = new URL(url);
-            conn = (HttpURLConnection) obj.openConnection();
+            requestUrl = new URL(url);
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(mConnectTimeout);
             conn.setReadTimeout(mReadTimeout);
             in = new BufferedInputStream(conn.getInputStream());
@@ -104,16 +104,16 @@ public class HttpUtil {
     }
 
     public String post(String url, String params) {
-        URL obj = null;
+        URL requestUrl = null;
         HttpURLConnection conn = null;
         String response = null;
         BufferedInputStream in = null;
         OutputStream os = null;
 
         try {
-            obj = new URL(url);
+            requestUrl = new URL(url);
             LogUtil.i(ConfigConsts.LOG_TAG, String.format("url=%s", url));
-            conn = (HttpURLConnection) obj.openConnection();
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(mConnectTimeout);
             conn.setReadTimeout(mReadTimeout);
             // Method, headers and doOutput must all be set before getOutputStream connects.
@@ -154,16 +154,16 @@ public class HttpUtil {
      * k=v&k2=v2.
      */
     public String postForm(String url, String params) {
-        URL obj = null;
+        URL requestUrl = null;
         HttpURLConnection conn = null;
         String response = null;
         BufferedInputStream in = null;
         OutputStream os = null;
 
         try {
-            obj = new URL(url);
+            requestUrl = new URL(url);
             LogUtil.i(ConfigConsts.LOG_TAG, String.format("url=%s", url));
-            conn = (HttpURLConnection) obj.openConnection();
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(mConnectTimeout);
             conn.setReadTimeout(mReadTimeout);
             conn.setRequestMethod("POST");
@@ -201,7 +201,7 @@ public class HttpUtil {
      * the body or null.
      */
     public HashMap<String, String> postWithCode(String url, String postData) {
-        URL obj = null;
+        URL requestUrl = null;
         HttpURLConnection conn = null;
         HashMap<String, String> response = new HashMap<String, String>();
 
@@ -212,9 +212,9 @@ public class HttpUtil {
         BufferedInputStream in = null;
         OutputStream os = null;
         try {
-            obj = new URL(url);
+            requestUrl = new URL(url);
             LogUtil.e(ConfigConsts.LOG_TAG, String.format("url=%s", url));
-            conn = (HttpURLConnection) obj.openConnection();
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(mConnectTimeout);
             conn.setReadTimeout(mReadTimeout);
             conn.setRequestMethod("POST");
@@ -258,7 +258,7 @@ public class HttpUtil {
      * sign value is sent verbatim as the Authorization header.
      */
     public int putFile(String url, String sign, String filePath) {
-        URL obj = null;
+        URL requestUrl = null;
         HttpURLConnection conn = null;
         int res = 0;
 
@@ -268,8 +268,8 @@ public class HttpUtil {
         byte[] buffer;
 
         try {
-            obj = new URL(url);
-            conn = (HttpURLConnection) obj.openConnection();
+            requestUrl = new URL(url);
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(mConnectTimeout);
             conn.setReadTimeout(mReadTimeout);
 
