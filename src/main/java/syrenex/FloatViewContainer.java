@@ -62,7 +62,7 @@ public class FloatViewContainer extends FrameLayout {
                         touchOutside = true;
                         SyreNex syreNex = (SyreNex) panel;
                         if (syreNex.isAutoForce) {
-                            syreNex.postTask(syreNex.hideTask);
+                            syreNex.postTask(syreNex.removeTask);
                         }
                         Log.i("FloatViewContainer", "ACTION_DOWN=====");
                         // The outside DOWN is consumed and touchOutside is set, so the following

@@ -282,7 +282,7 @@ public class SyreNex implements KeyEvent.Callback,FloatViewContainer.Panel {
                 // Only a tracked, uncancelled back press hides the panel. This destroys it, unlike
                 // HideTask.
                 if (event.isTracking() && !event.isCanceled()) {
-                    postTask(hideTask);
+                    postTask(removeTask);
                     return true;
                 }
 
@@ -409,7 +409,7 @@ public class SyreNex implements KeyEvent.Callback,FloatViewContainer.Panel {
     /**
      * Both branches destroy the panel. HideTask is the reversible hide.
      */
-    public Runnable hideTask = new Runnable() {
+    public Runnable removeTask = new Runnable() {
         public void run() {
             if (useToast) {
                 if (panelView == null || destroyed) {

@@ -108,10 +108,10 @@ public class SyreNexManager {
   public boolean removeView() {
     boolean removed = true;
     if (panel != null) {
-      panel.postTask(panel.hideTask);
+      panel.postTask(panel.removeTask);
       panel = null;
     } else if (clickPanel != null) {
-      clickPanel.postTask(clickPanel.hideTask);
+      clickPanel.postTask(clickPanel.removeTask);
       clickPanel = null;
     } else {
       removed = false;

@@ -51,6 +51,6 @@ public class ScreenRecordAssistant {
             dialog.callback.onResult(dialog.permission,
                     grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
-        dialog.postTask(dialog.hideTask);
+        dialog.postTask(dialog.removeTask);
     }
 }

@@ -90,21 +90,21 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
             if (ev == null)
                 return;
             switch (ev.what) {
-                // 1002 hides this panel, shows the record panel and moves its session straight to
+                // 1002 hides this panel, shows the record panel and moves it straight to
                 // RECORDING. The applier is posted to the UI thread because it touches views.
                 case 1002:
-                    postTask(hideTask);
+                    postTask(removeTask);
                     SyreNexManager manager = SyreNexManager.getInstance();
                     manager.init(context);
                     manager.panel.postTask(manager.panel.showTask);
-                    RecordDialog session = manager.panel;
-                    session.status = RecordDialog.RecordState.RECORDING;
-                    AppContext.runOnUiThread(new RecordStatusApplier(session));
+                    RecordDialog panel = manager.panel;
+                    panel.status = RecordDialog.RecordState.RECORDING;
+                    AppContext.runOnUiThread(new RecordStatusApplier(panel));
 
                     break;
                 // 1003 hides this panel and goes back to the main float window.
                 case 1003:
-                    postTask(hideTask);
+                    postTask(removeTask);
                     SyreNexManager.getInstance().show(context, false);
                     break;
             }
@@ -219,7 +219,7 @@ public class ExpandDialog extends MovableClickSyreNex implements View.OnClickLis
         }, 500L);
         int id = view.getId();
         if (id == DeviceUtils.getIdResId(context, "ic_back")) {
-            postTask(hideTask);
+            postTask(removeTask);
             SyreNexManager.getInstance().show(context, false);
         } else if (id == DeviceUtils.getIdResId(context, "btn_record")) {
             // The panel reacts to 1002 and 1003 only after a record tap, and onDestroy

@@ -26,11 +26,11 @@ public class RecordButtonListener implements View.OnClickListener {
     public ObjectAnimator pulseAnimator;
     public ImageView iconView;
     public TextView label;
-    public RecordDialog session;
+    public RecordDialog dialog;
 
     public long recordStartTime;
     public String tag;
-    public ImageView stopIcon;
+    public ImageView redDotView;
     public CountdownTimer countdown;
     public CountdownTimer pendingCountdown;
     public Context context;
@@ -68,7 +68,7 @@ public class RecordButtonListener implements View.OnClickListener {
 
         // This branches on ordinal, so reordering the RecordState constants changes which branch
         // runs. Ordinal 2 and unlisted ordinals do nothing.
-        switch (session.status.ordinal()) {
+        switch (dialog.status.ordinal()) {
             case 0:
                 SyreNexManager.getInstance().removeView();
                 SyreNexManager manager = SyreNexManager.getInstance();
@@ -102,7 +102,7 @@ public class RecordButtonListener implements View.OnClickListener {
                         SyreNexManager.recorderProtocol.stopRecord(14);
                     }
 
-                    // The status is changed on the manager's dialog, which may not be the session
+                    // The status is changed on the manager's dialog, which may not be the dialog
                     // this listener holds.
                     RecordDialog recordDialog = SyreNexManager.getInstance().panel;
                     if (recordDialog != null) {
@@ -122,9 +122,9 @@ public class RecordButtonListener implements View.OnClickListener {
 
     public volatile boolean busy = false;
 
-    public RecordButtonListener(RecordDialog session, Context context, RecordCallback callback) {
+    public RecordButtonListener(RecordDialog dialog, Context context, RecordCallback callback) {
         this.context = context;
-        this.session = session;
+        this.dialog = dialog;
         this.callback = callback;
         RecordSettings.instance.getFreeRecordMinDuration(2000);
     }
@@ -137,8 +137,8 @@ public class RecordButtonListener implements View.OnClickListener {
         label.setCompoundDrawablesWithIntrinsicBounds(resid, 0, 0, 0);
     }
 
-    public boolean recording = false;
-    public boolean finished = false;
+    public boolean viewsBound = false;
+    public boolean recordingLook = false;
 
     public final void resetAnimator() {
         if (pulseAnimator != null) {

@@ -84,9 +84,9 @@ public class RecordDialog extends MovableClickSyreNex {
                     LogUtil.i(logTag, "redDot =" + redDot);
                     redDotOn = RecordDialog.setRedDot(redDot);
 
-                    ImageView stopIcon = controller.stopIcon;
-                    if (stopIcon != null) {
-                        stopIcon.setVisibility(redDotOn ? View.VISIBLE : View.GONE);
+                    ImageView redDotView = controller.redDotView;
+                    if (redDotView != null) {
+                        redDotView.setVisibility(redDotOn ? View.VISIBLE : View.GONE);
                     }
                     RedDotPrefs.instance.setRedDotOpen(redDotOn);
                     break;
@@ -121,9 +121,9 @@ public class RecordDialog extends MovableClickSyreNex {
             switch (ev.what) {
                 case 1000:
                     // 1000 moves to PREVIEW and starts the label timer.
-                    RecordDialog session = controller.session;
-                    session.status = RecordState.PREVIEW;
-                    AppContext.runOnUiThread(new RecordStatusApplier(session));
+                    RecordDialog panel = controller.dialog;
+                    panel.status = RecordState.PREVIEW;
+                    AppContext.runOnUiThread(new RecordStatusApplier(panel));
                     uiHandler.sendMessage(Message.obtain(uiHandler, 2, null));
                     break;
                 case 1001:
@@ -139,13 +139,13 @@ public class RecordDialog extends MovableClickSyreNex {
      * True while statusListener is not registered. registerStatus clears it and onDestroy sets it
      * back, so each side runs only once.
      */
-    public boolean registered = true;
+    public boolean statusUnregistered = true;
 
     public RecordDialog(Context context, RecordButtonListener.RecordCallback callback) {
         super(context);
 
         // The controller must exist before registerStatus, because the listener reaches the
-        // session through it.
+        // dialog through it.
         controller = new RecordButtonListener(this, context, callback);
 
         registerStatus();
@@ -175,7 +175,7 @@ public class RecordDialog extends MovableClickSyreNex {
         float y = 1.0F - ConfigValueParser.parseFloat(yValue, 0.0F);
         Point point = loadPosition();
         WindowManager windowManager = (WindowManager) controller.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        WindowManager.LayoutParams params = controller.session.getLayoutParams();
+        WindowManager.LayoutParams params = controller.dialog.getLayoutParams();
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         // A saved point with -1 in either coordinate means no position was saved.
@@ -194,7 +194,7 @@ public class RecordDialog extends MovableClickSyreNex {
             } else if (x <= 1.0F) {
                 // For example, width 1080, x 0.5 and a frame 200 wide give 540 - 100 = 440.
                 // Negative results clamp to 0.
-                params.x = (int) (metrics.widthPixels * x - controller.session.panelView.getMeasuredWidth() / 2);
+                params.x = (int) (metrics.widthPixels * x - controller.dialog.panelView.getMeasuredWidth() / 2);
                 if (params.x < 0) {
                     params.x = 0;
                 }
@@ -204,10 +204,10 @@ public class RecordDialog extends MovableClickSyreNex {
             if (y < 0.0F) {
                 // y is negative when the configured value exceeds 1, and the panel then sits flush
                 // with the bottom edge.
-                params.y = metrics.heightPixels - controller.session.panelView.getMeasuredHeight();
+                params.y = metrics.heightPixels - controller.dialog.panelView.getMeasuredHeight();
             } else if (y <= 1.0F) {
                 // For example, height 1920, y 0.75 and a frame 200 high give 1440 - 100 = 1340.
-                params.y = (int) (metrics.heightPixels * y - controller.session.panelView.getMeasuredHeight() / 2);
+                params.y = (int) (metrics.heightPixels * y - controller.dialog.panelView.getMeasuredHeight() / 2);
                 if (params.y < 0) {
                     params.y = 0;
                 }
@@ -219,17 +219,17 @@ public class RecordDialog extends MovableClickSyreNex {
         if (ParamCache.getBoolean(100005, false))
             lock();
 
-        // Binds the controller's views after inflation. Setting recording lets the INIT branch of
+        // Binds the controller's views after inflation. Setting viewsBound lets the INIT branch of
         // RecordStatusApplier restyle them.
         View root = panelView;
         controller.recordLayout = root.findViewById(DeviceUtils.getIdResId(controller.context, "record_layout"));
         controller.recordLayout.setOnClickListener(controller);
         controller.progressWheel = root.findViewById(DeviceUtils.getIdResId(controller.context, "pb_progress"));
         controller.iconView = root.findViewById(DeviceUtils.getIdResId(controller.context, "img_record_start"));
-        controller.stopIcon = root.findViewById(DeviceUtils.getIdResId(controller.context, "red_dot"));
+        controller.redDotView = root.findViewById(DeviceUtils.getIdResId(controller.context, "red_dot"));
         controller.roundProgress = root.findViewById(DeviceUtils.getIdResId(controller.context, "record_encoding_progress_bar"));
         controller.label = root.findViewById(DeviceUtils.getIdResId(controller.context, "txt_status"));
-        controller.recording = true;
+        controller.viewsBound = true;
     }
 
     @Override
@@ -242,8 +242,8 @@ public class RecordDialog extends MovableClickSyreNex {
             CountdownTimer.cancel(pending);
         }
         // Unregisters only if registerStatus actually registered.
-        if (!registered) {
-            registered = true;
+        if (!statusUnregistered) {
+            statusUnregistered = true;
             MessageBus.unregister(statusListener, new EventSource("RecordStatus", null), 1000, 1001);
         }
     }
@@ -282,9 +282,9 @@ public class RecordDialog extends MovableClickSyreNex {
      * Guard so repeated calls never register the listener twice.
      */
     public final void registerStatus() {
-        if (!registered)
+        if (!statusUnregistered)
             return;
-        registered = false;
+        statusUnregistered = false;
         MessageBus.register(statusListener, "RecordStatus", 1000, 1001);
     }
 }

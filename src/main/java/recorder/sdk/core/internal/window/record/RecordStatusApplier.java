@@ -26,16 +26,16 @@ public class RecordStatusApplier implements Runnable {
 
     @Override
     public void run() {
-        // Any non-INIT state applies the recording look once, guarded by finished. INIT restores
-        // the idle look only after onCreate has bound the views and set recording.
+        // Any non-INIT state applies the recording look once, guarded by recordingLook. INIT restores
+        // the idle look only after onCreate has bound the views and set viewsBound.
         if (dialog.status != RecordDialog.RecordState.INIT) {
             RecordButtonListener controller = dialog.controller;
-            if (!controller.finished) {
-                controller.finished = true;
+            if (!controller.recordingLook) {
+                controller.recordingLook = true;
                 controller.recordLayout.setBackgroundResource(DeviceUtils.getDrawableId(controller.context, "psr_recording_background"));
                 controller.progressWheel.setVisibility(View.GONE);
                 controller.iconView.setImageResource(DeviceUtils.getDrawableId(controller.context, "psr_ic_recording"));
-                controller.stopIcon.setVisibility(View.GONE);
+                controller.redDotView.setVisibility(View.GONE);
                 controller.roundProgress.setVisibility(View.GONE);
                 controller.setRedDot(true);
                 controller.label.setText("");
@@ -43,13 +43,13 @@ public class RecordStatusApplier implements Runnable {
             }
         } else {
             RecordButtonListener controller = dialog.controller;
-            if (controller.recording) {
-                controller.finished = false;
+            if (controller.viewsBound) {
+                controller.recordingLook = false;
                 controller.recordLayout.setBackgroundResource(android.R.color.transparent);
                 controller.progressWheel.setVisibility(View.VISIBLE);
                 controller.iconView.setImageResource(DeviceUtils.getDrawableId(controller.context, "psr_ic_record_front"));
                 controller.iconView.setVisibility(View.VISIBLE);
-                controller.stopIcon.setVisibility(View.GONE);
+                controller.redDotView.setVisibility(View.GONE);
                 controller.roundProgress.setVisibility(View.GONE);
                 controller.setRedDot(false);
                 Context context = controller.context;
@@ -65,14 +65,14 @@ public class RecordStatusApplier implements Runnable {
         switch (dialog.status) {
             case INIT: {
                 // INIT rereads the red dot from preferences, defaulting to off, and mirrors it on
-                // stopIcon.
+                // redDotView.
                 SharedPreferences prefs = RedDotPrefs.instance.prefs;
                 boolean redDot = prefs == null ? false : prefs.getBoolean("is_open_red_dot", false);
                 RecordDialog.setRedDot(redDot);
                 RecordButtonListener controller = dialog.controller;
                 boolean visible = RecordDialog.redDotOn;
-                if (controller.stopIcon != null) {
-                    controller.stopIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
+                if (controller.redDotView != null) {
+                    controller.redDotView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
                 break;
             }

@@ -21,7 +21,7 @@ public class RecordTickCallback implements TimerCallback {
     @Override
     public boolean onTick(TimerEvent timerEvent) {
         // Outside RECORDING, a tick returns false without touching the label.
-        if (owner.session.status != RecordDialog.RecordState.RECORDING)
+        if (owner.dialog.status != RecordDialog.RecordState.RECORDING)
             return false;
         // show the elapsed time unless a tag is set while busy
         String text;
@@ -44,7 +44,7 @@ public class RecordTickCallback implements TimerCallback {
             public void run() {
                 // Status is checked again on the UI thread because it can change before the post
                 // runs.
-                if (owner.session.status == RecordDialog.RecordState.RECORDING) {
+                if (owner.dialog.status == RecordDialog.RecordState.RECORDING) {
                     owner.setLabelVisible(true);
                     if (!TextUtils.isEmpty(labelText)) {
                         owner.label.setText(labelText);

@@ -38,7 +38,7 @@ public class RuntimePermissionDialog extends SyreNex {
             if (callback != null) {
                 callback.onResult(permission, true);
             }
-            postTask(hideTask);
+            postTask(removeTask);
             return;
         }
 
@@ -81,7 +81,7 @@ public class RuntimePermissionDialog extends SyreNex {
             if (callback != null) {
                 callback.onResult(permission, true);
             }
-            postTask(hideTask);
+            postTask(removeTask);
         }
     }
 

@@ -84,10 +84,10 @@ public class FloatingPanelTest {
 
         RedDotPrefs.instance.setRedDotOpen(true);
         new RecordStatusApplier(next).run();
-        assertEquals(View.VISIBLE, next.controller.stopIcon.getVisibility());
+        assertEquals(View.VISIBLE, next.controller.redDotView.getVisibility());
         RedDotPrefs.instance.setRedDotOpen(false);
         new RecordStatusApplier(next).run();
-        assertEquals(View.GONE, next.controller.stopIcon.getVisibility());
+        assertEquals(View.GONE, next.controller.redDotView.getVisibility());
 
         next.removeView();
         manager.show(game, true);
