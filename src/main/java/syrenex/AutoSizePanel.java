@@ -17,9 +17,9 @@ public class AutoSizePanel extends SyreNex {
             widthMode = lp.width == ViewGroup.LayoutParams.MATCH_PARENT ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
             heightMode = lp.height == ViewGroup.LayoutParams.MATCH_PARENT ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
         }
-        int widthSize = View.MeasureSpec.makeMeasureSpec(panelWidth, widthMode);
-        int heightSize = View.MeasureSpec.makeMeasureSpec(panelHeight, heightMode);
-        panelView.measure(widthSize, heightSize);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(panelWidth, widthMode);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(panelHeight, heightMode);
+        panelView.measure(widthSpec, heightSpec);
 
         WindowManager.LayoutParams layoutParams = getLayoutParams();
         // The window wraps its content, so its size follows the size just measured.

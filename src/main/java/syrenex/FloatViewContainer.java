@@ -61,7 +61,7 @@ public class FloatViewContainer extends FrameLayout {
                     if (isOutSide) {
                         touchOutside = true;
                         SyreNex syreNex = (SyreNex) panel;
-                        if (syreNex.isAutoForce) {
+                        if (syreNex.removeOnOutsideTouch) {
                             syreNex.postTask(syreNex.removeTask);
                         }
                         Log.i("FloatViewContainer", "ACTION_DOWN=====");
@@ -96,7 +96,7 @@ public class FloatViewContainer extends FrameLayout {
         if (panel != null) {
             // The panel sees every event before the children do. Returning true here also hides
             // the event from them.
-            if (((SyreNex) panel).onTouchEvent(ev)) {
+            if (panel.onTouchEvent(ev)) {
                 return true;
             }
         }

@@ -48,7 +48,7 @@ public class SyreNex implements KeyEvent.Callback,FloatViewContainer.Panel {
     public boolean created;
     public boolean destroyed;
     /** hide the panel when a touch lands outside it */
-    public boolean isAutoForce;
+    public boolean removeOnOutsideTouch;
 
     /**
      * In toast mode the toast's params are used, so focus flag changes on layoutParams have no

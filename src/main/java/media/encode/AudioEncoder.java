@@ -57,7 +57,7 @@ public class AudioEncoder extends MediaEncoder {
     public static void mixBgm(AudioEncoder encoder) {
         // Number of BGM assets, named BGM1.aac to BGMn.aac. A count of 0 or less skips mixing
         // without logging.
-        int bgmCount = ConfigValueParser.parseInt(RecordSettings.instance.getString("BgmAudioCount"), 0).intValue();
+        int bgmCount = ConfigValueParser.parseInt(RecordSettings.instance.getString("BgmAudioCount"), 0);
         if (bgmCount > 0) {
             String message;
             if (!ParamCache.getBoolean(100004, false)) {
@@ -129,8 +129,8 @@ public class AudioEncoder extends MediaEncoder {
                     // %5d pads to five characters with spaces. Index 2 at 44100 Hz gives
                     // BGM2-44100.pcm, and at 8000 Hz gives BGM2- 8000.pcm. One decoded file per
                     // track and recorder rate is kept in the app's VRecorder directory.
-                    String targetFileName = String.format("BGM%d-%5d.pcm", Integer.valueOf(bgmIndex), Integer.valueOf(recorderSampleRateInHz));
-                    File targetFile = new File(AppContext.getContext().getDir("VRecorder", 0), targetFileName);
+                    String targetFileName = String.format("BGM%d-%5d.pcm", bgmIndex, recorderSampleRateInHz);
+                    File targetFile = new File(AppContext.getContext().getDir("VRecorder", Context.MODE_PRIVATE), targetFileName);
                     // Decoding is requested only when the cached file is missing. The file's
                     // existence is checked again afterwards.
                     if (!targetFile.exists()) {
@@ -260,8 +260,7 @@ public class AudioEncoder extends MediaEncoder {
 
         @Override
         public void run() {
-            // -19 is the value of Process.THREAD_PRIORITY_URGENT_AUDIO.
-            android.os.Process.setThreadPriority(-19);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 // Runs once per thread, before any capture, so loading the BGM delays the first
                 // read.
@@ -335,18 +334,16 @@ public class AudioEncoder extends MediaEncoder {
             return;
         }
         MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", this.source.getSampleRate(), this.source.getChannelCount());
-        // Profile 2 is AAC LC.
-        audioFormat.setInteger("aac-profile", 2);
+        audioFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         audioFormat.setInteger("channel-mask", this.source.getChannelMask());
         audioFormat.setInteger("bitrate", this.source.getBitrate());
         audioFormat.setInteger("channel-count", this.source.getChannelCount());
         if (this.source instanceof WwiseAudioRecorder) {
             // Only Wwise sources set an input size, and it matches their buffer size.
-            audioFormat.setLong("max-input-size", (long) this.source.getBufferSize());
+            audioFormat.setLong("max-input-size", this.source.getBufferSize());
         }
         this.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-        this.codec.configure(audioFormat, null, null, 1);
+        this.codec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         this.codec.start();
     }
 

@@ -35,13 +35,13 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
     public int frameCounter;
 
     public MediaVideoEncoderBase(final RecordMuxer muxer, final CaptureListener listener,
-                                 final int width, final int height, final int bitRatePercent) {
+                                 final int width, final int height, final int bitRate) {
         super(muxer, listener);
         this.width = width;
         this.height = height;
         // The constructor value is stored as is and later set as both the bit rate and
         // "max-bitrate" of the format.
-        this.bitRate = bitRatePercent;
+        this.bitRate = bitRate;
         // Default key-frame interval in requestSyncFrame calls; prepareEncoder replaces it.
         this.syncFrameInterval = 45;
         this.frameCounter = 0;
@@ -110,18 +110,18 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
             throw new IllegalArgumentException("Unable to find an appropriate codec for " + mimeType);
         }
 
-        int frameRate_IDR = ParamCache.getInt(100025, frameRate);
+        int configuredFrameRate = ParamCache.getInt(100025, frameRate);
         // A frame rate of 30 gives a sync interval of 45.
-        syncFrameInterval = (int) (frameRate_IDR * 1.5F);
+        syncFrameInterval = (int) (configuredFrameRate * 1.5F);
 
         final MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         format.setInteger("max-bitrate", bitRate);
 
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate_IDR);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, configuredFrameRate);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            format.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, frameRate_IDR);
+            format.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, configuredFrameRate);
         }
 
         // One-second key-frame interval inside the codec; requestSyncFrame adds requests on top.
@@ -145,16 +145,16 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
             boolean capLevel = ParamCache.getBoolean(100028, true);
             // Only the first High profile entry is used. Its level is capped at 4.2 when the flag
             // allows, and the profile key is set only when its own flag allows.
-            for (MediaCodecInfo.CodecProfileLevel profileLevels : capabilities.profileLevels) {
-                if (profileLevels.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
-                    int limitLevel = profileLevels.level;
+            for (MediaCodecInfo.CodecProfileLevel profileLevel : capabilities.profileLevels) {
+                if (profileLevel.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
+                    int limitLevel = profileLevel.level;
                     if (capLevel && limitLevel > MediaCodecInfo.CodecProfileLevel.AVCLevel42) {
                         limitLevel = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
                     }
                     format.setInteger(MediaFormat.KEY_LEVEL, limitLevel);
                     if (ParamCache.getBoolean(100029,
                         RecordSettings.instance.getBoolean("IsSupportMediaKeyProfile", true))) {
-                        format.setInteger(MediaFormat.KEY_PROFILE, profileLevels.profile);
+                        format.setInteger(MediaFormat.KEY_PROFILE, profileLevel.profile);
                     }
                     break;
                 }
@@ -172,9 +172,9 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
         // every 46th call. An immediate request asks for one at once and restarts the count.
         if (immediately || frameCounter++ >= syncFrameInterval) {
             frameCounter = 0;
-            Bundle b = new Bundle();
-            b.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
-            codec.setParameters(b);
+            Bundle params = new Bundle();
+            params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+            codec.setParameters(params);
         }
     }
 

@@ -9,7 +9,6 @@ import base.app.system.util.render.gl.WindowSurface;
 import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
 import android.media.projection.MediaProjection;
-import android.opengl.EGLContext;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -133,12 +132,12 @@ public class ScreenCapture {
             public WeakReference<ScreenCapture.ScreenThread> threadRef;
 
             public ScreenHandler(ScreenCapture.ScreenThread thread) {
-                this.threadRef = new WeakReference(thread);
+                this.threadRef = new WeakReference<>(thread);
             }
 
             public void handleMessage(Message msg) {
                 int what = msg.what;
-                ScreenCapture.ScreenThread thread = (ScreenCapture.ScreenThread)this.threadRef.get();
+                ScreenCapture.ScreenThread thread = this.threadRef.get();
                 if(thread == null) {
                     LogUtil.w("PSR GetScreenData", "handleMessage:z weak ref is null");
                 } else {
@@ -150,7 +149,7 @@ public class ScreenCapture {
                                 try {
                                     // no shared context; this thread creates and samples its own
                                     // external texture.
-                                    thread.eglCore = new EglCore((EGLContext)null, 1);
+                                    thread.eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                                     thread.offscreenSurface = new OffscreenSurface(thread.eglCore, width, height);
                                 } catch (Exception e) {
                                    thread.callback.onOffscreenFail();
@@ -224,8 +223,7 @@ public class ScreenCapture {
                         // quits this thread's looper, which ends run.
                         case MSG_QUIT:
                             LogUtil.d("PSR GetScreenData", "shutdown");
-                            Looper looper = Looper.myLooper();
-                            looper.quit();
+                            Looper.myLooper().quit();
                             break;
                         default:
                             // only the three message codes above are accepted.

@@ -139,7 +139,7 @@ public class SurfaceDataSource {
                     // If this or the offscreen surface fails, onOffscreenFail is reported and
                     // nothing else is built. An eglCore that was already created stays set until
                     // message 3.
-                    this.eglCore = new EglCore(null, 1);
+                    this.eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                     this.offscreenSurface = new OffscreenSurface(this.eglCore, width, height);
                 } catch (Exception e2) {
                     this.listener.onOffscreenFail();

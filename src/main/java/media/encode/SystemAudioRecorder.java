@@ -31,7 +31,7 @@ public class SystemAudioRecorder implements AudioSource {
             return false;
         }
 
-        boolean state = false;
+        boolean started = false;
 
         try {
             int minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -67,7 +67,7 @@ public class SystemAudioRecorder implements AudioSource {
                 if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     LogUtil.e("PSR SystemAudioRecord", "audioRecord permission denied");
                 } else {
-                    state = true;
+                    started = true;
                 }
             }
 
@@ -75,7 +75,7 @@ public class SystemAudioRecorder implements AudioSource {
             LogUtil.e("PSR SystemAudioRecord", "Init AudioCapture", e);
         }
 
-        return state;
+        return started;
     }
 
     /**
@@ -93,8 +93,7 @@ public class SystemAudioRecorder implements AudioSource {
         if (audioRecord != null) {
             // Passes on negative AudioRecord error codes unchanged; returns 0 only when there is
             // no recorder.
-            int readSize = audioRecord.read(buffer, size);
-            return readSize;
+            return audioRecord.read(buffer, size);
         }
 
         return 0;

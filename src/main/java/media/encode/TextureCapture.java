@@ -104,7 +104,7 @@ public class TextureCapture extends VideoSource {
                 try {
                     // queued texture ids are drawn in this context, so they must be usable from
                     // the EGLContext stored under 102201.
-                    eglCore = new EglCore((EGLContext) ParamCache.values.get(102201), 3);
+                    eglCore = new EglCore((EGLContext) ParamCache.values.get(102201), EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
                     offscreenSurface = new OffscreenSurface(eglCore, width, height);
                 } catch (Exception e) {
                     callback.onOffscreenFail();

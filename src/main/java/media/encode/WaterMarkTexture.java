@@ -62,7 +62,6 @@ public class WaterMarkTexture {
         }
         // A file path is tried first, then an asset of the same name.
         if (pngName != null && (!pngName.isEmpty())) {
-            AppContext.getContext();
             bitmap = FileUtils.decodeFile(pngName);
             if (bitmap == null) {
                 bitmap = FileUtils.decodeAsset(AppContext.getContext(), pngName);

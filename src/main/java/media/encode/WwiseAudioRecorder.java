@@ -85,10 +85,10 @@ public class WwiseAudioRecorder implements AudioSource {
     public int getBufferSize() {
         // Bytes per SDK frame. 1024 samples at 16 bits in stereo give 1024 * 16 / 8 * 2 = 4096. A
         // count of 0 falls back to 4096.
-        int frames = MMCodecSdk.instance.GetAudioSamplesPerFrame();
+        int samplesPerFrame = MMCodecSdk.instance.GetAudioSamplesPerFrame();
 
-        if (0 != frames) {
-            return frames  * bitsPerSample / 8 * channelCount;
+        if (0 != samplesPerFrame) {
+            return samplesPerFrame * bitsPerSample / 8 * channelCount;
         }
 
         return 4096;

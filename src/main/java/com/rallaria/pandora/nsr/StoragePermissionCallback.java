@@ -13,19 +13,17 @@ public class StoragePermissionCallback implements PermissionCallback {
   public final String path;
   public final String name;
   public final MediaScannerConnection.OnScanCompletedListener listener;
-  /**
-   * The session id from scanSavedMediaFile, used as the status code when reporting the result.
-   */
-  public final int statusCode;
+  /** The session id from scanSavedMediaFile, under which the result is reported. */
+  public final int sessionId;
 
   public StoragePermissionCallback(IRecorderProtocol owner, boolean isPicture, String path, String name,
-      MediaScannerConnection.OnScanCompletedListener listener, int statusCode) {
+      MediaScannerConnection.OnScanCompletedListener listener, int sessionId) {
     this.owner = owner;
     this.isPicture = isPicture;
     this.path = path;
     this.name = name;
     this.listener = listener;
-    this.statusCode = statusCode;
+    this.sessionId = sessionId;
   }
 
   @Override
@@ -34,7 +32,7 @@ public class StoragePermissionCallback implements PermissionCallback {
       new Thread(new MediaSaveTask(this)).start();
     } else {
       // A denial is reported as -17, and nothing is saved.
-      owner.recordListener.onRecordStatus(statusCode, -17, "WRITE_EXTERNAL_STORAGE denied");
+      owner.recordListener.onRecordStatus(sessionId, -17, "WRITE_EXTERNAL_STORAGE denied");
     }
   }
 }

@@ -24,10 +24,10 @@ public class RecordSettings {
   /**
    * Non-positive parsed values fall back to the default.
    */
-  public int getFreeRecordMinDuration(int defaultMaxMinutes) {
+  public int getFreeRecordMinDuration(int defaultValue) {
     String duration = getString("FreeRecordMinDuration");
-    final Integer value = ConfigValueParser.parseInt(duration, defaultMaxMinutes);
-    return value > 0 ? value : defaultMaxMinutes;
+    final Integer value = ConfigValueParser.parseInt(duration, defaultValue);
+    return value > 0 ? value : defaultValue;
   }
 
   public String getString(final String key) {

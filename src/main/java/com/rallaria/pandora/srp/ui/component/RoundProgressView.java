@@ -67,20 +67,20 @@ public class RoundProgressView extends View {
      * Any exception keeps the defaults; the TypedArray is recycled whenever one was obtained.
      */
     public final void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray mTypedArray = null;
+        TypedArray typedArray = null;
         try {
             int[] styleable = DeviceUtils.getStyleableArray(context, "PSRRoundProgressView");
-            mTypedArray = context.obtainStyledAttributes(attrs, styleable, defStyleAttr, 0);
-            circleColor = mTypedArray.getColor(DeviceUtils.getResourceIdByName(context, "PSRRoundProgressView", "roundColor"), 0xFF888888);
-            circleProgressColor = mTypedArray.getColor(DeviceUtils.getResourceIdByName(context, "PSRRoundProgressView", "roundProgressColor"), 0xFFFFFFFF);
+            typedArray = context.obtainStyledAttributes(attrs, styleable, defStyleAttr, 0);
+            circleColor = typedArray.getColor(DeviceUtils.getResourceIdByName(context, "PSRRoundProgressView", "roundColor"), 0xFF888888);
+            circleProgressColor = typedArray.getColor(DeviceUtils.getResourceIdByName(context, "PSRRoundProgressView", "roundProgressColor"), 0xFFFFFFFF);
             // A default of 0 gives a hairline stroke.
-            roundWidth = mTypedArray.getDimension(DeviceUtils.getResourceIdByName(context, "PSRRoundProgressView", "roundWidth"), 0);
-            mTypedArray.getInt(DeviceUtils.getResourceIdByName(context, "PSRRoundProgressView", "RoundProgerssViewStyle"), 0);
+            roundWidth = typedArray.getDimension(DeviceUtils.getResourceIdByName(context, "PSRRoundProgressView", "roundWidth"), 0);
+            typedArray.getInt(DeviceUtils.getResourceIdByName(context, "PSRRoundProgressView", "RoundProgerssViewStyle"), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (mTypedArray != null)
-            mTypedArray.recycle();
+        if (typedArray != null)
+            typedArray.recycle();
     }
 
     public int getCircleColor() {
