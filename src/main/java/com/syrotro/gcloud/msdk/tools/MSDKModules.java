@@ -86,16 +86,16 @@ public class MSDKModules {
 
         if (module == null) {
 
-            Constructor<?>[] cons = null;
+            Constructor<?> cons = null;
             try {
-                cons = new Constructor<?>[]{Class.forName(fullname).getDeclaredConstructor()};
-                if (null == cons[0]) {
+                cons = Class.forName(fullname).getDeclaredConstructor();
+                if (null == cons) {
                     return null;
                 }
                 // Made accessible so that private constructors work. The finally block clears the
                 // flag again.
-                cons[0].setAccessible(true);
-                module = cons[0].newInstance();
+                cons.setAccessible(true);
+                module = cons.newInstance();
             } catch (Exception e) {
                 MSDKLog.w("", "can't get instance of '" + fullname + "' : " + e.getMessage());
                 if (e instanceof InvocationTargetException) {
@@ -106,8 +106,8 @@ public class MSDKModules {
                 }
 
             } finally {
-                if (null != cons && null != cons[0]) {
-                    cons[0].setAccessible(false);
+                if (null != cons) {
+                    cons.setAccessible(false);
                 }
 
                 // Only successful instances are cached, so a failed class is retried on every

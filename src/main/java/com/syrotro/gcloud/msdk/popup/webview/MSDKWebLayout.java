@@ -154,9 +154,9 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
         load();
     }
 
-    public void loadHtml(File f,IMSDKJSCall  callback){
+    public void loadHtml(File file,IMSDKJSCall  callback){
         msdkJsCall = callback;
-        htmlFile = f;
+        htmlFile = file;
         loadType = LoadType.HTML_FILE;
         load();
     }
@@ -218,8 +218,7 @@ public class MSDKWebLayout implements IMSDKDialogLayout {
 
     private void destroyWebView() {
         if (webView != null) {
-            String url = "";
-            webView.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
             webView.clearHistory();
             ((ViewGroup) webView.getParent()).removeView(webView);
             webView.destroy();
