@@ -274,7 +274,7 @@ object WifiDisplayHelper {
                     val info = packageManager.getPackageInfo("com.miui.securitycenter",  0)
                     // longVersionCode needs API 28; earlier versions fall back to the int
                     // versionCode.
-                    securityAppPackageInfoVersionCode = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+                    securityAppPackageInfoVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
                 } catch (e: Exception) {
                     // If the security app is absent its version stays 0, which is below any
                     // positive threshold.

@@ -47,7 +47,7 @@ public class DouyinFileProvider extends FileProvider {
 
         // A content URI is built only when api.a() is true and the API level is 24 or above.
         // Otherwise the raw path is returned.
-        if (api.a() && Build.VERSION.SDK_INT >= 24) {
+        if (api.a() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // The authority must match the provider declared for this app:
                 // "<package>.douyin.fileprovider".

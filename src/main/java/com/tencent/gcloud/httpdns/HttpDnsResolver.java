@@ -120,7 +120,7 @@ public class HttpDnsResolver implements DnsResolver<HttpDnsResponse> {
                     BoundNetwork boundNetwork = NetworkSelector.select(context, networkType);
                     if (boundNetwork != null) {
                         Network network = boundNetwork.getNetwork();
-                        if (network != null && Build.VERSION.SDK_INT >= 21) {
+                        if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             conn = network.openConnection(new URL(urlStr));
                         }
                     }

@@ -234,7 +234,7 @@ public abstract class RecordService extends Service {
         configValue = RecordSettings.instance.getFreeRecordMinDuration(2000);
         // on Android 14 and later, when getSdkVersion is above 28, no foreground notification is
         // posted here.
-        if (AppContext.getTargetSdkVersion() <= 28 || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (AppContext.getTargetSdkVersion() <= Build.VERSION_CODES.P || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             showNotification();
         }
     }

@@ -29,15 +29,15 @@ public interface FastSwitchListener extends IInterface {
         }
 
         /**
-         * Code 1 carries an info parcel, code 2 ends the switch, and code 1598968902 is answered
-         * with the descriptor. All other codes go to Binder.
+         * Code 1 carries an info parcel, code 2 ends the switch, and INTERFACE_TRANSACTION is
+         * answered with the descriptor. All other codes go to Binder.
          */
         @Override   // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             if (code != 1) {
                 if(code != 2) {
-                    if(code != 1598968902) {
+                    if(code != IBinder.INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
 

@@ -130,7 +130,7 @@ public class ApmInfoMgr {
      * not-charging count as false.
      */
     public void setStatus(int status) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             mStatus = (status != 0);
         } else {
             mStatus = (!(status == BatteryManager.BATTERY_STATUS_DISCHARGING ||

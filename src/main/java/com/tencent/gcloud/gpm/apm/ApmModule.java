@@ -235,7 +235,7 @@ public class ApmModule extends GPMModuleTemplate {
                 try {
 
                     // Below API 25 the process start time is sent as 0.
-                    if ( Build.VERSION.SDK_INT > 24) {
+                    if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                         startElapsedRealTime = android.os.Process.getStartElapsedRealtime();
                     }
                     mInitSem.acquire();
@@ -716,7 +716,7 @@ public class ApmModule extends GPMModuleTemplate {
 
             // The Qualcomm path is turned on only on API 29 or higher and only when the reported
             // vendor matches "qualcomm" in any case.
-            mAPMCCStrategy.resetEnabledQualcommGfx((Build.VERSION.SDK_INT >= 29) && "qualcomm".equalsIgnoreCase(gpuInfo.getVendor()));
+            mAPMCCStrategy.resetEnabledQualcommGfx((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && "qualcomm".equalsIgnoreCase(gpuInfo.getVendor()));
             mRoutine.setEglPssEnable(mAPMCCStrategy.isFeatureEnabled("QUALCOMM_GFX"));
 
             mIsGpuInfoNativeSet = true;

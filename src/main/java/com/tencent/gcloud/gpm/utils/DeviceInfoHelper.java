@@ -182,7 +182,7 @@ public class DeviceInfoHelper {
                     // getRealMetrics includes system decoration areas and exists from API 17.
                     // Earlier releases only offer getMetrics. If no window manager is available,
                     // width and height stay 0.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         Display display = windowManager.getDefaultDisplay();
                         display.getRealMetrics(realDm);
                     } else {
@@ -609,7 +609,7 @@ public class DeviceInfoHelper {
 
     public static boolean isWifiEnable5GHz(Context context) {
         // is5GHzBandSupported needs API 21, so older releases report false.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).is5GHzBandSupported();

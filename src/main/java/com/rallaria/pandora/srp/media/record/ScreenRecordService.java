@@ -74,7 +74,7 @@ public class ScreenRecordService extends RecordService {
             String reason = "";
             // The notification is shown only for apps targeting above API 28 that run on API 34 or
             // later, and always before getMediaProjection is called below.
-            if (AppContext.getTargetSdkVersion() > 28) {
+            if (AppContext.getTargetSdkVersion() > Build.VERSION_CODES.P) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     showNotification();
                 }
