@@ -45,29 +45,29 @@ public class RenderTextureRecordService extends RecordService {
                         videoFormatWidth, videoFormatHeight, videoBitRate);
                     videoEncoder.startThread("GR-RenderTextureEncoder");
 
-                    AudioSource audio = null;
+                    AudioSource audioCapture = null;
                     // The Wwise recorder is used only when game inner music is supported and both
                     // audio extras equal 2. Otherwise the system recorder is used if its flag
                     // allows.
                     if (RecordSettings.instance.isSupportGameInnerMusic()
                         && audioSource == 2
                         && audioEngineType == 2) {
-                        audio = new WwiseAudioRecorder();
+                        audioCapture = new WwiseAudioRecorder();
                         LogUtil.i("PSR RenderTextureRecordService", "use wwise audio recorder");
                     }
 
-                    if (ParamCache.getBoolean(100027, true) && audio == null) {
-                        audio = new SystemAudioRecorder();
+                    if (ParamCache.getBoolean(100027, true) && audioCapture == null) {
+                        audioCapture = new SystemAudioRecorder();
                     }
 
                     // If audio cannot be prepared, recording continues video-only after onAudioRecordFail.
-                    if (audio != null && audio.prepare()) {
-                        new AudioEncoder(muxer, captureListener, audio)
+                    if (audioCapture != null && audioCapture.prepare()) {
+                        new AudioEncoder(muxer, captureListener, audioCapture)
                             .startThread("GR-AudioEncoder");
                     } else {
-                        if (audio != null) {
-                            audio.release();
-                            audio.stop();
+                        if (audioCapture != null) {
+                            audioCapture.release();
+                            audioCapture.stop();
                         }
                         captureListener.onAudioRecordFail();
                     }
@@ -75,9 +75,9 @@ public class RenderTextureRecordService extends RecordService {
                     muxer.prepare();
                     muxer.start();
                     elapsedSeconds = 0;
-                    // elapsedSeconds counts seconds since start. The task cancels itself once elapsedSeconds
-                    // reaches configValue / 1000, for example after 60 ticks for 60000. It does
-                    // not stop the recording.
+                    // elapsedSeconds counts seconds since start. The task cancels itself once
+                    // elapsedSeconds reaches configValue / 1000, for example after 60 ticks for
+                    // 60000. It does not stop the recording.
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override

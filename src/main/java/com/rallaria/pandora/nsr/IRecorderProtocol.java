@@ -334,16 +334,15 @@ public abstract class IRecorderProtocol {
       }
 
       if (videoInfo != null) {
-        // Key 9 is the duration in milliseconds; dividing by 1000.0 stores seconds.
-        videoInfo.duration = Double.parseDouble(mediaMetadataRetriever.extractMetadata(9)) / 1000.0;
+        // The duration comes in milliseconds; dividing by 1000.0 stores seconds.
+        videoInfo.duration = Double.parseDouble(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000.0;
         videoInfo.size = size;
       }
       if (!withCover) {
         return "cover not generated, check 'withCover' param!".getBytes(StandardCharsets.UTF_8);
       }
 
-      // 3 asks for the frame closest to timeUs, 2 for the closest sync frame.
-      final int option = closest ? 3 : 2;
+      final int option = closest ? MediaMetadataRetriever.OPTION_CLOSEST : MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
       bitmap = mediaMetadataRetriever.getFrameAtTime(timeUs, option);
       if (bitmap == null) {
         // Falls back to the first frame when none is found at timeUs.
@@ -667,7 +666,6 @@ public abstract class IRecorderProtocol {
   public void setRecordListener(OnRecordListener listener) {
     this.recordListener = listener;
     // The listener is also published on RecordService.
-    Object lock = RecordService.lock;
     LogUtil.d("PSR RecordService", "setRecordListener");
     RecordService.listener = listener;
     MMCodecSdk.instance.SetCallback(RecordCallback.class, new RecordCallback() {});

@@ -141,26 +141,26 @@ public class ScreenRecordService extends RecordService {
                     (videoEncoder = new VideoEncoder(muxer, captureListener, mediaProjection, videoWidth, videoHeight, metrics.densityDpi,
                             videoBitrate)).startThread("GR-ScreenEncoder");
 
-                    AudioSource mic = null;
+                    AudioSource audioCapture = null;
                     // Wwise capture needs RecordSettings support and both audio source and engine
                     // type equal to 2; otherwise the system recorder is used when setting 100027
                     // (default true) allows it.
                     if (RecordSettings.instance.isSupportGameInnerMusic() && audioSource == 2 && audioEngineType == 2) {
-                        mic = new WwiseAudioRecorder();
+                        audioCapture = new WwiseAudioRecorder();
                         LogUtil.i("PSR ScreenRecordService", "use wwise audio recorder");
                     }
-                    if (ParamCache.getBoolean(100027, true) && mic == null) {
-                        mic = new SystemAudioRecorder();
+                    if (ParamCache.getBoolean(100027, true) && audioCapture == null) {
+                        audioCapture = new SystemAudioRecorder();
                     }
 
                     // If no recorder was chosen or init fails, it is stopped and released and the
                     // capture listener is told audio is disabled; video still records.
-                    if ((mic != null) && mic.prepare()) {
-                        new AudioEncoder(muxer, captureListener, mic).startThread("GR-AudioEncoder");
+                    if ((audioCapture != null) && audioCapture.prepare()) {
+                        new AudioEncoder(muxer, captureListener, audioCapture).startThread("GR-AudioEncoder");
                     } else {
-                        if (mic != null) {
-                            mic.stop();
-                            mic.release();
+                        if (audioCapture != null) {
+                            audioCapture.stop();
+                            audioCapture.release();
                         }
                         this.captureListener.onAudioRecordFail();
                     }
