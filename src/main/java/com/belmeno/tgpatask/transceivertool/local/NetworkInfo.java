@@ -375,12 +375,12 @@ public class NetworkInfo {
             // Request layout: bytes 0-1 hold size and bytes 2-3 hold _duration, both big-endian;
             // the decimal text of the current millis follows from byte 4. size must cover 4 plus
             // that text, or arraycopy throws and the method returns -1 because cost is still 0.
-            byte[] shortbyte = intToBytesBig((short) size);
+            byte[] shortbyte = shortToBytesBig((short) size);
             response[0]=shortbyte[0];
             response[1]=shortbyte[1];
 
             //duration
-            shortbyte = intToBytesBig((short) this._duration);
+            shortbyte = shortToBytesBig((short) this._duration);
             response[2]=shortbyte[0];
             response[3]=shortbyte[1];
 
@@ -454,7 +454,7 @@ public class NetworkInfo {
     }
 
     // 高 位 在 前 ， 低 位 在 后
-    private static byte[] intToBytesBig(short value){
+    private static byte[] shortToBytesBig(short value){
         byte[] src = new byte[2];
         src[0] = (byte)((value >> 8) & 0xFF);
         src[1] = (byte)(value & 0xFF);
