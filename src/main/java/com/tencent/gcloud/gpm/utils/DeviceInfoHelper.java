@@ -626,15 +626,15 @@ public class DeviceInfoHelper {
         try {
             InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream("/proc/meminfo"), StandardCharsets.UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader, 8192);
-            String str = bufferedReader.readLine();
-            if (str == null)
+            String line = bufferedReader.readLine();
+            if (line == null)
                 return 0;
-            String[] arrayOfString = str.split("\\s+");
-            if (arrayOfString == null || arrayOfString.length < 1) {
+            String[] fields = line.split("\\s+");
+            if (fields == null || fields.length < 1) {
                 return -1;
             }
 
-            totalMem = Integer.valueOf(arrayOfString[1]) >> 10;
+            totalMem = Integer.valueOf(fields[1]) >> 10;
         } catch (Exception e) {
             return -1;
         } finally {
