@@ -580,7 +580,7 @@ public class NetworkInfo {
                         // Polls 100 ms apart until ReceivePkg's deadline (_count*5 ms plus
                         // receiveWaitTime) and one receive timeout have passed, so 33 polls for
                         // _count 16 with a 200 ms timeout.
-                        for (int i = 0; i < (_count * 5 + receiveWaitTime + _sotimeout) / 100 + 1; i++) { //每次间隔100ms
+                        for (int i = 0; i < (_count * sendPkgInterval + receiveWaitTime + _sotimeout) / 100 + 1; i++) { //每次间隔100ms
                             if (!delayCanRunable) {
                                 LogUtil.e(ConfigConsts.LOG_TAG,
                                         String.format("[NetworkInfo.udpDetectDelay]ip=%s delayCanRunable is false",
